@@ -1,0 +1,910 @@
+package so.plotline.insights.Helpers;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Pair;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import so.plotline.insights.Database.Attribute;
+import so.plotline.insights.FlowViews.DimenUtils;
+import so.plotline.insights.FlowViews.LottieLoadedCallback;
+import so.plotline.insights.FlowViews.StepViewFactory;
+import so.plotline.insights.FlowViews.Stories.StoryVideoCallback;
+import so.plotline.insights.FlowViews.WebView.WebViewStep;
+import so.plotline.insights.Modal.ModalResourceCollector;
+import so.plotline.insights.Models.FlowStep;
+import so.plotline.insights.Models.StepLayout;
+import so.plotline.insights.Models.StepStyles;
+import so.plotline.insights.Models.StorySlide;
+import so.plotline.insights.Models.VideoConfig;
+import so.plotline.insights.Models.FontModel;
+import so.plotline.insights.Models.Question;
+import so.plotline.insights.Models.LayoutChildModel;
+import so.plotline.insights.Network.ApiClient;
+import so.plotline.insights.Plotline;
+import so.plotline.insights.Tasks.AttributeWatchTask;
+import so.plotline.insights.Tasks.TaskRunner;
+
+public class ResourceLoader {
+    /**
+     * Returns whether plotlineAudios exists as a directory. It checks again after mkdirs because
+     * another thread may have created it in between.
+     */
+    public static boolean ensureAudioDirectory(Context context) {
+        try {
+            File audioDir = new File(context.getFilesDir(), "plotlineAudios");
+            if (audioDir.isDirectory()) {
+                return true;
+            }
+            if (audioDir.mkdirs()) {
+                return true;
+            }
+            return audioDir.isDirectory();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+    public interface ResourceLoaderListener {
+        void onComplete();
+        default void onFailure(String message) {
+           DebugHelper.log(message);
+        }
+
+    }
+
+    public static void loadImages(Context context, List<String> resourceStrings, ResourceLoaderListener listener) {
+        if (null == listener){
+            return;
+        }
+        if (resourceStrings == null || resourceStrings.size() == 0) {
+            listener.onComplete();
+            return;
+        }
+        boolean shouldDownloadResourcesConcurrently = Plotline.getInstance().getShouldDownloadResourcesConcurrently();
+        if (!shouldDownloadResourcesConcurrently){
+            loadImagesInOrder(context, resourceStrings, listener);
+            return;
+        }
+        // Copies the list so the size and loop are fixed even if the caller changes its list while
+        // callbacks are still pending.
+        List<String> resources_final = new ArrayList<>(resourceStrings);
+        int resourceSize = resources_final.size();
+        AtomicInteger count = new AtomicInteger(0);
+        AtomicBoolean failed = new AtomicBoolean(false);
+        for (String url : resources_final) {
+            DimenUtils.loadImage(url, context, new DimenUtils.ResourceLoadCallback() {
+                @Override
+                public void onSuccess() {
+                    // Every success or tolerated failure counts toward resourceSize. Once a hard
+                    // failure sets failed, the count can no longer finish and onComplete is never
+                    // called, so the listener sees onFailure only.
+                    if (count.incrementAndGet() ==  resourceSize) {
+                        if (!failed.get()){
+                            listener.onComplete();
+                        }
+                    }
+                }
+
+                @Override
+                public void onFailure() {
+                    DebugHelper.log("Image Failed for resource: " + url);
+                    boolean failOnImageFailure = Plotline.getInstance().getShouldEnableImageFail();
+                    if (failOnImageFailure) {
+                        // compareAndSet makes sure only the first failing image reports onFailure
+                        // when several fail at once. A failed image does not increment count, so
+                        // completion can never fire afterwards.
+                        if (failed.compareAndSet(false, true)) {
+                            listener.onFailure("Failed to load image: " + url);
+                        }
+                        return;
+                    }
+                    if (count.incrementAndGet() ==  resourceSize) {
+                        if (!failed.get()){
+                            listener.onComplete();
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+
+    /**
+     * Loads the head of the list, removes it on success and recurses through loadImageResources
+     * until the list is empty. It mutates the caller's list and expects it to be non-empty. Any
+     * image failure ends the chain: onFailure if image failure is enabled, otherwise onComplete
+     * without loading the rest.
+     */
+    public static void loadImagesInOrder(Context context, List<String> resourceStringsArray, ResourceLoaderListener listener){
+        String url = resourceStringsArray.get(0);
+        DimenUtils.loadImage(url, context, new DimenUtils.ResourceLoadCallback() {
+            @Override
+            public void onSuccess() {
+                // If the URL is already gone, the list was changed elsewhere, so the chain stops
+                // and reports completion.
+                if (resourceStringsArray.contains(url)){
+                    resourceStringsArray.remove(url);
+                    if (resourceStringsArray.isEmpty()) {
+                        listener.onComplete();
+                    }else{
+                        loadImageResources(context, resourceStringsArray, listener);
+                    }
+                }else{
+                    listener.onComplete();
+                }
+            }
+
+            @Override
+            public void onFailure() {
+                DebugHelper.log("Image Failed for resource: " + url);
+                boolean failOnImageFailure = Plotline.getInstance().getShouldEnableImageFail();
+                if (failOnImageFailure) {
+                    listener.onFailure("Failed to load image: " + url);
+                    return;
+                }
+                listener.onComplete();
+            }
+        });
+    }
+
+    public static void loadLiquidAttributesForStep(Context context, List<String> liquidAttributes, FlowStep step, ResourceLoaderListener listener){
+        if (null == listener){
+            return;
+        }
+        if (liquidAttributes == null || liquidAttributes.isEmpty()) {
+            listener.onComplete();
+            return;
+        }
+        // Replaces the step's liquid values with a map built from the fetched attributes. A key
+        // returned twice keeps its last value.
+        AttributeWatchTask attributeWatchTask = new AttributeWatchTask(liquidAttributes, null,  (attributes, userProps)->{
+            Map<String, String> attributeVals = new HashMap<>();
+            for (Attribute attr: attributes) {
+                attributeVals.put(attr.key, attr.value);
+            }
+            step.liquidAttributeValues = attributeVals;
+            step.liquidAttributes = liquidAttributes;
+            listener.onComplete();
+        });
+        TaskRunner.execute(attributeWatchTask);
+    }
+    public static void loadFontsConcurrently(Context context, List<FontModel> fontResources, ResourceLoaderListener listener) {
+        if (null == listener){
+            return;
+        }
+        if (fontResources == null || fontResources.size() == 0) {
+            listener.onComplete();
+            return;
+        }
+        boolean shouldDownloadResourcesConcurrently = Plotline.getInstance().getShouldDownloadResourcesConcurrently();
+        if (!shouldDownloadResourcesConcurrently){
+            loadFontsSequentially(context, fontResources, listener);
+            return;
+        }
+        List<FontModel> resources_final = new ArrayList<>(fontResources);
+        int resourceSize = resources_final.size();
+        AtomicInteger count = new AtomicInteger(0);
+        for (FontModel fontModel : resources_final) {
+            // The font callback fires whether or not the font loaded, so font errors never block
+            // completion.
+            FontLoader.loadFont(context, fontModel, (font_loaded) -> {
+                if (count.incrementAndGet() ==  resourceSize) {
+                    listener.onComplete();
+                }
+            });
+        }
+    }
+
+    /**
+     * Same head-remove-recurse pattern as images. It mutates the caller's list and needs at least
+     * one element.
+     */
+    public static void loadFontsSequentially(Context context, List<FontModel> fontResources, ResourceLoaderListener listener){
+        FontModel fontModel = fontResources.get(0);
+        FontLoader.loadFont(context, fontModel, (font_loaded) -> {
+            if (fontResources.contains(fontModel)){
+                fontResources.remove(fontModel);
+                if (fontResources.isEmpty()) {
+                    listener.onComplete();
+                }else{
+                    loadFontsSequentially(context, fontResources, listener);
+                }
+            }else{
+                listener.onComplete();
+            }
+        });
+    }
+
+    /**
+     * Loads lotties one at a time, removing each URL from the caller's list before recursing. An
+     * empty list ends the chain through the early onComplete. No failure path exists, so
+     * completion depends on onLoaded always firing.
+     */
+    public static void loadLotties(Context context, List<String> lottieResources, ResourceLoaderListener listener) {
+        if (null == listener){
+            return;
+        }
+        if (lottieResources == null || lottieResources.isEmpty()) {
+            listener.onComplete();
+            return;
+        }
+        String url = lottieResources.get(0);
+        LottieCache.getInstance().preloadAnimation(context, url, new LottieLoadedCallback() {
+            @Override
+            public void onLoaded() {
+                if (lottieResources.contains(url)){
+                    lottieResources.remove(url);
+                    loadLottieResources(context, lottieResources, listener);
+                }else{
+                    listener.onComplete();
+                }
+            }
+        });
+    }
+    /**
+     * All videos start at once. Errors mark the layout's VideoConfig as corrupted instead of
+     * failing, so the listener always gets onComplete once every task reports. The listener must
+     * not be null.
+     */
+    public static void loadVideos(Context context, List<StepLayout> videoPaths, ResourceLoaderListener listener) {
+        if (videoPaths == null || videoPaths.size() == 0) {
+            listener.onComplete();
+            return;
+        }
+        List<StepLayout> resources_final = new ArrayList<>(videoPaths);
+        int resourceSize = resources_final.size();
+        AtomicInteger count = new AtomicInteger(0);
+        for (StepLayout sl : resources_final) {
+            String videoUrl = VideoConfig.getUrl(sl);
+            StoryVideoLoadTask loadVideoTask = new StoryVideoLoadTask(context, videoUrl, new StoryVideoCallback() {
+                @Override
+                public void onVideoLoaded(String videoPath, int height, int width) {
+                    VideoConfig videoConfig = sl.video;
+                    videoConfig.width = width;
+                    videoConfig.height = height;
+                    videoConfig.corrupted = false;
+                    if (count.incrementAndGet() ==  resourceSize) {
+                        listener.onComplete();
+                    }
+                }
+
+                @Override
+                public void onVideoError(Exception e) {
+                    sl.video.corrupted = true;
+                    if (count.incrementAndGet() ==  resourceSize) {
+                        listener.onComplete();
+                    }
+
+                }
+            });
+            TaskRunner.execute(loadVideoTask);
+        }
+    }
+
+    /**
+     * Fire-and-forget warmup: every load uses a null or no-op callback and no result is reported.
+     */
+    public static void preloadAssets(Context context, JSONArray imgs, JSONArray fonts, JSONArray lotties, JSONArray audio) {
+        if (null == context){
+            return;
+        }
+        try {
+            // Preload Images
+            if (imgs != null) {
+                for(int i=0; i<imgs.length();i++){
+                    String img = imgs.optString(i);
+                    DimenUtils.loadImage(img, context, null);
+                }
+            }
+
+            // Preload Fonts using font loader
+            if (fonts != null) {
+                for (int i = 0; i< fonts.length(); i++){
+                    // A bare FontModel carrying only the URL, for fonts known only by URL.
+                    FontModel fontModel = new FontModel(new StepStyles());
+                    fontModel.fontName = "";
+                    fontModel.fontVariants = new ArrayList<>();
+                    fontModel.fontWeight = 0;
+                    fontModel.url = fonts.optString(i);
+                    FontLoader.loadFont(context, fontModel, (typeface)->{});
+                }
+            }
+            // Preload Audio
+            if (audio != null){
+                for (int i = 0; i< audio.length(); i++){
+                    String audioUrl = audio.optString(i);
+                    // A throwaway FlowStep takes the audioPending flag, which nothing here reads
+                    // afterwards.
+                    downloadAudio(context, audioUrl, new FlowStep(), ()->{});
+                }
+            }
+            // Preload Lotties
+            if (lotties != null && lotties.length() > 0) {
+                List<String> resources = new ArrayList<>();
+                for (int lottieCounter = 0; lottieCounter < lotties.length(); lottieCounter++) {
+                    resources.add(lotties.optString(lottieCounter));
+                }
+                // Lottie preloading is posted to the main looper, unlike the other asset kinds.
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(()->{
+                    for (String lottieUrl : resources) {
+                        try {
+                            LottieCache.getInstance().preloadAnimation(context, lottieUrl, new NoOpLoadedListener());
+                        } catch (Exception e) {
+                            DebugHelper.logException(e);
+                        }
+                    }
+                });
+            }
+        }catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+
+    /**
+     * Streams the URL body to resourcePath and logs download errors without rethrowing them. With
+     * temp files enabled, bytes go to "<path>.<nanoTime>.part" and are renamed over the target
+     * only afterwards, so a half-written download never sits at the final path.
+     */
+    public static void downloadFile(String resourceURL, String resourcePath) throws Exception {
+        if (null == resourcePath){
+            return;
+        }
+        File outputFile = new File(resourcePath);
+        boolean useTempFile = Plotline.getInstance().getShouldUseTempFileForDownloads();
+        if (!useTempFile && outputFile.exists()){
+            outputFile.delete();
+        }
+        File downloadTarget = outputFile;
+        if (useTempFile) {
+            downloadTarget = new File(resourcePath + "." + System.nanoTime() + ".part");
+        }
+        try {
+            URL u = new URL(resourceURL);
+            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c.setRequestMethod("GET");
+            c.connect();
+            FileOutputStream f = new FileOutputStream(downloadTarget);
+            InputStream in = c.getInputStream();
+
+            byte[] buffer = new byte[1024];
+            int len1 = 0;
+            while ((len1 = in.read(buffer)) != -1) {
+                f.write(buffer, 0, len1);
+            }
+            f.close();
+            in.close();
+        } catch (Exception e) {
+            if (useTempFile) {
+                try {
+                    downloadTarget.delete();
+                } catch (Exception secondaryException) {
+                    DebugHelper.logException(secondaryException);
+                }
+            }
+            DebugHelper.logException(e);
+        }
+        // Without a temp file the download was written straight to the target, so there is nothing
+        // to move.
+        if (!useTempFile) {
+            return;
+        }
+        // Deletes the old file first because renameTo onto an existing file can fail on some
+        // filesystems.
+        if (outputFile.exists()) {
+            outputFile.delete();
+        }
+        // This also runs after a failed download, when the .part file was already deleted. The
+        // rename then fails and only the log below records it.
+        boolean renamed = downloadTarget.renameTo(outputFile);
+        if (!renamed) {
+            downloadTarget.delete();
+            if (!outputFile.exists()) {
+                DebugHelper.log("Failed to move downloaded file to " + resourcePath);
+            }
+        }
+    }
+    public static void downloadAudio(Context context, String audioUrl, FlowStep flowStep, ResourceLoaderListener listener){
+        if (audioUrl == null || audioUrl.isEmpty()) {
+            listener.onComplete();
+            return;
+        }
+        AudioDownloadTask audioDownloadTask = new AudioDownloadTask(context, audioUrl, listener, flowStep);
+        TaskRunner.execute(audioDownloadTask);
+    }
+
+    /**
+     * Builds one WebViewStep at a time and waits for onPageFinished before removing the head and
+     * moving to the next. It empties the caller's list as it goes. A layout whose view cannot be
+     * built is skipped, not failed.
+     */
+    public static void preloadWebViews(Context context, List<StepLayout> webViews, ResourceLoaderListener listener){
+        if (webViews.size() == 0) {
+            listener.onComplete();
+            return;
+        }
+        WebViewStep webView;
+        try {
+            webView = new WebViewStep(context, webViews.get(0));
+        }catch (Exception ex){
+            DebugHelper.logException(ex);
+            webViews.remove(0);
+            preloadWebViews(context, webViews, listener);
+            return;
+        }
+        webView.setPreloaded(true);
+        // The preloaded view is stored on its layout so it can be reused later.
+        webViews.get(0).webView = webView;
+        webView.setWebViewClient(new WebViewClient(){
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                webViews.remove(0);
+                preloadWebViews(context, webViews, listener);
+            }
+        });
+    }
+
+    /**
+     * Fetches layout JSON for steps whose content is remote and replaces step.layout with it. An
+     * abort, null data or a missing "layout" key all report onFailure. Success is posted to the
+     * main looper, so onComplete runs on the main thread.
+     */
+    public static void resolveContent(FlowStep step, ResourceLoaderListener listener) {
+        if (!step.hasRemoteContent) {
+            listener.onComplete();
+            return;
+        }
+        String url = step.contentUrl;
+        if (url == null || url.isEmpty()) {
+            listener.onComplete();
+            return;
+        }
+        ApiClient.fetchStepContent(step, url, (data, aborted) -> {
+            if (aborted) {
+                listener.onFailure("Content resolve aborted");
+                return;
+            }
+            if (data == null) {
+                listener.onFailure("Content resolve failed");
+                return;
+            }
+            JSONObject layoutJson = data.optJSONObject("layout");
+            if (layoutJson == null) {
+                listener.onFailure("Content resolve failed");
+                return;
+            }
+            step.layout = new StepLayout(layoutJson);
+            step.layoutJson = layoutJson;
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(listener::onComplete);
+        });
+    }
+    /**
+     * Runs strictly in order: images, fonts, web views, then lotties. Only the image stage can
+     * report onFailure. The later stages finish with onComplete only.
+     */
+    public static void loadModalAssets(Context context, List<Question> questions, String thankYouImageUrl, ResourceLoaderListener listener){
+        List<String> imageUrls = ModalResourceCollector.getThankYouImages(questions, thankYouImageUrl);
+        List<FontModel> fonts = ModalResourceCollector.getFonts();
+        List<String> lottieUrls = ModalResourceCollector.getLottieUrls(questions);
+        List<StepLayout> webViews = ModalResourceCollector.getWebViews(questions);
+        loadImages(context, imageUrls, new ResourceLoaderListener() {
+            @Override
+            public void onComplete() {
+                loadFontResources(context, fonts, ()->{
+                    preloadWebViews(context, webViews, ()->{
+                        loadLottieResources(context, lottieUrls, listener);
+                    });
+                });
+            }
+
+            @Override
+            public void onFailure(String message) {
+                listener.onFailure(message);
+            }
+        });
+    }
+
+    public static void loadStepAssets(Context context, FlowStep step, ResourceLoaderListener listener) {
+        resolveContent(step, new FlowStepLoader(step, context, listener));
+    }
+
+    /**
+     * Gathers assets from the slide layout and every child layout, then loads them in order:
+     * images, fonts, videos, liquid attributes, web views, lotties. Only an image failure
+     * short-circuits the chain.
+     */
+    public static void loadSlideAssets(Context context, StorySlide storySlide, FlowStep flowStep, ResourceLoaderListener listener){
+        List<String> imageResources = new ArrayList<>();
+        List<FontModel> fontResources = new ArrayList<>();
+        List<StepLayout> videoResources = new ArrayList<>();
+        List<String> stringResources = new ArrayList<>();
+        List<String> lottieResources = new ArrayList<>();
+        List<StepLayout> webViewResources = new ArrayList<>();
+        if (null != storySlide.layout) {
+            imageResources.addAll(StepViewFactory.collectImageUrls(storySlide.layout));
+            fontResources.addAll(StepViewFactory.collectFontRequests(storySlide.layout));
+            videoResources.addAll(StepViewFactory.collectVideoSteps(storySlide.layout));
+            stringResources.addAll(StepViewFactory.collectTextStrings(storySlide.layout));
+            lottieResources.addAll(StepViewFactory.collectLottieUrls(storySlide.layout));
+            webViewResources.addAll(StepViewFactory.collectWebViewSteps(storySlide.layout));
+        }
+        if (storySlide.children != null) {
+            for(LayoutChildModel child: storySlide.children){
+                if (child.layout != null) {
+                    imageResources.addAll(StepViewFactory.collectImageUrls(child.layout));
+                    fontResources.addAll(StepViewFactory.collectFontRequests(child.layout));
+                    videoResources.addAll(StepViewFactory.collectVideoSteps(child.layout));
+                    stringResources.addAll(StepViewFactory.collectTextStrings(child.layout));
+                    lottieResources.addAll(StepViewFactory.collectLottieUrls(child.layout));
+                    webViewResources.addAll(StepViewFactory.collectWebViewSteps(child.layout));
+                }
+            }
+        }
+        loadImages(context, imageResources, new ResourceLoaderListener() {
+            @Override
+            public void onComplete() {
+                loadFontResources(context, fontResources, ()->{
+                    loadVideos(context, videoResources, ()->{
+                        loadStepResources(context, stringResources, flowStep, ()->{
+                            preloadWebViews(context, webViewResources, ()->{
+                                loadLottieResources(context, lottieResources, listener);
+                            });
+                        });
+                    });
+                });
+            }
+
+            @Override
+            public void onFailure(String message) {
+                listener.onFailure(message);
+            }
+        });
+    }
+
+    public static void loadImageResources(Context context, List<String> resources, ResourceLoaderListener listener){
+        loadImagesInOrder(context, resources, listener);
+    }
+
+    public static void loadLottieResources(Context context, List<String> resources, ResourceLoaderListener listener){
+        loadLotties(context, resources, listener);
+    }
+
+    public static void loadFontResources(Context context, List<FontModel> resources, ResourceLoaderListener listener){
+        loadFontsConcurrently(context, resources, listener);
+    }
+
+    public static void loadStepResources(Context context, List<String> resources, FlowStep flowStep, ResourceLoaderListener listener){
+        loadLiquidAttributesForStep(context, resources, flowStep, listener);
+    }
+
+    public static void loadStepsResources(Context context, List<String> resources, List<FlowStep> flowSteps, ResourceLoaderListener listener){
+        loadLiquidAttributesForSteps(context, resources, flowSteps, listener);
+    }
+
+    public static void loadFlowStepsAssets(Context context, List<FlowStep> flowSteps, ResourceLoaderListener listener) {
+        loadAllSteps(flowSteps, new FlowStepsLoader(flowSteps, context, listener));
+    }
+
+    /**
+     * Resolves all steps in parallel. The first failure is reported once, and completion is then
+     * suppressed even if the other steps finish.
+     */
+    public static void loadAllSteps(List<FlowStep> steps, ResourceLoaderListener listener) {
+        if (steps.isEmpty()) {
+            listener.onComplete();
+            return;
+        }
+        AtomicInteger count = new AtomicInteger(0);
+        AtomicBoolean failed = new AtomicBoolean(false);
+        for (FlowStep step : steps) {
+            resolveContent(step, new ResourceLoaderListener() {
+                @Override
+                public void onComplete() {
+                    if (count.incrementAndGet() == steps.size()) {
+                        if (!failed.get()) {
+                            listener.onComplete();
+                        }
+                    }
+                }
+
+                @Override
+                public void onFailure(String message) {
+                    // This check-then-set is not atomic, so two failures arriving together could
+                    // both report.
+                    if (!failed.get()) {
+                        failed.set(true);
+                        listener.onFailure(message);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Both lists must be non-null. Each step gets its own attribute lookup, and all steps share
+     * the same attribute key list.
+     */
+    public static void loadLiquidAttributesForSteps(Context context, List<String> liquidAttributes, List<FlowStep> allSteps, ResourceLoaderListener listener) {
+        if (allSteps.isEmpty() || liquidAttributes.isEmpty()){
+            listener.onComplete();
+            return;
+        }
+        AtomicInteger count = new AtomicInteger(0);
+        AtomicBoolean failed = new AtomicBoolean(false);
+        for (FlowStep fs: allSteps){
+            ResourceLoader.loadLiquidAttributesForStep(context, liquidAttributes, fs, new ResourceLoaderListener() {
+                @Override
+                public void onComplete() {
+                    if (count.incrementAndGet() == allSteps.size()) {
+                        if (!failed.get()) {
+                            listener.onComplete();
+                        }
+                    }
+
+                }
+
+                @Override
+                public void onFailure(String message) {
+                    if (!failed.get()){
+                        failed.set(true);
+                        listener.onFailure(message);
+                    }
+                }
+            });
+        }
+
+    }
+
+    /**
+     * Loads each step's storySlide in parallel, so every step must have a non-null storySlide.
+     */
+    public static void loadStepResourcesConcurrently(Context context, List<FlowStep> flowSteps, ResourceLoaderListener listener) {
+        if (flowSteps.isEmpty()) {
+            listener.onComplete();
+            return;
+        }
+        AtomicInteger count = new AtomicInteger(0);
+        AtomicBoolean failed = new AtomicBoolean(false);
+        for (FlowStep fs : flowSteps) {
+            loadSlideAssets(context, fs.storySlide, fs, new ResourceLoaderListener() {
+                @Override
+                public void onComplete() {
+                    if (count.incrementAndGet() == flowSteps.size()){
+                        if (!failed.get()) {
+                            listener.onComplete();
+                        }
+                    }
+                }
+
+                @Override
+                public void onFailure(String message) {
+                    if (!failed.get()) {
+                        failed.set(true);
+                        listener.onFailure(message);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Downloads or probes one story video off the main thread. A rendition is accepted only if
+     * both width and height are at most the larger screen dimension. videoWidth and videoHeight
+     * start at 0, so a failed probe reports 0x0 as loaded, not as an error.
+     */
+    public static class StoryVideoLoadTask extends AsyncTask<Void, Void, Void> {
+        public int videoWidth = 0;
+        public int videoHeight = 0;
+        public Context context;
+        public String storyUrl;
+        public StoryVideoCallback callback;
+
+        // Trims the number of cached story videos to the most recent 15, deleting older ones
+
+        // Remove older video files when the count exceeds 15, keeping the newest
+        public static void trimStoryVideoCache(Context context) {
+            File currDir = context.getFilesDir();
+            File mDirectory = new File(currDir, "storyVideos");
+            try {
+                File[] mFiles = mDirectory.listFiles();
+                DebugHelper.log("Number of files: " + String.valueOf(mFiles.length));
+                if (mFiles.length <= 15)
+                    return;
+
+                Arrays.sort(mFiles, new Comparator<File>() {
+                    @Override
+                    public int compare(File image1, File image2) {
+                        return Long.compare(image1.lastModified(), image2.lastModified());
+                    }
+                });
+                File[] delfiles = Arrays.copyOfRange(mFiles, 0, mFiles.length - 15);
+                for (File delfile : delfiles) {
+                    if (!delfile.delete()) {
+                        DebugHelper.log("Error Removing File:" + delfile.getPath());
+                    }
+                }
+            } catch (Exception e) {
+                DebugHelper.log("Error reading contents of storyVideos directory: " + e.getMessage());
+            }
+        }
+
+        public StoryVideoLoadTask(Context context, String storyUrl, StoryVideoCallback callback) {
+            this.context = context;
+            this.storyUrl = storyUrl;
+            this.callback = callback;
+        }
+
+        @Override
+        public Void doInBackground(Void... voids) {
+            try {
+                Pair<Integer, Integer> screenDims = so.plotline.insights.FlowViews.DimenUtils.getScreenDimensions();
+                if (VideoConfig.isStoryVideoUrl(storyUrl)) {
+                    List<VideoSizeReader.VideoSize> sizes = VideoSizeReader.readSizes(storyUrl);
+                    int max = Math.max(screenDims.first, screenDims.second);
+                    if (!sizes.isEmpty()) {
+                        // Take the first rendition that fits within the larger screen dimension
+                        for (VideoSizeReader.VideoSize size : sizes) {
+                            int width = size.width;
+                            int height = size.height;
+
+                            if (width <= max && height <= max) {
+                                videoWidth = width;
+                                videoHeight = height;
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    String filePath = so.plotline.insights.FlowViews.DimenUtils.getVideoPath(context, storyUrl);
+                    // A null filePath makes this constructor throw before the null check below.
+                    // The outer catch absorbs it and leaves the size at 0x0.
+                    File bgFile = new File(filePath);
+                    if (null != filePath) {
+                        if (!bgFile.exists()) {
+                            // Trims the cache before downloading so that at most 15 older videos
+                            // sit beside the new one.
+                            trimStoryVideoCache(context);
+                            downloadFile(storyUrl, filePath);
+                        }
+                        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+                        metaRetriever.setDataSource(filePath);
+                        // extractMetadata may return null, and parseInt then throws. That is
+                        // caught, leaving the dimensions at 0.
+                        videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        videoHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    }
+                }
+            } catch (Exception ignored){
+
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            try {
+                Pair<Integer, Integer> screenDims = so.plotline.insights.FlowViews.DimenUtils.getScreenDimensions();
+                int max = Math.max(screenDims.first, screenDims.second);
+                // Videos larger than the screen on either axis are reported as corrupted.
+                if (videoWidth > max || videoHeight > max) {
+                    Exception e = new Exception("Video Corrupted");
+                    callback.onVideoError(e);
+                    return;
+                }
+                if (VideoConfig.isStoryVideoUrl(storyUrl)) {
+                    callback.onVideoLoaded(storyUrl, videoHeight, videoWidth);
+                } else {
+                    String filePath = so.plotline.insights.FlowViews.DimenUtils.getVideoPath(context, storyUrl);
+                    callback.onVideoLoaded(filePath, videoHeight, videoWidth);
+                }
+            }catch (Exception e){
+                callback.onVideoError(e);
+            }
+
+        }
+    }
+    public static class AudioDownloadTask extends AsyncTask<Void, Void, Void> {
+        public Context context = null;
+        public String audioUrl;
+        public ResourceLoaderListener listener;
+        public FlowStep flowStep;
+
+        public AudioDownloadTask(Context context, String audioUrl, ResourceLoaderListener listener, FlowStep flowStep) {
+            this.context = context;
+            this.listener = listener;
+            this.audioUrl = audioUrl;
+            this.flowStep = flowStep;
+        }
+
+        /**
+         * Same oldest-first trim as the video cache, keeping the newest 15 audio files.
+         */
+        public static void trimAudioCache(Context context) {
+            File currDir = context.getFilesDir();
+            File mDirectory = new File(currDir, "plotlineAudios");
+            try {
+                File[] mFiles = mDirectory.listFiles();
+                if (null == mFiles) {
+                    return;
+                }
+                if (mFiles.length <= 15)
+                    return;
+
+                Arrays.sort(mFiles, new Comparator<File>() {
+                    @Override
+                    public int compare(File audio1, File audio2) {
+                        return Long.compare(audio1.lastModified(), audio2.lastModified());
+                    }
+                });
+                File[] delfiles = Arrays.copyOfRange(mFiles, 0, mFiles.length - 15);
+                for (File delfile : delfiles) {
+                    if (!delfile.delete()) {
+                        DebugHelper.log("Error Removing File:" + delfile.getPath());
+                    }
+                }
+            } catch (Exception e) {
+                DebugHelper.log("Error reading contents of plotlineAudios directory: " + e.getMessage());
+            }
+        }
+
+        @Override
+        public Void doInBackground(Void... voids) {
+            try{
+                String filePath = DimenUtils.getAudioPath(context, audioUrl);
+                if (null == filePath) {
+                    return null;
+                }
+                File bgFile = new File(filePath);
+                // An audio file already cached counts as ready with no download.
+                if (bgFile.exists()) {
+                    flowStep.audioPending = false;
+                    return null;
+                }
+                if (!ensureAudioDirectory(context)) {
+                    return null;
+                }
+                trimAudioCache(context);
+                downloadFile(audioUrl, filePath);
+                // Runs even if downloadFile logged a failure, because downloadFile does not
+                // rethrow. audioPending can then be cleared without a file present.
+                flowStep.audioPending = false;
+            }catch (Exception ignored){
+
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            // Always reports completion, even after a failed download, so audio never blocks the
+            // caller.
+            listener.onComplete();
+        }
+    }
+
+}

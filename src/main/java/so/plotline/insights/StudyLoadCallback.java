@@ -1,0 +1,64 @@
+package so.plotline.insights;
+
+import android.util.Pair;
+
+import java.util.LinkedHashMap;
+
+import org.json.JSONObject;
+
+import so.plotline.insights.Helpers.AnalyticsCode;
+import so.plotline.insights.Helpers.Analytics;
+import so.plotline.insights.Helpers.CampaignLoader;
+import so.plotline.insights.Helpers.DebugCode;
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.Params;
+import so.plotline.insights.Modal.StudyModal;
+import so.plotline.insights.Models.Campaign;
+
+/**
+ * Shows a study modal once its assets are preloaded, and reports the outcome.
+ */
+public class StudyLoadCallback implements CampaignLoader.LoadListener {
+    public final StudyModal studyModal;
+    public final String studyId;
+
+    public StudyLoadCallback(StudyModal studyModal, String studyId) {
+        this.studyModal = studyModal;
+        this.studyId = studyId;
+    }
+
+    @Override
+    public void onLoaded() {
+        try {
+            // The modal is shown before tracking. Labels come from the stored study, or are null
+            // when it is unknown.
+            this.studyModal.show();
+            Campaign study = Plotline.getInstance().getStudyStore().campaignsById.get(this.studyId);
+            JSONObject jSONObject = study != null ? study.labels : null;
+            JSONObject jSONObject2 = new JSONObject().put("studyId", this.studyId);
+            Pair c2 = Analytics.getLoadTimes(this.studyId);
+            Pair pair = c2;
+            // apiTime and loadTime are each added only when recorded.
+            if (c2 != null) {
+                if (pair.first != null) {
+                    jSONObject2.put("apiTime", pair.first);
+                }
+                if (pair.second != null) {
+                    jSONObject2.put("loadTime", pair.second);
+                }
+            }
+            Analytics.trackSystemEvent("Plotline Study Shown", jSONObject2, jSONObject);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+
+    @Override
+    public void onLoadFailed(String str) {
+        DebugHelper.log("Failed to load campaign: " + str);
+        DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.of("studyId", this.studyId));
+        DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, new LinkedHashMap(Params.of("studyId", this.studyId)));
+        // The modal is never shown on failure. Clearing the flag lets the next campaign be shown.
+        Plotline.getInstance().setStudyShown(false);
+    }
+}
