@@ -11,12 +11,13 @@ import org.json.JSONObject;
 
 import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Models.EventRecord;
+import so.plotline.insights.Models.CustomEvent;
 import so.plotline.insights.Network.ApiClient;
-import so.plotline.insights.Network.PollCallback;
+import so.plotline.insights.Network.EventSender;
+import so.plotline.insights.Network.ResponseCallback;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Tasks.EventTaskQueue;
-import so.plotline.insights.Tasks.TaskRunner;
+import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
  * Uploads user attributes: stores them locally, registers unseen keys, and queues or sends an
@@ -49,7 +50,7 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
             // reports a full profile.
             if (attributes.length() == 0) {
                 try {
-                    attributes.put("os", plotline.getDefaultAttributes().getOs());
+                    attributes.put("os", plotline.getDefaultAttributes().getPlatform());
                     attributes.put("deviceModel", plotline.getDefaultAttributes().getDeviceModel());
                     attributes.put("deviceManufacturer", plotline.getDefaultAttributes().getDeviceManufacturer());
                     attributes.put("appVersionCode", plotline.getDefaultAttributes().getAppVersionCode());
@@ -87,7 +88,7 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
         if(plotline.getDb() == null) return null;
 
         try {
-            AttributeDao attributeDao = plotline.getDb().attributeDao();
+            AttributeDao attributeDao = plotline.getDb().getAttributeDao();
             Iterator<String> phoneAppAttributeKeys = attributes.keys();
             while (phoneAppAttributeKeys.hasNext()) {
                 // Each key has its own catch, so one bad value does not stop the remaining keys
@@ -130,13 +131,13 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
                 JSONObject event = new JSONObject()
                         .put("eventName", "$identify")
                         .put("properties", attributes);
-                ApiClient.sendEvents(new JSONArray().put(event), new PollCallback() {
+                EventSender.send(new JSONArray().put(event), new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {
                             JSONArray updatedWidgets = response.getJSONObject("data").optJSONArray("updatedWidgets");
                             if (updatedWidgets != null && updatedWidgets.length() > 0) {
-                                TaskRunner.execute(new WidgetUpdateTask(updatedWidgets, true, true));
+                                TaskExecutor.execute(new WidgetUpdateTask(updatedWidgets, true, true));
                             }
                         } catch (Exception e) {
                             DebugHelper.logException(e);
@@ -150,7 +151,7 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
                 });
             } else if (registerEventsType.equals("ALL")) {
                 DebugHelper.log("Uploading Attributes" + attributes);
-                EventRecord eventRecord = new EventRecord("$identify", attributes);
+                CustomEvent eventRecord = new CustomEvent("$identify", attributes);
                 EventTaskQueue.enqueue(eventRecord);
             } else if (registerEventsType.equals("SELECTED") && !Plotline.getInstance().getStoredAttributes().isEmpty()) {
                 // registerEventsType is SELECTED
@@ -164,7 +165,7 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
                 }
                 // No event is queued when none of the keys were selected.
                 if(props.length() > 0) {
-                    EventRecord eventRecord = new EventRecord("$identify", props);
+                    CustomEvent eventRecord = new CustomEvent("$identify", props);
                     EventTaskQueue.enqueue(eventRecord);
                 }
             }

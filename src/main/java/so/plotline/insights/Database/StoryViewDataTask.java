@@ -35,7 +35,7 @@ public class StoryViewDataTask extends AsyncTask<Void, Void, Map<String, Integer
 
             // getDb is not null-checked here; a null throws and falls to the catch, giving an
             // empty map.
-            StoryViewDao storyViewDao = Plotline.getInstance().getDb().storyViewDao();
+            StoryViewDao storyViewDao = Plotline.getInstance().getDb().getStoryViewDao();
             List<StoryViewEntity> storyViews = storyViewDao.findByStoryIds(storyIds);
             if (storyViews == null) {
                 return new HashMap<>();

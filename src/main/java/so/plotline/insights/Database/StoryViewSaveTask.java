@@ -26,7 +26,7 @@ public class StoryViewSaveTask extends AsyncTask<Void, Void, Void> {
         if (plotline.getDb() == null) return null;
 
         try {
-            StoryViewDao storyViewDao = plotline.getDb().storyViewDao();
+            StoryViewDao storyViewDao = plotline.getDb().getStoryViewDao();
             StoryViewEntity storyViewEntity = storyViewDao.findByStoryId(storyId);
 
             // Find-then-insert is not atomic; a concurrent insert of the same id fails the ABORT

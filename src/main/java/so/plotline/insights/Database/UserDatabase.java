@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase;
  * Every entity listed here must have a matching table in the implementation; adding or changing an
  * entity requires raising the version so existing installs go through migration and validation.
  */
-@Database(entities = {Event.class, Attribute.class, WidgetData.class, InitData.class, StoryView.class,StoredEvent.class, FeatureFlagData.class, ShownNotification.class, DismissedInboxMessage.class}, version = 10)
+@Database(entities = {Event.class, Attribute.class, WidgetData.class, InitData.class, StoryViewEntity.class,StoredEvent.class, FeatureFlagData.class, ShownNotification.class, DismissedInboxMessage.class}, version = 10)
 public abstract class UserDatabase extends RoomDatabase {
     // Each accessor returns one lazily created DAO per database instance.
     public abstract EventDao getEventDao();

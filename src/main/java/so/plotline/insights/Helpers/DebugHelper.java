@@ -17,7 +17,7 @@ import so.plotline.insights.Plotline;
 import so.plotline.insights.Models.CustomEvent;
 import so.plotline.insights.Network.EventSender;
 import so.plotline.insights.Network.ResponseCallback;
-import so.plotline.insights.Tasks.MetricTaskQueue;
+import so.plotline.insights.Tasks.EventTaskQueue;
 
 public class DebugHelper {
 
@@ -146,7 +146,7 @@ public class DebugHelper {
                     events.put(eventJson);
                     EventSender.send(events, (ResponseCallback) null);
                 } else if (Plotline.getInstance().getMetricEventsType().equals("ALL")) {
-                    MetricTaskQueue.enqueue(new CustomEvent(eventJson));
+                    EventTaskQueue.enqueue(new CustomEvent(eventJson));
                 }
             } catch (Exception ex) {
                 DebugHelper.logException(ex);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-import so.plotline.insights.Database.KeyValueStore;
+import so.plotline.insights.Database.PrefsStore;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Plotline;
 
@@ -53,7 +53,7 @@ public class FeatureFlagStore {
         try {
             // An unknown identifier reads "{}". Parsing it fails at featureFlagId, so the flag
             // reports disabled.
-            String savedFeatureFlag = KeyValueStore.getString(context, identifier, "{}");
+            String savedFeatureFlag = PrefsStore.getString(context, identifier, "{}");
             FeatureFlag featureFlag = new FeatureFlag(new JSONObject(savedFeatureFlag));
             return featureFlag.inTargetGroup;
         } catch (Exception ex) {
@@ -64,7 +64,7 @@ public class FeatureFlagStore {
 
     public String variantOf(String identifier) {
         try {
-            String savedFeatureFlag = KeyValueStore.getString(context, identifier, "{}");
+            String savedFeatureFlag = PrefsStore.getString(context, identifier, "{}");
             FeatureFlag featureFlag = new FeatureFlag(new JSONObject(savedFeatureFlag));
             // A variant is returned only for "multi-variate" experiments, even when the user is in
             // the target group.
@@ -80,7 +80,7 @@ public class FeatureFlagStore {
 
     public String payloadOf(String identifier) {
         try {
-            String savedFeatureFlag = KeyValueStore.getString(context, identifier, "{}");
+            String savedFeatureFlag = PrefsStore.getString(context, identifier, "{}");
             FeatureFlag featureFlag = new FeatureFlag(new JSONObject(savedFeatureFlag));
             // Null outside the target group. Inside it the payload may still be "".
             if (!featureFlag.inTargetGroup) {

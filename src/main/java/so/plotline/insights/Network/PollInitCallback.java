@@ -7,23 +7,23 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Tasks.TaskRunner;
+import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
  * Hands the response to a background task because reading and parsing the body must not run on the
  * calling thread.
  */
 public class PollInitCallback implements Callback<ResponseBody> {
-  public final PollCallback callback;
+  public final ResponseCallback callback;
 
-  public PollInitCallback(PollCallback pollCallback) {
+  public PollInitCallback(ResponseCallback pollCallback) {
     this.callback = pollCallback;
   }
 
   @Override
   public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
     // Success or failure is decided later by PollDataTask, not here.
-    TaskRunner.execute(new PollDataTask(this, response));
+    TaskExecutor.execute(new PollDataTask(this, response));
   }
 
   @Override

@@ -1,0 +1,96 @@
+package so.plotline.insights.Helpers;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebSettings;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import so.plotline.insights.Database.PrefsStore;
+import so.plotline.insights.Plotline;
+
+/** Shared helpers for the config, events and attributes. */
+public class Analytics {
+    public static final String CONFIG_CACHE_KEY = "isConfigCacheEnabled";
+
+    /** A null array gives an empty, changeable list. */
+    public static List<String> toStringList(JSONArray array) {
+        List<String> list = new ArrayList<>();
+        if (array == null) return list;
+        for (int i = 0; i < array.length(); i++) list.add(array.optString(i));
+        return list;
+    }
+
+    public static List<JSONObject> toJsonObjectList(JSONArray array) throws JSONException {
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) list.add(array.getJSONObject(i));
+        return list;
+    }
+
+    /** A copy of the attributes without null values; null gives an empty object. */
+    public static JSONObject prepareAttributes(JSONObject attributes) {
+        return normalizeProperties(attributes == null ? new JSONObject() : attributes);
+    }
+
+    /** A copy of the properties without null values; null stays null. */
+    public static JSONObject normalizeProperties(JSONObject properties) {
+        if (properties == null) return null;
+        JSONObject copy = new JSONObject();
+        Iterator<String> keys = properties.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = properties.opt(key);
+            if (value != null && value != JSONObject.NULL) {
+                try {
+                    copy.put(key, value);
+                } catch (JSONException e) {
+                    DebugHelper.logException(e);
+                }
+            }
+        }
+        return copy;
+    }
+
+    /** The value as it is stored: text as is, anything else as its JSON text. */
+    public static String getValue(JSONObject object, String key) throws JSONException {
+        return String.valueOf(object.get(key));
+    }
+
+    /** Whether the last config asked to be cached (read before a config arrives). */
+    public static boolean isConfigCacheEnabled() {
+        Context context = Plotline.getInstance().getContext();
+        return context != null && Boolean.parseBoolean(PrefsStore.getString(context, CONFIG_CACHE_KEY, "false"));
+    }
+
+    /** Reads the switches that only the config sets. */
+    public static void applyInitConfig(Context context, JSONObject init) {
+        Plotline plotline = Plotline.getInstance();
+        PrefsStore.putString(context, CONFIG_CACHE_KEY, String.valueOf(init.optBoolean(CONFIG_CACHE_KEY, false)));
+        plotline.shouldDisableBackPressedListener = init.optBoolean("shouldDisableBackPressedListener", plotline.shouldDisableBackPressedListener);
+        plotline.shouldPassthroughBackClicked = init.optBoolean("shouldPassthroughBackClicked", plotline.shouldPassthroughBackClicked);
+        plotline.shouldDisableEventStories = init.optBoolean("shouldDisableEventStories", plotline.shouldDisableEventStories);
+        plotline.shouldDisableTriggerLoaderEarlyDismiss = init.optBoolean("shouldDisableTriggerLoaderEarlyDismiss", plotline.shouldDisableTriggerLoaderEarlyDismiss);
+        plotline.shouldDisableStoryOpenV2 = init.optBoolean("shouldDisableStoryOpenV2", plotline.shouldDisableStoryOpenV2);
+        plotline.shouldUseLegacyMaterial = init.optBoolean("shouldUseLegacyMaterial", plotline.shouldUseLegacyMaterial);
+        plotline.shouldReportPreloadHeightEarly = init.optBoolean("shouldReportPreloadHeightEarly", plotline.shouldReportPreloadHeightEarly);
+        plotline.isTestUser = init.optBoolean("isTestUser", plotline.isTestUser);
+    }
+
+    /** Loads the WebView provider once on the main thread, so the first web step opens faster. */
+    public static void initializeWebView(Context context) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                WebSettings.getDefaultUserAgent(context);
+            } catch (Exception e) {
+                DebugHelper.logException(e);
+            }
+        });
+    }
+}

@@ -1,0 +1,96 @@
+package so.plotline.insights.Network;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import so.plotline.insights.Database.InitData;
+import so.plotline.insights.Database.UserDatabase;
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Plotline;
+
+/** The library's calls to its backend. */
+public class ApiClient {
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+
+    public static Call<ResponseBody> post(String path, Object body) {
+        return RetrofitProvider.api().post(path, RequestBody.create(JSON, String.valueOf(body)));
+    }
+
+    /** Logs the call and ignores its answer. */
+    public static void postQuietly(String path, Object body) {
+        post(path, body).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) logApiFailure(path, "HTTP " + response.code());
+                if (response.body() != null) response.body().close();
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                logApiFailure(path, String.valueOf(t));
+            }
+        });
+    }
+
+    /**
+     * Asks for the config on the calling (background) thread and hands its "data" object on; a
+     * config that carries a "ttl" is kept in the cache for that many milliseconds. Nothing is
+     * handed on when the call fails.
+     */
+    public static void fetchConfig(ConfigCallback callback) {
+        try {
+            Plotline plotline = Plotline.getInstance();
+            JSONObject body = new JSONObject()
+                    .put("userId", plotline.getUserId())
+                    .put("appVersion", plotline.getDefaultAttributes().getAppVersion())
+                    .put("sdkVersion", plotline.getDefaultAttributes().getSdkVersion());
+            Response<ResponseBody> response = post("v1/sdk/init", body).execute();
+            if (!response.isSuccessful() || response.body() == null) {
+                logApiFailure("init", "HTTP " + response.code());
+                return;
+            }
+            JSONObject data = new JSONObject(response.body().string()).getJSONObject("data");
+            callback.onComplete(data);
+            UserDatabase db = plotline.getDb();
+            if (db != null && data.optLong("ttl", 0) > 0) {
+                InitData cached = new InitData();
+                cached.initData = data.toString();
+                cached.lastInitTime = System.currentTimeMillis();
+                cached.ttl = data.getLong("ttl");
+                db.getInitDataDao().deleteAll();
+                db.getInitDataDao().insert(cached);
+            }
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+
+    public static void fetchWidgets(ResponseCallback callback) {
+        try {
+            post("v1/sdk/widgets", new JSONObject().put("userId", Plotline.getInstance().getUserId()))
+                    .enqueue(new PollInitCallback(callback));
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+            callback.onFailure();
+        }
+    }
+
+    /** Registers new attribute keys; they count as known from then on. */
+    public static void registerAttributes(JSONArray keys) {
+        List<String> known = Plotline.getInstance().getAttributes();
+        for (int i = 0; i < keys.length(); i++) known.add(keys.optString(i));
+        postQuietly("v1/sdk/attributes/register", keys);
+    }
+
+    public static void logApiFailure(String apiName, String message) {
+        DebugHelper.log("API " + apiName + " failed: " + message);
+    }
+}

@@ -1,0 +1,11 @@
+package so.plotline.insights.Tasks;
+
+import android.os.AsyncTask;
+
+/** Runs the library's background tasks side by side on the shared pool. */
+public class TaskExecutor {
+    @SuppressWarnings("unchecked")
+    public static <P> void execute(AsyncTask<P, ?, ?> task) {
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+}
