@@ -52,9 +52,12 @@ public class StubBackend {
     public final List<JSONObject> widgetUpdates = Collections.synchronizedList(new ArrayList<>());
     public final HttpServer server;
 
-    public StubBackend(String dataFile) throws IOException {
+    public StubBackend(String dataFile) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
-        for (String key : data.keySet()) configs.put(key, data.getJSONObject(key));
+        for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            configs.put(key, data.getJSONObject(key));
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -97,12 +100,12 @@ public class StubBackend {
                 String session = path.split("/")[2];
                 uploads.computeIfAbsent(session, s -> Collections.synchronizedList(new ArrayList<>()))
                         .add(raw);
-                answer(exchange, 200, new JSONObject());
+                answer(exchange, 200, "{}");
                 return;
             }
             JSONObject config = apiKey == null ? null : configs.get(apiKey);
             if (config == null) {
-                answer(exchange, 401, new JSONObject().put("error", "unknown API key"));
+                answer(exchange, 401, "{\"error\": \"unknown API key\"}");
                 return;
             }
             JSONObject data = new JSONObject();
@@ -134,9 +137,9 @@ public class StubBackend {
                 default:
                     break;
             }
-            answer(exchange, 200, new JSONObject().put("data", data));
+            answer(exchange, 200, new JSONObject().put("data", data).toString());
         } catch (Exception e) {
-            answer(exchange, 400, new JSONObject().put("error", String.valueOf(e)));
+            answer(exchange, 400, "{\"error\": " + JSONObject.quote(String.valueOf(e)) + "}");
         }
     }
 
@@ -147,8 +150,8 @@ public class StubBackend {
         return out.toByteArray();
     }
 
-    static void answer(HttpExchange exchange, int status, JSONObject json) throws IOException {
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+    static void answer(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
