@@ -4,8 +4,7 @@ import android.os.AsyncTask;
 
 /** Runs the library's background tasks side by side on the shared pool. */
 public class TaskExecutor {
-    @SuppressWarnings("unchecked")
-    public static <P> void execute(AsyncTask<P, ?, ?> task) {
+    public static void execute(AsyncTask<Void, ?, ?> task) {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }
