@@ -71,7 +71,7 @@ public class LottieCache {
                 }
             });
         } catch (Exception e) {
-            DebugHelper.a(e);
+            DebugHelper.logException(e);
         }
     }
 
@@ -107,7 +107,7 @@ public class LottieCache {
                 lottieLoadedListener.onLoaded();
             });
         } catch (Exception e) {
-            DebugHelper.a(e);
+            DebugHelper.logException(e);
         }
     }
 
@@ -121,7 +121,7 @@ public class LottieCache {
             return true;
         } catch (Exception e) {
             DebugHelper.log("LottieCache: Unable to render Lottie animation, skipping it");
-            DebugHelper.a(e);
+            DebugHelper.logException(e);
             return false;
         }
     }

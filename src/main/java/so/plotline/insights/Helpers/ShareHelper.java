@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
-import so.plotline.insights.Tasks.TaskRunner;
+import so.plotline.insights.Tasks.TaskExecutor;
 
 public class ShareHelper {
 
@@ -192,7 +192,7 @@ public class ShareHelper {
             }
             return FileProvider.getUriForFile(context, getFileProviderAuthority(context), imageFile);
         } catch (Throwable t) {
-            DebugHelper.a(t);
+            DebugHelper.logThrowable(t);
             return null;
         }
     }
@@ -246,7 +246,7 @@ public class ShareHelper {
                     activity.startActivity(chooser);
                 } catch (Exception e) {
                     consumePendingShare();
-                    DebugHelper.a(e);
+                    DebugHelper.logException(e);
                 }
             });
         }
@@ -259,9 +259,9 @@ public class ShareHelper {
                 DebugHelper.log("Share skipped: empty or malformed payload, or no active activity");
                 return;
             }
-            TaskRunner.execute(new ShareTask(activity, payload));
+            TaskExecutor.execute(new ShareTask(activity, payload));
         } catch (Exception e) {
-            DebugHelper.a(e);
+            DebugHelper.logException(e);
         }
     }
 }
