@@ -1,0 +1,118 @@
+package so.plotline.insights;
+
+import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.StubBackend;
+import so.plotline.insights.Activities.PlotlinePushActivity;
+import so.plotline.insights.Database.PrefsStore;
+import so.plotline.insights.Tasks.PushAmplificationConfig;
+import so.plotline.insights.Tasks.PushAmplificationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlotlinePushTest {
+    private StubBackend backend;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        File data = File.createTempFile("backend", ".json");
+        Files.write(data.toPath(), "{\"key\": {}}".getBytes());
+        backend = new StubBackend(data.getPath());
+        app = RuntimeEnvironment.getApplication();
+        Plotline plotline = Plotline.getInstance();
+        plotline.context = app;
+        plotline.endpoint = backend.endpoint();
+        plotline.apiKey = "key";
+        plotline.userId = "u1";
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void sendsOnlyChangesAndAsksThroughThePushActivity() throws Exception {
+        PlotlinePush.checkPushNotificationPermission(app);
+        await(() -> "false".equals(PrefsStore.getString(app, PlotlinePush.LAST_SYNCED_KEY, null)));
+        PlotlinePush.checkPushNotificationPermission(app);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PlotlinePush.requestPushPermission(host);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(PlotlinePushActivity.class.getName(), started.getComponent().getClassName());
+        PlotlinePushActivity push = Robolectric.buildActivity(PlotlinePushActivity.class, started).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(push).getLastRequestedPermission();
+        assertArrayEquals(new String[]{POST_NOTIFICATIONS}, asked.requestedPermissions);
+
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
+        push.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(push.isFinishing());
+        await(() -> "true".equals(PrefsStore.getString(app, PlotlinePush.LAST_SYNCED_KEY, null)));
+        List<StubBackend.Request> sent = backend.received("/" + PlotlinePush.PERMISSION_PATH);
+        assertEquals(2, sent.size());
+        assertFalse(new JSONObject(sent.get(0).body).getBoolean("enabled"));
+        assertTrue(new JSONObject(sent.get(1).body).getBoolean("enabled"));
+    }
+
+    @Test
+    public void amplificationSyncsWhenEnabledAndStopsWhenDisabled() throws Exception {
+        PushAmplificationManager manager = PushAmplificationManager.getInstance();
+        applyAmplification(null);
+        applyAmplification(new JSONObject().put("enabled", true));
+        String path = "/" + PushAmplificationManager.SYNC_PATH;
+        await(() -> backend.received(path).size() == 1);
+        assertTrue(manager.isEnabled());
+        assertEquals("init", new JSONObject(backend.received(path).get(0).body).getString("reason"));
+
+        applyAmplification(new JSONObject().put("enabled", false));
+        assertFalse(manager.isEnabled());
+    }
+
+    /** The push amplification lines of SdkInitTask.applyConfig. */
+    private void applyAmplification(JSONObject block) {
+        PushAmplificationConfig config = PushAmplificationConfig.fromJson(block);
+        PushAmplificationManager.getInstance().updateConfig(app, config);
+        if (config.enabled) {
+            PushAmplificationManager.getInstance().sync(app, "init");
+            PushAmplificationManager.getInstance().enable(app);
+        } else {
+            PushAmplificationManager.getInstance().disable(app);
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
