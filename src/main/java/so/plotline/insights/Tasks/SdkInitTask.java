@@ -19,11 +19,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.AppState;
+import so.plotline.insights.AppStateManager;
 import so.plotline.insights.Crash.CrashHandler;
 import so.plotline.insights.Crash.PlotlineCrashInitProvider;
-import so.plotline.insights.Database.CachedConfig;
-import so.plotline.insights.Database.ConfigCache;
+import so.plotline.insights.Database.InitData;
 import so.plotline.insights.Database.FeatureFlagsUpdate;
 import so.plotline.insights.Database.PrefsStore;
 import so.plotline.insights.Database.WidgetUpdateTask;
@@ -178,18 +177,18 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
     // Return null if the data could not be retrieved or has expired
     public final JSONObject getCachedConfig() {
         try {
-            CachedConfig cachedConfig = ConfigCache.load();
+            InitData cachedConfig = Plotline.getInstance().getDb().getInitDataDao().getLatest();
             if (cachedConfig == null) return null;
 
             Long ttl = cachedConfig.ttl;
-            Long timestamp = cachedConfig.timestamp;
+            Long timestamp = cachedConfig.lastInitTime;
 
             if (ttl == null || timestamp == null) return null;
 
             // The age check uses strict greater-than, so an entry exactly ttl milliseconds old
             // still counts as valid.
             if (System.currentTimeMillis() - timestamp > ttl) return null;
-            return new JSONObject(cachedConfig.config);
+            return new JSONObject(cachedConfig.initData);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -295,7 +294,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                     Plotline.getInstance().setPageCaptureUsers(pageCaptureUsers);
                     // Pass the user id on the main thread
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        AppState.syncPageCaptureUsers(userId);
+                        AppStateManager.syncPageCaptureUsers(userId);
                     });
                 } catch (Exception e) {
                     DebugHelper.logException(e);
@@ -642,7 +641,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
             Plotline.getInstance().setCompositeCodeEventsMap(compositeCodeEventsMap);
             // Studies are replaced, not merged, in the same way as journeys and flows.
             Plotline.getInstance().getStudyStore().clear();
-            Plotline.getInstance().getStudyStore().load(studies);
+            Plotline.getInstance().getStudyStore().loadSurveys(studies);
             // The SDK is marked initialized before identify, track and the flushing of the queues.
             // Calls made from here on are no longer held as pre-init.
             Plotline.getInstance().setInitialized(true);
@@ -680,9 +679,9 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                     JSONArray imageURLs = init.getJSONArray("res");
 
                     for (int i = 0; i < imageURLs.length(); i++) {
-                        // Each listed URL is handed to DimenUtils.load with a null callback, so no
+                        // Each listed URL is handed to DimenUtils.loadImage with a null callback, so no
                         // result is reported back.
-                        DimenUtils.load(imageURLs.getString(i), context, null);
+                        DimenUtils.loadImage(imageURLs.getString(i), context, null);
                     }
                 } catch (Exception e) {
                     DebugHelper.logException(e);
@@ -723,7 +722,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
             Plotline.getInstance().getIdentityManager().sync(context);
 
             // Download image, font, lottie and audio resources
-            ResourceLoader.download(context,
+            ResourceLoader.preloadAssets(context,
                     init.optJSONArray("resImages"),
                     init.optJSONArray("resFonts"),
                     init.optJSONArray("resLotties"),

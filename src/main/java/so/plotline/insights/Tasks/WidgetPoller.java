@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import so.plotline.insights.ActivityCallback;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Network.ApiClient;
-import so.plotline.insights.Network.PollCallback;
+import so.plotline.insights.Network.ResponseCallback;
 import so.plotline.insights.Plotline;
 
 /**
@@ -114,7 +114,7 @@ public class WidgetPoller {
             ActivityCallback ac = plotline.getActivityCallback();
             // A missing ActivityCallback counts as background, so non-test users do not poll
             // before it exists.
-            boolean notForeground = ac == null || !ac.isInForeground();
+            boolean notForeground = ac == null || ac.isInBackground();
             if (!Boolean.TRUE.equals(plotline.getIsTestUser()) && notForeground) return;
 
             // The generation is captured before the request starts, so a stop() (or a start(),
@@ -122,7 +122,7 @@ public class WidgetPoller {
             // value differ from getGeneration(), and the result is dropped.
             final int capturedGeneration = generation;
             lastPollMillis = System.currentTimeMillis();
-            ApiClient.fetchWidgets(new PollCallback() {
+            ApiClient.fetchWidgets(new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject widgets) {
                     // Stale result from before a stop()? Ignore entirely.
