@@ -18,6 +18,11 @@ import so.plotline.insights.Plotline;
 
 /** The library's calls to its backend. */
 public class ApiClient {
+    /** The answer to a step-content request: the step data, and whether the step was aborted. */
+    public interface ResponseCallback {
+        void onResult(JSONObject stepData, boolean aborted);
+    }
+
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     public static Call<ResponseBody> post(String path, Object body) {
@@ -73,7 +78,7 @@ public class ApiClient {
         }
     }
 
-    public static void fetchWidgets(ResponseCallback callback) {
+    public static void fetchWidgets(so.plotline.insights.Network.ResponseCallback callback) {
         try {
             post("v1/sdk/widgets", new JSONObject().put("userId", Plotline.getInstance().getUserId()))
                     .enqueue(new PollInitCallback(callback));
