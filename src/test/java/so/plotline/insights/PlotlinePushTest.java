@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,15 +40,8 @@ public class PlotlinePushTest {
 
     @Before
     public void setUp() throws Exception {
-        File data = File.createTempFile("backend", ".json");
-        Files.write(data.toPath(), "{\"key\": {}}".getBytes());
-        backend = new StubBackend(data.getPath());
+        backend = TestBackend.connect();
         app = RuntimeEnvironment.getApplication();
-        Plotline plotline = Plotline.getInstance();
-        plotline.context = app;
-        plotline.endpoint = backend.endpoint();
-        plotline.apiKey = "key";
-        plotline.userId = "u1";
     }
 
     @After

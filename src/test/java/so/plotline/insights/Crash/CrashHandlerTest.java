@@ -22,6 +22,7 @@ import java.nio.file.Files;
 
 import backend.StubBackend;
 import so.plotline.insights.Plotline;
+import so.plotline.insights.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
@@ -30,15 +31,8 @@ public class CrashHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        File data = File.createTempFile("backend", ".json");
-        Files.write(data.toPath(), "{\"key1\": {}}".getBytes());
-        backend = new StubBackend(data.getPath());
+        backend = TestBackend.connect();
         context = RuntimeEnvironment.getApplication();
-        Plotline plotline = Plotline.getInstance();
-        plotline.endpoint = backend.endpoint();
-        plotline.apiKey = "key1";
-        plotline.userId = "user1";
-        plotline.context = context;
     }
 
     @After

@@ -16,13 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import backend.StubBackend;
 import so.plotline.insights.Plotline;
+import so.plotline.insights.TestBackend;
 import so.plotline.insights.Tasks.EventTaskQueue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +32,8 @@ public class IdentifyTest {
 
     @Before
     public void start() throws Exception {
-        File data = File.createTempFile("backend", ".json");
-        Files.write(data.toPath(), "{\"key1\": {}}".getBytes());
-        backend = new StubBackend(data.getPath());
+        backend = TestBackend.connect();
         plotline = Plotline.getInstance();
-        plotline.context = RuntimeEnvironment.getApplication();
-        plotline.endpoint = backend.endpoint();
-        plotline.apiKey = "key1";
-        plotline.userId = "u1";
         plotline.db = null;
         plotline.initializeDb(plotline.context);
         plotline.setAttributes(new ArrayList<>(Arrays.asList("plan")));

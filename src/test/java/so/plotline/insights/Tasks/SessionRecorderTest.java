@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import backend.StubBackend;
 import so.plotline.insights.AppStateManager;
 import so.plotline.insights.Plotline;
+import so.plotline.insights.TestBackend;
 import so.plotline.insights.SessionReplay.SessionMaskType;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,15 +54,8 @@ public class SessionRecorderTest {
 
     @Before
     public void setUp() throws Exception {
-        File data = File.createTempFile("backend", ".json");
-        Files.write(data.toPath(), "{\"key\": {}}".getBytes());
-        backend = new StubBackend(data.getPath());
+        backend = TestBackend.connect();
         app = RuntimeEnvironment.getApplication();
-        Plotline plotline = Plotline.getInstance();
-        plotline.endpoint = backend.endpoint();
-        plotline.apiKey = "key";
-        plotline.userId = "u1";
-        plotline.context = app;
         network(ConnectivityManager.TYPE_WIFI);
         SessionRecorder.getInstance().userPagesCaptured = true;
     }

@@ -1,0 +1,23 @@
+package so.plotline.insights;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import backend.StubBackend;
+
+public class TestBackend {
+    /** Starts the stub backend with one API key and points the library at it, as init does. */
+    public static StubBackend connect() throws Exception {
+        File data = File.createTempFile("backend", ".json");
+        Files.write(data.toPath(), "{\"key1\": {}}".getBytes());
+        StubBackend backend = new StubBackend(data.getPath());
+        Plotline plotline = Plotline.getInstance();
+        plotline.context = RuntimeEnvironment.getApplication();
+        plotline.endpoint = backend.endpoint();
+        plotline.apiKey = "key1";
+        plotline.userId = "u1";
+        return backend;
+    }
+}
