@@ -14,10 +14,6 @@ import androidx.core.content.ContextCompat;
 
 import org.json.JSONObject;
 
-import okhttp3.ResponseBody;
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 import so.plotline.insights.Activities.PlotlinePushActivity;
 import so.plotline.insights.Database.PrefsStore;
 import so.plotline.insights.Helpers.DebugHelper;
@@ -30,11 +26,13 @@ public class PlotlinePush {
 
     /** Whether the app may show notifications (on API 33+ this also needs POST_NOTIFICATIONS). */
     public static boolean areNotificationsAllowed(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context,
-                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            return false;
-        }
-        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+        return !isPostNotificationsMissing(context) && NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /** True on API 33+ while POST_NOTIFICATIONS is not granted. */
+    static boolean isPostNotificationsMissing(Context context) {
+        return Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context,
+                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -47,19 +45,7 @@ public class PlotlinePush {
             final String state = String.valueOf(areNotificationsAllowed(appContext));
             if (state.equals(PrefsStore.getString(appContext, LAST_SYNCED_KEY, null))) return;
             JSONObject body = new JSONObject().put("enabled", Boolean.parseBoolean(state));
-            ApiClient.post(PERMISSION_PATH, body).enqueue(new Callback<ResponseBody>() {
-                @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    if (response.isSuccessful()) PrefsStore.putString(appContext, LAST_SYNCED_KEY, state);
-                    else ApiClient.logApiFailure(PERMISSION_PATH, "HTTP " + response.code());
-                    if (response.body() != null) response.body().close();
-                }
-
-                @Override
-                public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    ApiClient.logApiFailure(PERMISSION_PATH, String.valueOf(t));
-                }
-            });
+            ApiClient.postQuietly(PERMISSION_PATH, body, () -> PrefsStore.putString(appContext, LAST_SYNCED_KEY, state));
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -72,8 +58,7 @@ public class PlotlinePush {
     public static void requestPushPermission(Activity activity) {
         if (activity == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity,
-                    Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (isPostNotificationsMissing(activity)) {
                 activity.startActivity(new Intent(activity, PlotlinePushActivity.class));
             } else {
                 checkPushNotificationPermission(activity);

@@ -31,10 +31,16 @@ public class ApiClient {
 
     /** Logs the call and ignores its answer. */
     public static void postQuietly(String path, Object body) {
+        postQuietly(path, body, null);
+    }
+
+    /** Logs a failed call; runs onAccepted, when given, once the backend accepted the call. */
+    public static void postQuietly(String path, Object body, Runnable onAccepted) {
         post(path, body).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful()) logApiFailure(path, "HTTP " + response.code());
+                else if (onAccepted != null) onAccepted.run();
                 if (response.body() != null) response.body().close();
             }
 
