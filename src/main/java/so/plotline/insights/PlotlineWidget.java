@@ -52,7 +52,7 @@ import so.plotline.insights.Database.FlowUpdateTask;
 import so.plotline.insights.Database.UiModeListenerTask;
 import so.plotline.insights.Database.WidgetFetchTask;
 import so.plotline.insights.FlowViews.Carousel.CarouselView;
-import so.plotline.insights.FlowViews.DimensionUtils;
+import so.plotline.insights.FlowViews.DimenUtils;
 import so.plotline.insights.FlowViews.PlotlineWidgetListener;
 import so.plotline.insights.FlowViews.Stories.StoriesView;
 import so.plotline.insights.FlowViews.WidgetReloadCallback;
@@ -843,10 +843,10 @@ public class PlotlineWidget extends LinearLayout {
                 // paddings are stored as top, right, bottom, left, while setPadding takes left,
                 // top, right, bottom; hence the index order 3, 0, 1, 2.
                 contentView.setPadding(
-                        (int) DimensionUtils.dpToPx(widget.storiesPayload.storyDisplay.paddings[3]),
-                        (int) DimensionUtils.dpToPx(widget.storiesPayload.storyDisplay.paddings[0]),
-                        (int) DimensionUtils.dpToPx(widget.storiesPayload.storyDisplay.paddings[1]),
-                        (int) DimensionUtils.dpToPx(widget.storiesPayload.storyDisplay.paddings[2])
+                        (int) DimenUtils.dpToPx(widget.storiesPayload.storyDisplay.paddings[3]),
+                        (int) DimenUtils.dpToPx(widget.storiesPayload.storyDisplay.paddings[0]),
+                        (int) DimenUtils.dpToPx(widget.storiesPayload.storyDisplay.paddings[1]),
+                        (int) DimenUtils.dpToPx(widget.storiesPayload.storyDisplay.paddings[2])
                 );
 
                 // When no animation ran, the size is reported once after the first layout; the
@@ -863,7 +863,7 @@ public class PlotlineWidget extends LinearLayout {
                                     DebugHelper.log("Transition Height: " + width + ", " + height);
 
                                     if (listener != null) {
-                                        listener.onWidgetReady((int) DimensionUtils.pxToDp(width), (int) DimensionUtils.pxToDp(height));
+                                        listener.onWidgetReady((int) DimenUtils.pxToDp(width), (int) DimenUtils.pxToDp(height));
                                     }
                                 }
                             });
@@ -892,7 +892,7 @@ public class PlotlineWidget extends LinearLayout {
                 // Captured before the height is forced to 0 below, so the end of the animation can
                 // restore the layout height the host gave.
                 final int finalHeight = getLayoutParams() != null ? getLayoutParams().height : LayoutParams.WRAP_CONTENT;
-                final int transformedHeight = (int) DimensionUtils.dpToPx((float) preloadedHeight);
+                final int transformedHeight = (int) DimenUtils.dpToPx((float) preloadedHeight);
 
                 final ViewGroup.LayoutParams animLayoutParams = getLayoutParams();
                 if (animLayoutParams != null) {
@@ -916,8 +916,8 @@ public class PlotlineWidget extends LinearLayout {
                     }
 
                     if (listener != null) {
-                        int width = (int) DimensionUtils.pxToDp(PlotlineWidget.this.getWidth());
-                        int height = (int) DimensionUtils.pxToDp(value);
+                        int width = (int) DimenUtils.pxToDp(PlotlineWidget.this.getWidth());
+                        int height = (int) DimenUtils.pxToDp(value);
                         DebugHelper.log("Transition Height: " + width + " " + height);
                         listener.onWidgetReady(width, height);
                     }
@@ -945,8 +945,8 @@ public class PlotlineWidget extends LinearLayout {
                             height += p.topMargin + p.bottomMargin;
                         }
 
-                        int widthP = (int) DimensionUtils.pxToDp(width);
-                        int heightP = (int) DimensionUtils.pxToDp(height);
+                        int widthP = (int) DimenUtils.pxToDp(width);
+                        int heightP = (int) DimenUtils.pxToDp(height);
                         DebugHelper.log("Transition Height Final:" + widthP + ", " + heightP);
                         if (listener != null) {
                             listener.onWidgetReady(widthP, heightP);
@@ -1156,8 +1156,8 @@ public class PlotlineWidget extends LinearLayout {
                 // Each cell is groupHeight * step scale dp wide and groupHeight dp tall; e.g.
                 // height 150 and scale 1.2 give 180 x 150 dp.
                 LayoutParams cellLp = new LayoutParams(
-                        (int) DimensionUtils.dpToPx((float) groupHeight * stp.scale.floatValue()),
-                        (int) DimensionUtils.dpToPx((float) groupHeight),
+                        (int) DimenUtils.dpToPx((float) groupHeight * stp.scale.floatValue()),
+                        (int) DimenUtils.dpToPx((float) groupHeight),
                         1f
                 );
 
@@ -1173,10 +1173,10 @@ public class PlotlineWidget extends LinearLayout {
                 // Outer cells take the step's own side margins: index 3 on the left, index 1 on
                 // the right. Inner gaps use the grid spacing, and rows after the first get
                 // vertical spacing on top.
-                int leftR = (int) DimensionUtils.dpToPx(stp.display.margins[1]);
-                int leftL = (int) DimensionUtils.dpToPx(stp.display.margins[3]);
-                int lm = (c != 0) ? (int) DimensionUtils.dpToPx(gs.horizontalSpacing) : 0;
-                int tm = (r != 0) ? (int) DimensionUtils.dpToPx(gs.verticalSpacing) : 0;
+                int leftR = (int) DimenUtils.dpToPx(stp.display.margins[1]);
+                int leftL = (int) DimenUtils.dpToPx(stp.display.margins[3]);
+                int lm = (c != 0) ? (int) DimenUtils.dpToPx(gs.horizontalSpacing) : 0;
+                int tm = (r != 0) ? (int) DimenUtils.dpToPx(gs.verticalSpacing) : 0;
                 cellLp.setMargins((c != 0) ? lm : leftL,
                         tm,
                         (c != gs.perRow - 1) ? 0 : leftR,
@@ -1202,7 +1202,7 @@ public class PlotlineWidget extends LinearLayout {
         hsv.setHorizontalScrollBarEnabled(false);
         hsv.setLayoutParams(new LayoutParams(
                 LayoutParams.MATCH_PARENT,
-                (int) DimensionUtils.dpToPx((float) groupHeight)
+                (int) DimenUtils.dpToPx((float) groupHeight)
         ));
         hsv.addView(wrapper);
         return hsv;
@@ -1374,7 +1374,7 @@ public class PlotlineWidget extends LinearLayout {
             double fullHeight = computeGroupHeight(storiesWidgets);
             int containerWidth = this.getWidth();
             // Before the first layout the view width is 0, so the display width is used instead.
-            if (containerWidth <= 0) containerWidth = DimensionUtils.getDisplayWidth(ctx, 0);
+            if (containerWidth <= 0) containerWidth = DimenUtils.getWidth(ctx, 0);
 
             if (containerWidth <= 0) {
                 return null;
@@ -1403,7 +1403,7 @@ public class PlotlineWidget extends LinearLayout {
             boolean hasStepScale = minStepScale != Double.POSITIVE_INFINITY;
             int cardHeightPx = hasStepScale
                     ? (int) Math.round(cardWidth / minStepScale)
-                    : (int) DimensionUtils.dpToPx((float) fullHeight);
+                    : (int) DimenUtils.dpToPx((float) fullHeight);
             if (cardHeightPx <= 0) {
                 return null;
             }
@@ -1451,7 +1451,7 @@ public class PlotlineWidget extends LinearLayout {
 
             carousel = new CarouselView(ctx, cards, firstCard, lastCard, gs, cardHeightPx, cardWidth, hasStepScale ? minStepScale : 0, this::trackStepShown, this::reportDimensions);
 
-            double containerHeightDp = DimensionUtils.pxToDp(cardHeightPx);
+            double containerHeightDp = DimenUtils.pxToDp(cardHeightPx);
             // Adds room for the indicator row below the cards: leftInset + the larger of dotWidth
             // and dotHeight (at least 1) + rightInset. E.g. insets of 4 and 4 with 8 x 6 dots add
             // 16 dp.
@@ -1706,8 +1706,8 @@ public class PlotlineWidget extends LinearLayout {
                     contentView.measure(widthSpec, heightSpec);
                     final int width = contentView.getMeasuredWidth() + layoutParams.leftMargin + layoutParams.rightMargin;
                     final int height = contentView.getMeasuredHeight() + layoutParams.topMargin + layoutParams.bottomMargin;
-                    final int widthP = (int) DimensionUtils.pxToDp(width);
-                    final int heightP = (int) DimensionUtils.pxToDp(height);
+                    final int widthP = (int) DimenUtils.pxToDp(width);
+                    final int heightP = (int) DimenUtils.pxToDp(height);
                     if (widthP > 0 && heightP > 0) {
                         DebugHelper.log("Plotline Widget re-measure:" + widthP + ", " + heightP);
                         listener.onWidgetReady(widthP, heightP);
@@ -1883,7 +1883,7 @@ public class PlotlineWidget extends LinearLayout {
             }
 
             DebugHelper.log("[Preloaded Height] Setting preloaded height " + preloadedHeight);
-            this.setMinimumHeight((int) DimensionUtils.dpToPx(preloadedHeight.floatValue()));
+            this.setMinimumHeight((int) DimenUtils.dpToPx(preloadedHeight.floatValue()));
         } catch (Exception err) {
             DebugHelper.logException(err);
             return;
@@ -1901,7 +1901,7 @@ public class PlotlineWidget extends LinearLayout {
 
                 LinearLayout.LayoutParams loaderViewLayoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        (int) DimensionUtils.dpToPx(preloadedHeight.floatValue())
+                        (int) DimenUtils.dpToPx(preloadedHeight.floatValue())
                 );
                 loaderViewLayoutParams.gravity = Gravity.CENTER;
 
@@ -1915,7 +1915,7 @@ public class PlotlineWidget extends LinearLayout {
             if (loaderView != null && Plotline.getInstance().getFramework().equals("FLUTTER")) {
                 if(Plotline.getInstance().getShouldReportPreloadHeightEarly() && listener != null){
                     final int width = (this.getWidth() > 0) ? this.getWidth() : this.getResources().getDisplayMetrics().widthPixels;
-                    listener.onWidgetReady((int) DimensionUtils.pxToDp(width), preloadedHeight.intValue());
+                    listener.onWidgetReady((int) DimenUtils.pxToDp(width), preloadedHeight.intValue());
                 }
 
                 loaderView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1929,8 +1929,8 @@ public class PlotlineWidget extends LinearLayout {
                         MarginLayoutParams layoutParams = (MarginLayoutParams) loaderView.getLayoutParams();
                         final int width = loaderView.getWidth() + layoutParams.leftMargin + layoutParams.rightMargin;
                         final int height = loaderView.getHeight() + layoutParams.topMargin + layoutParams.bottomMargin;
-                        final int widthP = (int) DimensionUtils.pxToDp(width);
-                        final int heightP = (int) DimensionUtils.pxToDp(height);
+                        final int widthP = (int) DimenUtils.pxToDp(width);
+                        final int heightP = (int) DimenUtils.pxToDp(height);
                         DebugHelper.log("Plotline Widget:" + widthP + ", " + heightP);
 
                         final PlotlineWidgetListener l = listener;
@@ -2036,9 +2036,9 @@ public class PlotlineWidget extends LinearLayout {
                 ));
                 label.setPadding(
                         0,
-                        (int) DimensionUtils.dpToPx((float) 20),
+                        (int) DimenUtils.dpToPx((float) 20),
                         0,
-                        (int) DimensionUtils.dpToPx((float) 20)
+                        (int) DimenUtils.dpToPx((float) 20)
                 );
 
                 label.setText("Plotline Widget: " + elementId);
@@ -2057,8 +2057,8 @@ public class PlotlineWidget extends LinearLayout {
                         MarginLayoutParams layoutParams = (MarginLayoutParams) label.getLayoutParams();
                         final int width = label.getWidth() + layoutParams.leftMargin + layoutParams.rightMargin;
                         final int height = label.getHeight() + layoutParams.topMargin + layoutParams.bottomMargin;
-                        final int widthP = (int) DimensionUtils.pxToDp(width);
-                        final int heightP = (int) DimensionUtils.pxToDp(height);
+                        final int widthP = (int) DimenUtils.pxToDp(width);
+                        final int heightP = (int) DimenUtils.pxToDp(height);
                         DebugHelper.log("Plotline Widget:" + widthP + ", " + heightP);
                         if (listener != null) {
                             listener.onWidgetReady(widthP, heightP);
@@ -2450,7 +2450,7 @@ public class PlotlineWidget extends LinearLayout {
                                         int h = contentView.getHeight();
                                         DebugHelper.log("Transition Height: " + w + ", " + h);
                                         if (listener != null)
-                                            listener.onWidgetReady((int) DimensionUtils.pxToDp(w), (int) DimensionUtils.pxToDp(h));
+                                            listener.onWidgetReady((int) DimenUtils.pxToDp(w), (int) DimenUtils.pxToDp(h));
                                     }
                                 });
                     }
@@ -2492,7 +2492,7 @@ public class PlotlineWidget extends LinearLayout {
                                     int h = contentView.getHeight();
                                     DebugHelper.log("Transition Height: " + w + ", " + h);
                                     if (listener != null)
-                                        listener.onWidgetReady((int) DimensionUtils.pxToDp(w), (int) DimensionUtils.pxToDp(h));
+                                        listener.onWidgetReady((int) DimenUtils.pxToDp(w), (int) DimenUtils.pxToDp(h));
                                 }
                             });
                 }

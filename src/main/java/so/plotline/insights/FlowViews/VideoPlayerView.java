@@ -132,8 +132,8 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
     public VideoPlayerView(final Context context, AttributeSet attributes, Boolean isFullScreen, Boolean isPictureInPictureModeEnabled, VideoProgressCallback progressCallback, VideoPlayerConfig videoSettings, StoryWidgetConfig storySettings) {
         super(context, attributes);
         this.isFullScreen = isFullScreen;
-        screenHeight = DimensionUtils.getScreenHeight();
-        screenWidth = DimensionUtils.getScreenWidth();
+        screenHeight = DimenUtils.getScreenHeight();
+        screenWidth = DimenUtils.getScreenWidth();
         setPadding(0, 0, 0, 0);
         setSurfaceTextureListener(this);
         this.isPictureInPictureModeEnabled = isPictureInPictureModeEnabled;

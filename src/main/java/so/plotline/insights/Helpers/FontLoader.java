@@ -21,7 +21,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-import so.plotline.insights.FlowViews.DimensionUtils;
+import so.plotline.insights.FlowViews.DimenUtils;
 import so.plotline.insights.Models.FontStyle;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.R;
@@ -116,7 +116,7 @@ public class FontLoader {
                 URL url = new URL(fontUrl);
 
                 // Parse the font Url
-                Pair<String, String> parsedInfo = DimensionUtils.parseFontUrl(fontUrl);
+                Pair<String, String> parsedInfo = DimenUtils.parseFontUrl(fontUrl);
                 if(parsedInfo == null) {
                     return null;
                 }

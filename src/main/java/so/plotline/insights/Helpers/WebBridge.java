@@ -248,10 +248,10 @@ public class WebBridge {
                     if (!jsonPosition.equals("")) {
                         try {
                             JSONObject jsonObject = new JSONObject(jsonPosition);
-                            int left = (int) DimenUtils.toPx(jsonObject.getInt("x"));
-                            int top = (int) DimenUtils.toPx(jsonObject.getInt("y"));
-                            int right = left + (int) DimenUtils.toPx(jsonObject.getInt("width"));
-                            int bottom = top + (int) DimenUtils.toPx(jsonObject.getInt("height"));
+                            int left = (int) DimenUtils.dpToPx(jsonObject.getInt("x"));
+                            int top = (int) DimenUtils.dpToPx(jsonObject.getInt("y"));
+                            int right = left + (int) DimenUtils.dpToPx(jsonObject.getInt("width"));
+                            int bottom = top + (int) DimenUtils.dpToPx(jsonObject.getInt("height"));
                             listener.onViewPosition(new RectF(left, top, right, bottom));
                         } catch (JSONException e) {
                             DebugHelper.logException(e);

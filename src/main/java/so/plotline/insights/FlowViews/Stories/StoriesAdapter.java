@@ -36,7 +36,7 @@ import so.plotline.insights.Database.AttributeData;
 import so.plotline.insights.Database.StoryViewDataTask;
 import so.plotline.insights.Database.UiModeListenerTask;
 import so.plotline.insights.Database.WidgetData;
-import so.plotline.insights.FlowViews.DimensionUtils;
+import so.plotline.insights.FlowViews.DimenUtils;
 import so.plotline.insights.FlowViews.WidgetRenderer;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.StringUtils;
@@ -192,7 +192,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
     public final GradientDrawable createBorderDrawable() {
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.OVAL);
-        float borderWidth = DimensionUtils.dpToPx(2);
+        float borderWidth = DimenUtils.dpToPx(2);
         int borderColor = Color.LTGRAY;
         shape.setStroke((int)borderWidth, borderColor);
         return shape;
@@ -249,8 +249,8 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             // parseColor throws IllegalArgumentException for unrecognised strings. The view then
             // gets the default oval and keeps its current size.
             int color = Color.parseColor(borderColor);
-            int borderWidth = (int) DimensionUtils.dpToPx(settings.borderWidth);
-            int borderSize = (int) DimensionUtils.dpToPx(settings.borderSize);
+            int borderWidth = (int) DimenUtils.dpToPx(settings.borderWidth);
+            int borderSize = (int) DimenUtils.dpToPx(settings.borderSize);
             GradientDrawable shape = new GradientDrawable();
             shape.setShape(GradientDrawable.OVAL);
             shape.setStroke(borderWidth, color);
@@ -459,28 +459,28 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.plotline_story_thumbnail_item_rect, parent, false);
             holder = new StoryViewHolder(itemView, settings);
-            holder.backgroundImageView.getLayoutParams().height = (int)DimensionUtils.dpToPx(settings.backgroundImageHeight);
-            holder.backgroundImageView.getLayoutParams().width = (int)DimensionUtils.dpToPx(settings.backgroundImageWidth);
-            holder.titleView.getLayoutParams().width = (int)DimensionUtils.dpToPx(settings.backgroundImageWidth);
-            holder.cardView.setRadius((int)DimensionUtils.dpToPx(settings.backgroundImageBorderRadius));
+            holder.backgroundImageView.getLayoutParams().height = (int)DimenUtils.dpToPx(settings.backgroundImageHeight);
+            holder.backgroundImageView.getLayoutParams().width = (int)DimenUtils.dpToPx(settings.backgroundImageWidth);
+            holder.titleView.getLayoutParams().width = (int)DimenUtils.dpToPx(settings.backgroundImageWidth);
+            holder.cardView.setRadius((int)DimenUtils.dpToPx(settings.backgroundImageBorderRadius));
         } else {
             itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.plotline_story_thumbnail_item, parent, false);
             holder = new StoryViewHolder(itemView, settings);
-            holder.titleView.getLayoutParams().width = (int)DimensionUtils.dpToPx(settings.borderSize + (float) 4.0);
+            holder.titleView.getLayoutParams().width = (int)DimenUtils.dpToPx(settings.borderSize + (float) 4.0);
         }
 
-        int interSpacing = (int) DimensionUtils.dpToPx(settings.interStorySpacing);
+        int interSpacing = (int) DimenUtils.dpToPx(settings.interStorySpacing);
         // Half the spacing on each side, so neighbours end up interStorySpacing apart. With
         // integer halves, 15px gives 7 on each side, so 14 in total.
         holder.itemView.setPadding(interSpacing/2, 0, interSpacing/2, 0);
 
         // Sizes are fixed when the holder is created, and rebinding a recycled holder does not
         // reapply them.
-        holder.thumbnailView.getLayoutParams().width = (int)DimensionUtils.dpToPx(settings.thumbnailSize);
-        holder.thumbnailView.getLayoutParams().height = (int)DimensionUtils.dpToPx(settings.thumbnailSize);
-        holder.borderView.getLayoutParams().width = (int)DimensionUtils.dpToPx(settings.borderSize);
-        holder.borderView.getLayoutParams().height = (int)DimensionUtils.dpToPx(settings.borderSize);
+        holder.thumbnailView.getLayoutParams().width = (int)DimenUtils.dpToPx(settings.thumbnailSize);
+        holder.thumbnailView.getLayoutParams().height = (int)DimenUtils.dpToPx(settings.thumbnailSize);
+        holder.borderView.getLayoutParams().width = (int)DimenUtils.dpToPx(settings.borderSize);
+        holder.borderView.getLayoutParams().height = (int)DimenUtils.dpToPx(settings.borderSize);
         return holder;
     }
 
@@ -538,7 +538,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
                     .into(holder.favouriteIconView);
             // New params on every bind. The rect margins are raw pixels, not dp, and the circle
             // layout gets no margins.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)DimensionUtils.dpToPx(settings.favouriteIconSize), (int)DimensionUtils.dpToPx(settings.favouriteIconSize));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)DimenUtils.dpToPx(settings.favouriteIconSize), (int)DimenUtils.dpToPx(settings.favouriteIconSize));
             params.gravity = Gravity.BOTTOM | Gravity.END;
 
             // Set margins
