@@ -1,0 +1,302 @@
+package so.plotline.insights.FlowViews;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.bumptech.glide.Glide;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import so.plotline.insights.AppStateManager;
+import so.plotline.insights.FlowViews.WebView.WebViewStep;
+import so.plotline.insights.Helpers.ColorUtils;
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.LottieCache;
+import so.plotline.insights.Models.Action;
+import so.plotline.insights.Models.CanvasElement;
+import so.plotline.insights.Models.FlowStep;
+import so.plotline.insights.Models.FontStyle;
+import so.plotline.insights.Models.Layout;
+import so.plotline.insights.Models.Question;
+import so.plotline.insights.Models.Styles;
+import so.plotline.insights.R;
+
+/**
+ * Builds the views of a step from its layout tree, and collects the assets a layout needs before
+ * it is shown. Layout types: CONTAINER (and MENU) stack their children along layoutDirection,
+ * HORIZONTALSCROLL and CAROUSEL scroll them sideways, GRID puts gridSettings.perRow in a row;
+ * TEXT, BUTTON, IMAGE/SHAPEABLEIMAGE, LOTTIE, VIDEO and WEBVIEW show their value.
+ */
+public class StepViewFactory {
+    public static final Pattern LIQUID_TOKEN = Pattern.compile("\\{\\{\\s*([A-Za-z0-9_.$-]+)\\s*\\}\\}");
+
+    /** The step's view, or null when it has no layout; actions are reported to the callback. */
+    public static View createFlowView(Context context, FlowStep step, AppStateManager.ActionCallback callback) {
+        if (step == null || step.layout == null) return null;
+        try {
+            return createView(context, step.layout, step, callback);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+            return null;
+        }
+    }
+
+    /** A survey question's content view, or null. */
+    public static View createQuestionView(Context context, Question question) {
+        if (question == null || question.layout == null) return null;
+        try {
+            return createView(context, question.layout, null, null);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+            return null;
+        }
+    }
+
+    public static View createView(Context context, Layout layout, FlowStep step, AppStateManager.ActionCallback callback) {
+        View view;
+        String type = layout.layoutType == null ? "" : layout.layoutType;
+        switch (type) {
+            case "TEXT":
+            case "BUTTON":
+                TextView textView = new TextView(context);
+                applyTextStyles(context, layout, layout.styles, textView, replaceTokens(layout.value, step), false);
+                view = textView;
+                break;
+            case "IMAGE":
+            case "SHAPEABLEIMAGE":
+                ImageView imageView = new ImageView(context);
+                imageView.setScaleType("FIT".equals(layout.styles.bgImageFit) ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
+                imageView.setAdjustViewBounds(true);
+                Glide.with(context.getApplicationContext()).load(layout.value).into(imageView);
+                view = imageView;
+                break;
+            case "LOTTIE":
+                LottieAnimationView lottieView = new LottieAnimationView(context);
+                LottieCache.loadAnimation(context, lottieView, layout.value);
+                view = lottieView;
+                break;
+            case "VIDEO":
+                view = new VideoPlayerView(context, null, false, false, null, layout.videoSettings, null);
+                break;
+            case "WEBVIEW":
+                view = layout.webView != null ? layout.webView : new WebViewStep(context, layout);
+                if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+                break;
+            case "GRID":
+                GridLayout grid = new GridLayout(context);
+                grid.setColumnCount(Math.max(1, layout.gridSettings.perRow));
+                addChildren(context, grid, layout, step, callback);
+                view = grid;
+                break;
+            default:
+                LinearLayout container = new LinearLayout(context);
+                boolean sideways = "HORIZONTAL".equals(layout.layoutDirection) || "HORIZONTALSCROLL".equals(type) || "CAROUSEL".equals(type);
+                container.setOrientation(sideways ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+                container.setGravity(gravity(layout));
+                addChildren(context, container, layout, step, callback);
+                if ("HORIZONTALSCROLL".equals(type) || "CAROUSEL".equals(type)) {
+                    HorizontalScrollView scroll = new HorizontalScrollView(context);
+                    scroll.setHorizontalScrollBarEnabled(false);
+                    scroll.addView(container);
+                    view = scroll;
+                } else {
+                    view = container;
+                }
+        }
+        applyBox(view, layout);
+        Action action = layout.onAction;
+        if (callback != null && action != null && action.action != null && !action.action.isEmpty()) {
+            String stepId = step == null ? null : step.stepId;
+            view.setOnClickListener(v -> callback.handle(stepId, action.action, action.effect, action.target,
+                    action.platform, action.requireDismiss, action.isDismiss));
+        }
+        return view;
+    }
+
+    static void addChildren(Context context, ViewGroup parent, Layout layout, FlowStep step, AppStateManager.ActionCallback callback) {
+        for (Layout child : layout.layouts) {
+            parent.addView(createView(context, child, step, callback));
+        }
+        for (CanvasElement element : layout.canvasElements) {
+            parent.addView(createView(context, element.layout, step, callback));
+        }
+    }
+
+    static int gravity(Layout layout) {
+        int horizontal = "CENTER".equals(layout.alignX) ? Gravity.CENTER_HORIZONTAL : "RIGHT".equals(layout.alignX) ? Gravity.END : Gravity.START;
+        int vertical = "CENTER".equals(layout.alignY) ? Gravity.CENTER_VERTICAL : "BOTTOM".equals(layout.alignY) ? Gravity.BOTTOM : Gravity.TOP;
+        return horizontal | vertical;
+    }
+
+    /** Size (dp; 0 wraps), margins and paddings (dp, top right bottom left), background and border. */
+    static void applyBox(View view, Layout layout) {
+        int width = size(layout.width);
+        int height = size(layout.height);
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(width, height);
+        params.setMargins(px(layout.margin[3]), px(layout.margin[0]), px(layout.margin[1]), px(layout.margin[2]));
+        view.setLayoutParams(params);
+        view.setPadding(px(layout.padding[3]), px(layout.padding[0]), px(layout.padding[1]), px(layout.padding[2]));
+        Styles styles = layout.styles;
+        if (!styles.bgColor.isEmpty() || styles.borderSize > 0 || styles.borderRadius > 0) {
+            GradientDrawable background = new GradientDrawable();
+            background.setColor(parseColor(styles.bgColor, Color.TRANSPARENT));
+            background.setCornerRadius(DimenUtils.dpToPx(styles.borderRadius));
+            if (styles.borderSize > 0) background.setStroke(px(styles.borderSize), parseColor(styles.borderColor, Color.TRANSPARENT));
+            view.setBackground(background);
+            view.setClipToOutline(styles.borderRadius > 0);
+        }
+    }
+
+    static int size(Float dp) {
+        if (dp == null || dp.isNaN() || dp == 0) return ViewGroup.LayoutParams.WRAP_CONTENT;
+        if (dp < 0) return ViewGroup.LayoutParams.MATCH_PARENT;
+        return px(dp);
+    }
+
+    static int px(float dp) {
+        return (int) DimenUtils.dpToPx(dp);
+    }
+
+    static int parseColor(String colour, int fallback) {
+        try {
+            if (colour == null || colour.isEmpty()) return fallback;
+            return Color.parseColor(so.plotline.insights.Plotline.productColors.optString(colour, colour));
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
+
+    public static void applyTextStyles(Context context, Layout layout, Styles styles, TextView textView, String text, boolean singleLine) {
+        applyTextStyles(context, layout, styles, textView, text, singleLine, false);
+    }
+
+    /**
+     * Shows the text with the style's size, colour (the dark colour in dark mode when it has one),
+     * weight, spacing, line count, alignment, decorations and font.
+     */
+    public static void applyTextStyles(Context context, Layout layout, Styles styles, TextView textView, String text, boolean singleLine, boolean darkMode) {
+        if (styles == null) styles = new Styles();
+        textView.setText(decorateText(styles.textDecoration, (text == null ? "" : text) + (styles.textSuffix == null ? "" : styles.textSuffix)));
+        if (styles.fontSize != null && styles.fontSize > 0) textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, styles.fontSize);
+        String colour = darkMode && !styles.fontColorDark.isEmpty() ? styles.fontColorDark : styles.fontColor;
+        textView.setTextColor(parseColor(colour, ColorUtils.resolveColor(context, "", R.color.plotline_option_text)));
+        if (styles.fontSpacing != null && styles.fontSpacing != 0) textView.setLetterSpacing(styles.fontSpacing);
+        if (singleLine || (styles.numberOfLines != null && styles.numberOfLines > 0)) {
+            textView.setMaxLines(singleLine ? 1 : styles.numberOfLines);
+            textView.setEllipsize(TextUtils.TruncateAt.END);
+        }
+        int alignment = "CENTER".equals(styles.textAlignment) || (layout != null && "CENTER".equals(layout.alignX)) ? Gravity.CENTER_HORIZONTAL
+                : "RIGHT".equals(styles.textAlignment) ? Gravity.END : Gravity.START;
+        textView.setGravity(alignment | Gravity.CENTER_VERTICAL);
+        boolean bold = styles.fontWeight != null && styles.fontWeight >= 600;
+        textView.setTypeface(textView.getTypeface(), bold ? Typeface.BOLD : Typeface.NORMAL);
+        FontStyle font = new FontStyle(styles);
+        if (font.isValid()) {
+            so.plotline.insights.Helpers.FontLoader.loadFont(context, font, typeface -> {
+                if (typeface != null) textView.post(() -> textView.setTypeface(typeface, bold ? Typeface.BOLD : Typeface.NORMAL));
+            });
+        }
+    }
+
+    /** The text as HTML (so markup such as a coloured asterisk shows), underlined or struck as asked. */
+    public static CharSequence decorateText(List<String> decorations, String text) {
+        String html = text == null ? "" : text.replace("\n", "<br>");
+        if (decorations != null) {
+            if (decorations.contains("UNDERLINE")) html = "<u>" + html + "</u>";
+            if (decorations.contains("STRIKETHROUGH")) html = "<s>" + html + "</s>";
+            if (decorations.contains("ITALIC")) html = "<i>" + html + "</i>";
+            if (decorations.contains("BOLD")) html = "<b>" + html + "</b>";
+        }
+        return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    /** The step's liquid tokens ({{ key }}) replaced with the attribute values loaded for it. */
+    static String replaceTokens(String text, FlowStep step) {
+        if (text == null || step == null || step.liquidAttributeValues == null) return text;
+        Matcher matcher = LIQUID_TOKEN.matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (matcher.find()) {
+            String value = step.liquidAttributeValues.get(matcher.group(1));
+            matcher.appendReplacement(out, Matcher.quoteReplacement(value == null ? "" : value));
+        }
+        matcher.appendTail(out);
+        return out.toString();
+    }
+
+    // ---- collectors: each returns a new, changeable list and accepts a null layout ----
+
+    interface Collector<T> {
+        void collect(Layout layout, List<T> into);
+    }
+
+    static <T> List<T> collect(Layout layout, Collector<T> collector) {
+        List<T> found = new ArrayList<>();
+        walk(layout, collector, found);
+        return found;
+    }
+
+    static <T> void walk(Layout layout, Collector<T> collector, List<T> found) {
+        if (layout == null) return;
+        collector.collect(layout, found);
+        for (Layout child : layout.layouts) walk(child, collector, found);
+        for (CanvasElement element : layout.canvasElements) walk(element.layout, collector, found);
+    }
+
+    public static List<String> collectImageUrls(Layout layout) {
+        return collect(layout, (l, into) -> {
+            if (("IMAGE".equals(l.layoutType) || "SHAPEABLEIMAGE".equals(l.layoutType)) && !l.value.isEmpty()) into.add(l.value);
+            if (!l.styles.bgImage.isEmpty() && "IMAGE".equals(l.styles.mediaType)) into.add(l.styles.bgImage);
+        });
+    }
+
+    public static List<String> collectLottieUrls(Layout layout) {
+        return collect(layout, (l, into) -> {
+            if ("LOTTIE".equals(l.layoutType) && !l.value.isEmpty()) into.add(l.value);
+            if (!l.styles.bgImage.isEmpty() && "LOTTIE".equals(l.styles.mediaType)) into.add(l.styles.bgImage);
+        });
+    }
+
+    public static List<FontStyle> collectFontRequests(Layout layout) {
+        return collect(layout, (l, into) -> {
+            FontStyle font = new FontStyle(l.styles);
+            if (font.isValid()) into.add(font);
+        });
+    }
+
+    public static List<Layout> collectVideoSteps(Layout layout) {
+        return collect(layout, (l, into) -> {
+            if ("VIDEO".equals(l.layoutType)) into.add(l);
+        });
+    }
+
+    public static List<Layout> collectWebViewSteps(Layout layout) {
+        return collect(layout, (l, into) -> {
+            if ("WEBVIEW".equals(l.layoutType)) into.add(l);
+        });
+    }
+
+    /** The attribute keys that the layout's texts ask for through liquid tokens. */
+    public static List<String> collectTextStrings(Layout layout) {
+        return collect(layout, (l, into) -> {
+            Matcher matcher = LIQUID_TOKEN.matcher(l.value == null ? "" : l.value);
+            while (matcher.find()) if (!into.contains(matcher.group(1))) into.add(matcher.group(1));
+        });
+    }
+}
