@@ -516,8 +516,8 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
                 }
             });
             if (Plotline.getInstance() != null && Plotline.getInstance().getActivityCallback() != null) {
-                Plotline.getInstance().getActivityCallback().registerUnmuteCallback(unmuteCallback);
-                Plotline.getInstance().getActivityCallback().registerMuteCallback(muteCallback);
+                Plotline.getInstance().getActivityCallback().addResumeListener(unmuteCallback);
+                Plotline.getInstance().getActivityCallback().addPauseListener(muteCallback);
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -576,8 +576,8 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
         }
         try {
             if (unmuteCallback != null && muteCallback != null && Plotline.getInstance() != null && Plotline.getInstance().getActivityCallback() != null) {
-                Plotline.getInstance().getActivityCallback().unregisterUnmuteCallback(unmuteCallback);
-                Plotline.getInstance().getActivityCallback().unregisterMuteCallback(muteCallback);
+                Plotline.getInstance().getActivityCallback().removeResumeListener(unmuteCallback);
+                Plotline.getInstance().getActivityCallback().removePauseListener(muteCallback);
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
