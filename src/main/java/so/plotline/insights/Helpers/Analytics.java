@@ -3,6 +3,8 @@ package so.plotline.insights.Helpers;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Pair;
 import android.webkit.WebSettings;
 
 import org.json.JSONArray;
@@ -12,8 +14,11 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import so.plotline.insights.Database.PrefsStore;
+import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Plotline;
 
 /** Shared helpers for the config, events and attributes. */
@@ -81,6 +86,49 @@ public class Analytics {
         plotline.shouldUseLegacyMaterial = init.optBoolean("shouldUseLegacyMaterial", plotline.shouldUseLegacyMaterial);
         plotline.shouldReportPreloadHeightEarly = init.optBoolean("shouldReportPreloadHeightEarly", plotline.shouldReportPreloadHeightEarly);
         plotline.isTestUser = init.optBoolean("isTestUser", plotline.isTestUser);
+    }
+
+    // ---- campaign timing: from the trigger to the backend's answer (api) and on to the show (load) ----
+    public static final Map<String, Long> triggerTimes = new ConcurrentHashMap<>();
+    public static final Map<String, Long> apiTimes = new ConcurrentHashMap<>();
+    public static final Map<String, Long> answerTimes = new ConcurrentHashMap<>();
+
+    public static void logTriggeredCampaigns(List<Campaign> campaigns) {
+        StringBuilder ids = new StringBuilder();
+        for (Campaign campaign : campaigns) ids.append(campaign.type).append(':').append(campaign.storyId).append(' ');
+        DebugHelper.log("Triggered campaigns: " + ids.toString().trim());
+    }
+
+    public static void startTriggerTimers(List<Campaign> campaigns) {
+        long now = SystemClock.elapsedRealtime();
+        for (Campaign campaign : campaigns) triggerTimes.put(campaign.storyId, now);
+    }
+
+    /** The time from the trigger to the backend's answer for this campaign. */
+    public static void recordApiTime(String campaignId) {
+        Long start = triggerTimes.get(campaignId);
+        if (start == null) return;
+        long now = SystemClock.elapsedRealtime();
+        apiTimes.put(campaignId, now - start);
+        answerTimes.put(campaignId, now);
+    }
+
+    /** (api time, load time since the answer) in ms, each null when not recorded. */
+    public static Pair<Long, Long> getLoadTimes(String campaignId) {
+        Long answered = answerTimes.remove(campaignId);
+        triggerTimes.remove(campaignId);
+        return new Pair<>(apiTimes.remove(campaignId), answered == null ? null : SystemClock.elapsedRealtime() - answered);
+    }
+
+    /** Tracks an event of the library itself, with the campaign's labels when it has any. */
+    public static void trackSystemEvent(String eventName, JSONObject properties, JSONObject labels) {
+        try {
+            JSONObject props = properties == null ? new JSONObject() : properties;
+            if (labels != null) props.put("labels", labels);
+            Plotline.track(eventName, props);
+        } catch (JSONException e) {
+            DebugHelper.logException(e);
+        }
     }
 
     /** Loads the WebView provider once on the main thread, so the first web step opens faster. */
