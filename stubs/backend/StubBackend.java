@@ -134,6 +134,9 @@ public class StubBackend {
                     int n = uploads.getOrDefault(session, Collections.emptyList()).size();
                     data.put("url", endpoint() + "upload/" + session + "/" + n);
                     break;
+                case "/v1/sdk/campaign/trigger":
+                    data = trigger(config, new JSONObject(body).getJSONArray("campaigns"));
+                    break;
                 default:
                     break;
             }
@@ -141,6 +144,26 @@ public class StubBackend {
         } catch (Exception e) {
             answer(exchange, 400, "{\"error\": " + JSONObject.quote(String.valueOf(e)) + "}");
         }
+    }
+
+    /**
+     * The first requested study, flow or journey that the config holds, answered as its type's
+     * data (a journey's entry as its next flow); campaignType NONE when the config holds none.
+     */
+    static JSONObject trigger(JSONObject config, JSONArray requested) throws Exception {
+        for (int i = 0; i < requested.length(); i++) {
+            String type = requested.getJSONObject(i).optString("campaignType");
+            String id = requested.getJSONObject(i).optString("campaignId");
+            String kind = type.equals("STUDY") ? "study" : type.equals("FLOW") ? "flow" : type.equals("JOURNEY") ? "journey" : null;
+            JSONArray held = kind == null ? null : config.optJSONArray(kind.equals("study") ? "studies" : kind + "s");
+            for (int j = 0; held != null && j < held.length(); j++) {
+                JSONObject campaign = held.getJSONObject(j);
+                if (!id.equals(campaign.optString(kind + "Id"))) continue;
+                Object data = kind.equals("journey") ? new JSONObject().put("nextFlow", campaign) : campaign;
+                return new JSONObject().put("campaignType", type).put(kind + "Data", data);
+            }
+        }
+        return new JSONObject().put("campaignType", "NONE");
     }
 
     static byte[] read(InputStream in) throws IOException {
