@@ -27,6 +27,9 @@ import so.plotline.insights.Helpers.IdentityManager;
 import so.plotline.insights.Listeners.InitCallback;
 import so.plotline.insights.Models.DeviceInfo;
 import so.plotline.insights.Models.FeatureFlagStore;
+import so.plotline.insights.Models.FlowStore;
+import so.plotline.insights.Models.JourneyStore;
+import so.plotline.insights.Models.StoryStore;
 import so.plotline.insights.Models.SurveyStore;
 import so.plotline.insights.Tasks.DecisionScheduler;
 import so.plotline.insights.Tasks.EventTaskQueue;
@@ -185,6 +188,12 @@ public class Plotline {
     public FeatureFlagStore getFeatureFlagStore() { return featureFlagStore; }
     public void setFeatureFlagStore(FeatureFlagStore store) { featureFlagStore = store; }
     public SurveyStore getStudyStore() { return studyStore; }
+    public final FlowStore flowStore = new FlowStore();
+    public FlowStore getFlowStore() { return flowStore; }
+    public final JourneyStore journeyStore = new JourneyStore();
+    public JourneyStore getJourneyStore() { return journeyStore; }
+    public final StoryStore eventStoryStore = new StoryStore();
+    public StoryStore getEventStoryStore() { return eventStoryStore; }
     public EventTaskQueue getEventsBatchUploader() { return eventsBatchUploader; }
     public void setEventsBatchUploader(EventTaskQueue uploader) { eventsBatchUploader = uploader; }
     public DecisionScheduler getDecisionTask() { return decisionScheduler; }

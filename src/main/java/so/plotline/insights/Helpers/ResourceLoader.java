@@ -38,7 +38,7 @@ import so.plotline.insights.Models.StepLayout;
 import so.plotline.insights.Models.StepStyles;
 import so.plotline.insights.Models.StorySlide;
 import so.plotline.insights.Models.VideoConfig;
-import so.plotline.insights.Models.FontModel;
+import so.plotline.insights.Models.FontStyle;
 import so.plotline.insights.Models.Question;
 import so.plotline.insights.Models.LayoutChildModel;
 import so.plotline.insights.Network.ApiClient;
@@ -189,7 +189,7 @@ public class ResourceLoader {
         });
         TaskRunner.execute(attributeWatchTask);
     }
-    public static void loadFontsConcurrently(Context context, List<FontModel> fontResources, ResourceLoaderListener listener) {
+    public static void loadFontsConcurrently(Context context, List<FontStyle> fontResources, ResourceLoaderListener listener) {
         if (null == listener){
             return;
         }
@@ -202,10 +202,10 @@ public class ResourceLoader {
             loadFontsSequentially(context, fontResources, listener);
             return;
         }
-        List<FontModel> resources_final = new ArrayList<>(fontResources);
+        List<FontStyle> resources_final = new ArrayList<>(fontResources);
         int resourceSize = resources_final.size();
         AtomicInteger count = new AtomicInteger(0);
-        for (FontModel fontModel : resources_final) {
+        for (FontStyle fontModel : resources_final) {
             // The font callback fires whether or not the font loaded, so font errors never block
             // completion.
             FontLoader.loadFont(context, fontModel, (font_loaded) -> {
@@ -220,8 +220,8 @@ public class ResourceLoader {
      * Same head-remove-recurse pattern as images. It mutates the caller's list and needs at least
      * one element.
      */
-    public static void loadFontsSequentially(Context context, List<FontModel> fontResources, ResourceLoaderListener listener){
-        FontModel fontModel = fontResources.get(0);
+    public static void loadFontsSequentially(Context context, List<FontStyle> fontResources, ResourceLoaderListener listener){
+        FontStyle fontModel = fontResources.get(0);
         FontLoader.loadFont(context, fontModel, (font_loaded) -> {
             if (fontResources.contains(fontModel)){
                 fontResources.remove(fontModel);
@@ -321,12 +321,12 @@ public class ResourceLoader {
             // Preload Fonts using font loader
             if (fonts != null) {
                 for (int i = 0; i< fonts.length(); i++){
-                    // A bare FontModel carrying only the URL, for fonts known only by URL.
-                    FontModel fontModel = new FontModel(new StepStyles());
+                    // A bare FontStyle carrying only the URL, for fonts known only by URL.
+                    FontStyle fontModel = new FontStyle(new StepStyles());
                     fontModel.fontName = "";
-                    fontModel.fontVariants = new ArrayList<>();
+                    fontModel.fontStyles = new ArrayList<>();
                     fontModel.fontWeight = 0;
-                    fontModel.url = fonts.optString(i);
+                    fontModel.googleFontName = fonts.optString(i);
                     FontLoader.loadFont(context, fontModel, (typeface)->{});
                 }
             }
@@ -507,7 +507,7 @@ public class ResourceLoader {
      */
     public static void loadModalAssets(Context context, List<Question> questions, String thankYouImageUrl, ResourceLoaderListener listener){
         List<String> imageUrls = ModalResourceCollector.getThankYouImages(questions, thankYouImageUrl);
-        List<FontModel> fonts = ModalResourceCollector.getFonts();
+        List<FontStyle> fonts = ModalResourceCollector.getFonts();
         List<String> lottieUrls = ModalResourceCollector.getLottieUrls(questions);
         List<StepLayout> webViews = ModalResourceCollector.getWebViews(questions);
         loadImages(context, imageUrls, new ResourceLoaderListener() {
@@ -538,7 +538,7 @@ public class ResourceLoader {
      */
     public static void loadSlideAssets(Context context, StorySlide storySlide, FlowStep flowStep, ResourceLoaderListener listener){
         List<String> imageResources = new ArrayList<>();
-        List<FontModel> fontResources = new ArrayList<>();
+        List<FontStyle> fontResources = new ArrayList<>();
         List<StepLayout> videoResources = new ArrayList<>();
         List<String> stringResources = new ArrayList<>();
         List<String> lottieResources = new ArrayList<>();
@@ -592,7 +592,7 @@ public class ResourceLoader {
         loadLotties(context, resources, listener);
     }
 
-    public static void loadFontResources(Context context, List<FontModel> resources, ResourceLoaderListener listener){
+    public static void loadFontResources(Context context, List<FontStyle> resources, ResourceLoaderListener listener){
         loadFontsConcurrently(context, resources, listener);
     }
 

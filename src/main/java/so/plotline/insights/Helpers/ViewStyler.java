@@ -19,7 +19,7 @@ import java.util.Arrays;
 import so.plotline.insights.FlowViews.DimenUtils;
 import so.plotline.insights.FlowViews.StepViewFactory;
 import so.plotline.insights.Helpers.ResourceLoader.ResourceLoaderListener;
-import so.plotline.insights.Models.FontModel;
+import so.plotline.insights.Models.FontStyle;
 import so.plotline.insights.Models.Question;
 import so.plotline.insights.Models.StepLayout;
 import so.plotline.insights.Models.StepStyles;
@@ -71,11 +71,11 @@ public class ViewStyler {
             default:
                 return;
         }
-        // The font family is cleared before the FontModel is built, so the custom-font decision
+        // The font family is cleared before the FontStyle is built, so the custom-font decision
         // does not rest on a family name.
         stepStyles.fontFamily = "";
-        FontModel fontModel = new FontModel(stepStyles);
-        if (fontModel.isCustomFont()) {
+        FontStyle fontModel = new FontStyle(stepStyles);
+        if (fontModel.isValid()) {
             StepViewFactory.applyTextStyles(textView.getContext(), new StepLayout(), stepStyles, textView, content, false);
         } else {
             textView.setTextColor(textColor);

@@ -65,6 +65,7 @@ public class Layout {
     public CardWithLabelContainerSettings cardWithLabelContainerSettings = new CardWithLabelContainerSettings();
     public AnimationSettings animationSettings = new AnimationSettings();
     public boolean preloadWebview = false;
+    public LoaderSettings loader = new LoaderSettings();
     public List<CanvasElement> canvasElements = new ArrayList<>();
 
     public Layout() {
@@ -213,6 +214,10 @@ public class Layout {
             }
 
             this.preloadWebview = layoutObject.optBoolean("preloadWebview", false);
+
+            if (layoutObject.optJSONObject("loader") != null) {
+                this.loader = new LoaderSettings(layoutObject.getJSONObject("loader"));
+            }
 
             // This is set before the canvas elements are parsed. A non-object canvas entry throws,
             // and the catch clears it again.

@@ -18,6 +18,8 @@ public class Slide {
     public Layout overlayLayout = new Layout();
     public String slideBackgroundColor;
     public Boolean slideGradient = true;
+    /** Whether the fading overlays show on this slide; without "showOverlay" it follows slideGradient. */
+    public boolean showOverlay = true;
 
     public List<so.plotline.insights.Models.CanvasElement> canvasElements = new ArrayList<>();
 
@@ -38,6 +40,7 @@ public class Slide {
                 this.slideBackgroundColor = slideDataObject.getString("slideBackgroundColor");
             }
             this.slideGradient = slideDataObject.optBoolean("slideGradient", true);
+            this.showOverlay = slideDataObject.optBoolean("showOverlay", this.slideGradient);
             if (slideDataObject.has("canvasElements") && !slideDataObject.isNull("canvasElements")) {
                 JSONArray jCanvas = slideDataObject.getJSONArray("canvasElements");
                 this.canvasElements = CanvasElement.parseList(jCanvas);

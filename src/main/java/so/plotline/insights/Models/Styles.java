@@ -33,6 +33,7 @@ public class Styles implements Cloneable {
     public Boolean shouldAnimate = false;
     public Integer numberOfLines = 0;
     public String textAlignment = "";
+    public String textSuffix = "";
 
     public Styles() {
 
@@ -84,6 +85,8 @@ public class Styles implements Cloneable {
                 this.numberOfLines = stylesDataObject.optInt("numberOfLines");
             if (stylesDataObject.has("textAlignment") && !stylesDataObject.isNull("textAlignment"))
                 this.textAlignment = stylesDataObject.optString("textAlignment", "");
+            if (!stylesDataObject.isNull("textSuffix"))
+                this.textSuffix = stylesDataObject.optString("textSuffix", "");
             
             // Parse background image properties
             if (stylesDataObject.has("bgImage")) {

@@ -39,6 +39,11 @@ public class VideoPlayerConfig {
     public int bufferForPlaybackMs = 500;
     public int bufferForPlaybackAfterRebufferMs = 1000;
 
+    // Filled in when the video is loaded, not parsed: its size in pixels, and whether it failed.
+    public int width = 0;
+    public int height = 0;
+    public boolean corrupted = false;
+
     /**
      * A case-sensitive suffix check, so "a.m3u8?x=1" and ".M3U8" both give false.
      */
