@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import so.plotline.insights.FlowViews.WebView.WebViewListener;
+import so.plotline.insights.FlowViews.WebView.WebViewStep;
 import so.plotline.insights.Helpers.DebugHelper;
 
 public class Layout {
@@ -60,6 +61,7 @@ public class Layout {
 
     public WebViewSettings webViewSettings = new WebViewSettings();
     public WebViewListener webViewListener;
+    public WebViewStep webView;
     public TimerConfig timerSettings = new TimerConfig();
     public CardWithLabelSettings cardWithLabelSettings = new CardWithLabelSettings();
     public CardWithLabelContainerSettings cardWithLabelContainerSettings = new CardWithLabelContainerSettings();

@@ -10,6 +10,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Plotline;
 
@@ -80,5 +81,25 @@ public class EventSender {
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
+    }
+
+    /** A widget event ("show", "click", "videoWatched"); the answer is not read. */
+    public static void sendEvent(String widgetId, String stepId, FlowStep step, String widgetKey, String eventType, String value,
+            boolean isDismiss, String deepLink, String effect, String target, JSONObject spec) {
+        try {
+            JSONObject body = new JSONObject().put("widgetId", widgetId).put("stepId", stepId).put("widgetKey", widgetKey)
+                    .put("eventType", eventType).put("value", value).put("isDismiss", isDismiss).put("deepLink", deepLink)
+                    .put("effect", effect).put("target", target);
+            if (step != null && Plotline.getInstance().shouldSendStepTypeInEvents) body.put("stepType", step.type);
+            if (spec != null) body.put("specHash", spec.optString("specHash", null));
+            ApiClient.postQuietly("v1/sdk/widget/event", body);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+
+    public static void sendEvent(String widgetId, String stepId, FlowStep step, String widgetKey, String eventType, String value,
+            boolean isDismiss, String deepLink, String effect, String target) {
+        sendEvent(widgetId, stepId, step, widgetKey, eventType, value, isDismiss, deepLink, effect, target, null);
     }
 }
