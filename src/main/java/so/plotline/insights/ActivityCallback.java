@@ -258,7 +258,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
             boolean hasInternet = ConnectivityHelper.isConnected();
 
             // Sync the current screen when there is no internet and the current step is not the one with stepId -1
-            if (!hasInternet && ((currentStep == null || !currentStep.stepId.equals(-1)))) {
+            if (!hasInternet && ((currentStep == null || !"-1".equals(currentStep.stepId)))) {
                 sendCurrentScreenEvent();
             }
 

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import java.lang.ref.WeakReference;
 
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Tasks.SessionRecorder;
 
 /** App-wide state of the library (one instance). */
@@ -65,6 +66,8 @@ public class AppStateManager {
     public ScreenEventTracker eventTracker = new ScreenEventTracker();
     public WeakReference<Activity> activity = new WeakReference<>(null);
     public View triggerLoader;
+    /** The flow step on screen, when a flow shows one. */
+    public FlowStep currentStep;
 
     /** The page the user is on: the tracked page, else the current activity's name. */
     public static String getCurrentScreenName() {

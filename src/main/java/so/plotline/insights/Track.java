@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import so.plotline.insights.Crash.BreadcrumbLogger;
-import so.plotline.insights.Database.FlowUpdateTask;
+import so.plotline.insights.Database.WidgetUpdateTask;
 import so.plotline.insights.Database.EventTask;
 import so.plotline.insights.FlowViews.Stories.StoriesAdapter;
 import so.plotline.insights.Helpers.Analytics;
@@ -45,7 +45,7 @@ import so.plotline.insights.Network.EventSender;
 import so.plotline.insights.Network.ResponseCallback;
 import so.plotline.insights.Tasks.CompositeMatcher;
 import so.plotline.insights.Tasks.TriggerLoaderTask;
-import so.plotline.insights.Tasks.MetricTaskQueue;
+import so.plotline.insights.Tasks.EventTaskQueue;
 import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
@@ -122,9 +122,9 @@ public class Track {
                         if (Plotline.getInstance().getMetricEvents().contains(next)) {
                             jSONArray.put(put);
                         } else if (metricEventsType.equals("ALL")) {
-                            MetricTaskQueue.enqueue(new CustomEvent(put));
+                            EventTaskQueue.enqueue(new CustomEvent(put));
                         } else if (metricEventsType.equals("SELECTED") && Plotline.getInstance().getStoredEvents().contains(next)) {
-                            MetricTaskQueue.enqueue(new CustomEvent(put));
+                            EventTaskQueue.enqueue(new CustomEvent(put));
                         }
                     }
                 } catch (JSONException e) {
@@ -137,7 +137,7 @@ public class Track {
                             try {
                                 JSONArray optJSONArray = jSONObject2.getJSONObject("data").optJSONArray("updatedWidgets");
                                 if (optJSONArray != null && optJSONArray.length() > 0) {
-                                    TaskExecutor.execute(new FlowUpdateTask(optJSONArray, true, true));
+                                    TaskExecutor.execute(new WidgetUpdateTask(optJSONArray, true, true));
                                 }
                             } catch (Exception ignored) {
                             }
@@ -154,8 +154,8 @@ public class Track {
             // set. The sets drop an id reached through both the raw event and a composite code.
             Set<String> hashSet2 = new HashSet();
             for (String str2 : hashSet) {
-                if (plotline.getStudyStore().campaignIdsByEvent.containsKey(str2)) {
-                    Set set = plotline.getStudyStore().campaignIdsByEvent.get(str2);
+                if (plotline.getStudyStore().surveyIdsByEvent.containsKey(str2)) {
+                    Set set = plotline.getStudyStore().surveyIdsByEvent.get(str2);
                     Set<String> set2 = set;
                     if (set != null) {
                         hashSet2.addAll(set2);
@@ -197,7 +197,7 @@ public class Track {
             }
             if (hashSet2.size() > 0) {
                 for (String str6 : hashSet2) {
-                    Study study = plotline.getStudyStore().campaignsById.get(str6);
+                    Study study = plotline.getStudyStore().surveys.get(str6);
                     final Study study2 = study;
                     if (study != null) {
                         arrayList3.add(study2);
@@ -406,7 +406,7 @@ public class Track {
                                         // dismisses the loader.
                                         Integer num = jSONObject_2.getInt("delay");
                                         if (jSONObject_2.has("labels")) {
-                                            Campaign campaign5 = (Campaign) Plotline.getInstance().getStudyStore().campaignsById.get(string4);
+                                            Campaign campaign5 = (Campaign) Plotline.getInstance().getStudyStore().surveys.get(string4);
                                             if (campaign5 != null) {
                                                 campaign5.labels = jSONObject_2.getJSONObject("labels");
                                             }
@@ -486,10 +486,10 @@ public class Track {
     public static void resetFlows(List<Campaign> list) {
         try {
             for (Campaign campaign : list) {
-                FlowCampaign flowCampaign = Plotline.getInstance().getFlowStore().getFlow(campaign.campaignId);
+                FlowCampaign flowCampaign = Plotline.getInstance().getFlowStore().getFlow(campaign.storyId);
                 FlowCampaign flowCampaign2 = flowCampaign;
                 if (flowCampaign != null && flowCampaign2.journeyId != null && !flowCampaign2.journeyId.isEmpty()) {
-                    Plotline.getInstance().getFlowStore().clearFlowProgress(campaign.campaignId);
+                    Plotline.getInstance().getFlowStore().clearFlowProgress(campaign.storyId);
                 }
             }
         } catch (Exception e) {
