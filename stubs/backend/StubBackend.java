@@ -137,6 +137,13 @@ public class StubBackend {
                 case "/v1/sdk/campaign/trigger":
                     data = trigger(config, new JSONObject(body).getJSONArray("campaigns"));
                     break;
+                case "/v1/sdk/step/content":
+                    // The layout held for the step ("stepContents": {stepId: layout}); 404 when none.
+                    JSONObject contents = config.optJSONObject("stepContents");
+                    JSONObject layout = contents == null ? null : contents.optJSONObject(new JSONObject(body).optString("stepId"));
+                    data.put("aborted", false).put("stepData", layout == null ? null : new JSONObject().put("layout", layout));
+                    answer(exchange, 200, new JSONObject().put("statusCode", layout == null ? 404 : 200).put("data", data).toString());
+                    return;
                 default:
                     break;
             }

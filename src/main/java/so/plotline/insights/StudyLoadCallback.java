@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import so.plotline.insights.Helpers.AnalyticsCode;
 import so.plotline.insights.Helpers.Analytics;
-import so.plotline.insights.Helpers.CampaignLoader;
+import so.plotline.insights.Helpers.ResourceLoader;
 import so.plotline.insights.Helpers.DebugCode;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.Params;
@@ -18,7 +18,7 @@ import so.plotline.insights.Models.Campaign;
 /**
  * Shows a study modal once its assets are preloaded, and reports the outcome.
  */
-public class StudyLoadCallback implements CampaignLoader.LoadListener {
+public class StudyLoadCallback implements ResourceLoader.ResourceLoaderListener {
     public final StudyModal studyModal;
     public final String studyId;
 
@@ -28,7 +28,7 @@ public class StudyLoadCallback implements CampaignLoader.LoadListener {
     }
 
     @Override
-    public void onLoaded() {
+    public void onComplete() {
         try {
             // The modal is shown before tracking. Labels come from the stored study, or are null
             // when it is unknown.
@@ -54,7 +54,7 @@ public class StudyLoadCallback implements CampaignLoader.LoadListener {
     }
 
     @Override
-    public void onLoadFailed(String str) {
+    public void onFailure(String str) {
         DebugHelper.log("Failed to load campaign: " + str);
         DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.of("studyId", this.studyId));
         DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, new LinkedHashMap(Params.of("studyId", this.studyId)));

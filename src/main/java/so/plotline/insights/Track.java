@@ -26,7 +26,7 @@ import so.plotline.insights.Database.FlowUpdateTask;
 import so.plotline.insights.Database.EventTask;
 import so.plotline.insights.FlowViews.Stories.StoriesAdapter;
 import so.plotline.insights.Helpers.Analytics;
-import so.plotline.insights.Helpers.CampaignLoader;
+import so.plotline.insights.Helpers.ResourceLoader;
 import so.plotline.insights.Helpers.DebugCode;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.Params;
@@ -444,7 +444,7 @@ public class Track {
                                                     // campaigns during the preload.
                                                     // StudyLoadCallback.onLoadFailed clears it again.
                                                     Plotline.getInstance().setStudyShown(true);
-                                                    CampaignLoader.preloadStudyAssets(currentActivity, list_3, str8, new StudyLoadCallback(studyModalA, str7));
+                                                    ResourceLoader.loadModalAssets(currentActivity, list_3, str8, new StudyLoadCallback(studyModalA, str7));
                                                     return;
                                                 } catch (Exception e2) {
                                                     DebugHelper.logException(e2);
@@ -625,7 +625,7 @@ public class Track {
                     } else {
                         List<String> singletonList_ = new ArrayList<>();
                         singletonList_.add(slideImageUrl);
-                        CampaignLoader.prefetchImages(currentActivity.getApplicationContext(), singletonList_, new EventStoryLoadCallback(currentActivity, singletonList, stories, validSlideIndex, runnable, story));
+                        ResourceLoader.loadImages(currentActivity.getApplicationContext(), singletonList_, new EventStoryLoadCallback(currentActivity, singletonList, stories, validSlideIndex, runnable, story));
                     }
                 } catch (Exception e) {
                     DebugHelper.logException(e);

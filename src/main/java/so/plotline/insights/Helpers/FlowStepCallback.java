@@ -6,18 +6,20 @@ import java.util.List;
 
 import so.plotline.insights.Helpers.ResourceLoader.ResourceLoaderListener;
 import so.plotline.insights.Models.FlowStep;
-import so.plotline.insights.Models.StepLayout;
+import so.plotline.insights.Models.FontStyle;
+import so.plotline.insights.Models.Layout;
 
 /**
  * Single-step version of FlowStepsCallback; it also downloads the step's audio.
  */
 public class FlowStepCallback implements ResourceLoaderListener {
     public final FlowStepLoader loader;
-    public final List<StepLayout> fonts, videos;
-    public final List<String> texts, webViews, lotties;
+    public final List<FontStyle> fonts;
+    public final List<Layout> videos, webViews;
+    public final List<String> texts, lotties;
     public final String audioUrl;
 
-    public FlowStepCallback(FlowStepLoader loader, List<StepLayout> fonts, List<StepLayout> videos, String audioUrl, List<String> texts, List<String> webViews, List<String> lotties) {
+    public FlowStepCallback(FlowStepLoader loader, List<FontStyle> fonts, List<Layout> videos, String audioUrl, List<String> texts, List<Layout> webViews, List<String> lotties) {
         this.loader = loader;
         this.fonts = fonts;
         this.videos = videos;

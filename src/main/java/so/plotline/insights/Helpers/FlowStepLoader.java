@@ -7,7 +7,8 @@ import java.util.List;
 import so.plotline.insights.FlowViews.StepViewFactory;
 import so.plotline.insights.Helpers.ResourceLoader.ResourceLoaderListener;
 import so.plotline.insights.Models.FlowStep;
-import so.plotline.insights.Models.StepLayout;
+import so.plotline.insights.Models.FontStyle;
+import so.plotline.insights.Models.Layout;
 
 /**
  * Single-step version of FlowStepsLoader; it also carries the step's audio URL.
@@ -25,15 +26,15 @@ public class FlowStepLoader implements ResourceLoaderListener {
 
     @Override
     public void onComplete() {
-        StepLayout layout = step.layout;
+        Layout layout = step.layout;
 
         // Group resources by type in one pass
-        List<StepLayout> allImages = StepViewFactory.collectImageUrls(layout);
-        List<StepLayout> allFonts = StepViewFactory.collectFontRequests(layout);
-        List<StepLayout> allVideos = StepViewFactory.collectVideoSteps(layout);
+        List<String> allImages = StepViewFactory.collectImageUrls(layout);
+        List<FontStyle> allFonts = StepViewFactory.collectFontRequests(layout);
+        List<Layout> allVideos = StepViewFactory.collectVideoSteps(layout);
         List<String> allTexts = StepViewFactory.collectTextStrings(layout);
         List<String> allLotties = StepViewFactory.collectLottieUrls(layout);
-        List<String> allWebUrls = StepViewFactory.collectWebViewSteps(layout);
+        List<Layout> allWebUrls = StepViewFactory.collectWebViewSteps(layout);
         String audioUrl = step.audioUrl;
 
         // Load images first; the callback loads the remaining resources in sequence

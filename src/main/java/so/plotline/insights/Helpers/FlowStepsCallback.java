@@ -6,17 +6,19 @@ import java.util.List;
 
 import so.plotline.insights.Helpers.ResourceLoader.ResourceLoaderListener;
 import so.plotline.insights.Models.FlowStep;
-import so.plotline.insights.Models.StepLayout;
+import so.plotline.insights.Models.FontStyle;
+import so.plotline.insights.Models.Layout;
 
 /**
  * Second stage of the multi-step load; images are already done when onComplete runs.
  */
 public class FlowStepsCallback implements ResourceLoaderListener {
     public final FlowStepsLoader loader;
-    public final List<StepLayout> fonts, videos;
-    public final List<String> texts, webViews, lotties;
+    public final List<FontStyle> fonts;
+    public final List<Layout> videos, webViews;
+    public final List<String> texts, lotties;
 
-    public FlowStepsCallback(FlowStepsLoader loader, List<StepLayout> fonts, List<StepLayout> videos, List<String> texts, List<String> webViews, List<String> lotties) {
+    public FlowStepsCallback(FlowStepsLoader loader, List<FontStyle> fonts, List<Layout> videos, List<String> texts, List<Layout> webViews, List<String> lotties) {
         this.loader = loader;
         this.fonts = fonts;
         this.videos = videos;
@@ -36,11 +38,20 @@ public class FlowStepsCallback implements ResourceLoaderListener {
         // original callback, so it is notified once everything is loaded.
         ResourceLoader.loadFontResources(context, fonts, () ->
                 ResourceLoader.loadVideos(context, videos, () ->
-                    ResourceLoader.loadStepResourcesConcurrently(context, steps, () ->
-                        ResourceLoader.loadStepsResources(context, texts, steps, () ->
-                            ResourceLoader.preloadWebViews(context, webViews, () ->
-                                ResourceLoader.loadLottieResources(context, lotties, callback)
-                            )))));
+                    ResourceLoader.loadStepResourcesConcurrently(context, steps, new ResourceLoaderListener() {
+                        @Override
+                        public void onComplete() {
+                            ResourceLoader.loadStepsResources(context, texts, steps, () ->
+                                ResourceLoader.preloadWebViews(context, webViews, () ->
+                                    ResourceLoader.loadLottieResources(context, lotties, callback)));
+                        }
+
+                        // A slide image failure ends the load here, so the original listener hears it.
+                        @Override
+                        public void onFailure(String errorMessage) {
+                            callback.onFailure(errorMessage);
+                        }
+                    })));
     }
 
     @Override

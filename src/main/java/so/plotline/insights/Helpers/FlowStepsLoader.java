@@ -8,7 +8,8 @@ import java.util.List;
 import so.plotline.insights.FlowViews.StepViewFactory;
 import so.plotline.insights.Helpers.ResourceLoader.ResourceLoaderListener;
 import so.plotline.insights.Models.FlowStep;
-import so.plotline.insights.Models.StepLayout;
+import so.plotline.insights.Models.FontStyle;
+import so.plotline.insights.Models.Layout;
 
 /**
  * First stage: runs once the preceding load completes, then gathers the resources of all steps.
@@ -27,16 +28,16 @@ public class FlowStepsLoader implements ResourceLoaderListener {
 
     @Override
     public void onComplete() {
-        List<StepLayout> allImages = new ArrayList<>();
-        List<StepLayout> allFonts = new ArrayList<>();
-        List<StepLayout> allVideos = new ArrayList<>();
+        List<String> allImages = new ArrayList<>();
+        List<FontStyle> allFonts = new ArrayList<>();
+        List<Layout> allVideos = new ArrayList<>();
         List<String> allTexts = new ArrayList<>();
         List<String> allLotties = new ArrayList<>();
-        List<String> allWebUrls = new ArrayList<>();
+        List<Layout> allWebUrls = new ArrayList<>();
 
         // Group resources by type in one pass
         for (FlowStep step : steps) {
-            StepLayout layout = step.layout;
+            Layout layout = step.layout;
             allImages.addAll(StepViewFactory.collectImageUrls(layout));
             allFonts.addAll(StepViewFactory.collectFontRequests(layout));
             allVideos.addAll(StepViewFactory.collectVideoSteps(layout));

@@ -28,23 +28,23 @@ import org.json.JSONObject;
 
 import so.plotline.insights.Database.Attribute;
 import so.plotline.insights.FlowViews.DimenUtils;
-import so.plotline.insights.FlowViews.LottieLoadedCallback;
+import so.plotline.insights.FlowViews.LoadedListener;
 import so.plotline.insights.FlowViews.StepViewFactory;
 import so.plotline.insights.FlowViews.Stories.StoryVideoCallback;
 import so.plotline.insights.FlowViews.WebView.WebViewStep;
 import so.plotline.insights.Modal.ModalResourceCollector;
 import so.plotline.insights.Models.FlowStep;
-import so.plotline.insights.Models.StepLayout;
-import so.plotline.insights.Models.StepStyles;
-import so.plotline.insights.Models.StorySlide;
-import so.plotline.insights.Models.VideoConfig;
+import so.plotline.insights.Models.Layout;
+import so.plotline.insights.Models.Styles;
+import so.plotline.insights.Models.Slide;
+import so.plotline.insights.Models.VideoPlayerConfig;
 import so.plotline.insights.Models.FontStyle;
 import so.plotline.insights.Models.Question;
-import so.plotline.insights.Models.LayoutChildModel;
+import so.plotline.insights.Models.CanvasElement;
 import so.plotline.insights.Network.ApiClient;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Tasks.AttributeWatchTask;
-import so.plotline.insights.Tasks.TaskRunner;
+import so.plotline.insights.Tasks.TaskExecutor;
 
 public class ResourceLoader {
     /**
@@ -187,7 +187,7 @@ public class ResourceLoader {
             step.liquidAttributes = liquidAttributes;
             listener.onComplete();
         });
-        TaskRunner.execute(attributeWatchTask);
+        TaskExecutor.execute(attributeWatchTask);
     }
     public static void loadFontsConcurrently(Context context, List<FontStyle> fontResources, ResourceLoaderListener listener) {
         if (null == listener){
@@ -250,7 +250,7 @@ public class ResourceLoader {
             return;
         }
         String url = lottieResources.get(0);
-        LottieCache.getInstance().preloadAnimation(context, url, new LottieLoadedCallback() {
+        LottieCache.getInstance().preloadAnimation(context, url, new LoadedListener() {
             @Override
             public void onLoaded() {
                 if (lottieResources.contains(url)){
@@ -267,20 +267,20 @@ public class ResourceLoader {
      * failing, so the listener always gets onComplete once every task reports. The listener must
      * not be null.
      */
-    public static void loadVideos(Context context, List<StepLayout> videoPaths, ResourceLoaderListener listener) {
+    public static void loadVideos(Context context, List<Layout> videoPaths, ResourceLoaderListener listener) {
         if (videoPaths == null || videoPaths.size() == 0) {
             listener.onComplete();
             return;
         }
-        List<StepLayout> resources_final = new ArrayList<>(videoPaths);
+        List<Layout> resources_final = new ArrayList<>(videoPaths);
         int resourceSize = resources_final.size();
         AtomicInteger count = new AtomicInteger(0);
-        for (StepLayout sl : resources_final) {
-            String videoUrl = VideoConfig.getUrl(sl);
+        for (Layout sl : resources_final) {
+            String videoUrl = VideoPlayerConfig.getLoadingLottie(sl);
             StoryVideoLoadTask loadVideoTask = new StoryVideoLoadTask(context, videoUrl, new StoryVideoCallback() {
                 @Override
                 public void onVideoLoaded(String videoPath, int height, int width) {
-                    VideoConfig videoConfig = sl.video;
+                    VideoPlayerConfig videoConfig = sl.videoSettings;
                     videoConfig.width = width;
                     videoConfig.height = height;
                     videoConfig.corrupted = false;
@@ -291,14 +291,14 @@ public class ResourceLoader {
 
                 @Override
                 public void onVideoError(Exception e) {
-                    sl.video.corrupted = true;
+                    sl.videoSettings.corrupted = true;
                     if (count.incrementAndGet() ==  resourceSize) {
                         listener.onComplete();
                     }
 
                 }
             });
-            TaskRunner.execute(loadVideoTask);
+            TaskExecutor.execute(loadVideoTask);
         }
     }
 
@@ -322,7 +322,7 @@ public class ResourceLoader {
             if (fonts != null) {
                 for (int i = 0; i< fonts.length(); i++){
                     // A bare FontStyle carrying only the URL, for fonts known only by URL.
-                    FontStyle fontModel = new FontStyle(new StepStyles());
+                    FontStyle fontModel = new FontStyle(new Styles());
                     fontModel.fontName = "";
                     fontModel.fontStyles = new ArrayList<>();
                     fontModel.fontWeight = 0;
@@ -431,7 +431,7 @@ public class ResourceLoader {
             return;
         }
         AudioDownloadTask audioDownloadTask = new AudioDownloadTask(context, audioUrl, listener, flowStep);
-        TaskRunner.execute(audioDownloadTask);
+        TaskExecutor.execute(audioDownloadTask);
     }
 
     /**
@@ -439,7 +439,7 @@ public class ResourceLoader {
      * moving to the next. It empties the caller's list as it goes. A layout whose view cannot be
      * built is skipped, not failed.
      */
-    public static void preloadWebViews(Context context, List<StepLayout> webViews, ResourceLoaderListener listener){
+    public static void preloadWebViews(Context context, List<Layout> webViews, ResourceLoaderListener listener){
         if (webViews.size() == 0) {
             listener.onComplete();
             return;
@@ -495,7 +495,7 @@ public class ResourceLoader {
                 listener.onFailure("Content resolve failed");
                 return;
             }
-            step.layout = new StepLayout(layoutJson);
+            step.layout = new Layout(layoutJson);
             step.layoutJson = layoutJson;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(listener::onComplete);
@@ -509,7 +509,7 @@ public class ResourceLoader {
         List<String> imageUrls = ModalResourceCollector.getThankYouImages(questions, thankYouImageUrl);
         List<FontStyle> fonts = ModalResourceCollector.getFonts();
         List<String> lottieUrls = ModalResourceCollector.getLottieUrls(questions);
-        List<StepLayout> webViews = ModalResourceCollector.getWebViews(questions);
+        List<Layout> webViews = ModalResourceCollector.getWebViews(questions);
         loadImages(context, imageUrls, new ResourceLoaderListener() {
             @Override
             public void onComplete() {
@@ -536,23 +536,23 @@ public class ResourceLoader {
      * images, fonts, videos, liquid attributes, web views, lotties. Only an image failure
      * short-circuits the chain.
      */
-    public static void loadSlideAssets(Context context, StorySlide storySlide, FlowStep flowStep, ResourceLoaderListener listener){
+    public static void loadSlideAssets(Context context, Slide storySlide, FlowStep flowStep, ResourceLoaderListener listener){
         List<String> imageResources = new ArrayList<>();
         List<FontStyle> fontResources = new ArrayList<>();
-        List<StepLayout> videoResources = new ArrayList<>();
+        List<Layout> videoResources = new ArrayList<>();
         List<String> stringResources = new ArrayList<>();
         List<String> lottieResources = new ArrayList<>();
-        List<StepLayout> webViewResources = new ArrayList<>();
-        if (null != storySlide.layout) {
-            imageResources.addAll(StepViewFactory.collectImageUrls(storySlide.layout));
-            fontResources.addAll(StepViewFactory.collectFontRequests(storySlide.layout));
-            videoResources.addAll(StepViewFactory.collectVideoSteps(storySlide.layout));
-            stringResources.addAll(StepViewFactory.collectTextStrings(storySlide.layout));
-            lottieResources.addAll(StepViewFactory.collectLottieUrls(storySlide.layout));
-            webViewResources.addAll(StepViewFactory.collectWebViewSteps(storySlide.layout));
+        List<Layout> webViewResources = new ArrayList<>();
+        if (null != storySlide && null != storySlide.overlayLayout) {
+            imageResources.addAll(StepViewFactory.collectImageUrls(storySlide.overlayLayout));
+            fontResources.addAll(StepViewFactory.collectFontRequests(storySlide.overlayLayout));
+            videoResources.addAll(StepViewFactory.collectVideoSteps(storySlide.overlayLayout));
+            stringResources.addAll(StepViewFactory.collectTextStrings(storySlide.overlayLayout));
+            lottieResources.addAll(StepViewFactory.collectLottieUrls(storySlide.overlayLayout));
+            webViewResources.addAll(StepViewFactory.collectWebViewSteps(storySlide.overlayLayout));
         }
-        if (storySlide.children != null) {
-            for(LayoutChildModel child: storySlide.children){
+        if (storySlide != null && storySlide.canvasElements != null) {
+            for(CanvasElement child: storySlide.canvasElements){
                 if (child.layout != null) {
                     imageResources.addAll(StepViewFactory.collectImageUrls(child.layout));
                     fontResources.addAll(StepViewFactory.collectFontRequests(child.layout));
@@ -679,7 +679,7 @@ public class ResourceLoader {
     }
 
     /**
-     * Loads each step's storySlide in parallel, so every step must have a non-null storySlide.
+     * Loads each step's storySlide in parallel; a step without one has no slide assets.
      */
     public static void loadStepResourcesConcurrently(Context context, List<FlowStep> flowSteps, ResourceLoaderListener listener) {
         if (flowSteps.isEmpty()) {
@@ -713,7 +713,8 @@ public class ResourceLoader {
     /**
      * Downloads or probes one story video off the main thread. A rendition is accepted only if
      * both width and height are at most the larger screen dimension. videoWidth and videoHeight
-     * start at 0, so a failed probe reports 0x0 as loaded, not as an error.
+     * start at 0: a downloaded file whose probe fails is reported as an error; a stream whose
+     * playlist lists no size is reported as loaded at 0x0.
      */
     public static class StoryVideoLoadTask extends AsyncTask<Void, Void, Void> {
         public int videoWidth = 0;
@@ -761,7 +762,7 @@ public class ResourceLoader {
         public Void doInBackground(Void... voids) {
             try {
                 Pair<Integer, Integer> screenDims = so.plotline.insights.FlowViews.DimenUtils.getScreenDimensions();
-                if (VideoConfig.isStoryVideoUrl(storyUrl)) {
+                if (VideoPlayerConfig.isHlsUrl(storyUrl)) {
                     List<VideoSizeReader.VideoSize> sizes = VideoSizeReader.readSizes(storyUrl);
                     int max = Math.max(screenDims.first, screenDims.second);
                     if (!sizes.isEmpty()) {
@@ -779,10 +780,9 @@ public class ResourceLoader {
                     }
                 } else {
                     String filePath = so.plotline.insights.FlowViews.DimenUtils.getVideoPath(context, storyUrl);
-                    // A null filePath makes this constructor throw before the null check below.
-                    // The outer catch absorbs it and leaves the size at 0x0.
-                    File bgFile = new File(filePath);
+                    // A null filePath leaves the size at 0x0, which onPostExecute reports as an error.
                     if (null != filePath) {
+                        File bgFile = new File(filePath);
                         if (!bgFile.exists()) {
                             // Trims the cache before downloading so that at most 15 older videos
                             // sit beside the new one.
@@ -815,10 +815,15 @@ public class ResourceLoader {
                     callback.onVideoError(e);
                     return;
                 }
-                if (VideoConfig.isStoryVideoUrl(storyUrl)) {
+                if (VideoPlayerConfig.isHlsUrl(storyUrl)) {
                     callback.onVideoLoaded(storyUrl, videoHeight, videoWidth);
                 } else {
                     String filePath = so.plotline.insights.FlowViews.DimenUtils.getVideoPath(context, storyUrl);
+                    // No path, or a file whose size could not be read (failed download or probe).
+                    if (filePath == null || videoWidth == 0 || videoHeight == 0) {
+                        callback.onVideoError(new Exception("Video not loaded: " + storyUrl));
+                        return;
+                    }
                     callback.onVideoLoaded(filePath, videoHeight, videoWidth);
                 }
             }catch (Exception e){

@@ -21,8 +21,8 @@ import so.plotline.insights.FlowViews.StepViewFactory;
 import so.plotline.insights.Helpers.ResourceLoader.ResourceLoaderListener;
 import so.plotline.insights.Models.FontStyle;
 import so.plotline.insights.Models.Question;
-import so.plotline.insights.Models.StepLayout;
-import so.plotline.insights.Models.StepStyles;
+import so.plotline.insights.Models.Layout;
+import so.plotline.insights.Models.Styles;
 import so.plotline.insights.R;
 
 public class ViewStyler {
@@ -39,11 +39,11 @@ public class ViewStyler {
     }
 
     public static void applyTextStyle(TextView textView, String content, @ColorInt int textColor, String optionTextType, boolean isMandatory) {
-        StepStyles stepStyles;
+        Styles stepStyles;
         // Only these four type strings are styled; any other value returns early and leaves the
-        // view untouched. The button case must match "TEXT_TYPE_BUTTON_TEXt" exactly as written,
-        // including its lowercase final letter.
+        // view untouched. The button case also takes the older spelling "TEXT_TYPE_BUTTON_TEXt".
         switch (optionTextType) {
+            case "TEXT_TYPE_BUTTON_TEXT":
             case "TEXT_TYPE_BUTTON_TEXt":
                 // Styles are cloned so that the per-call changes below do not alter the shared
                 // defaults in ColorUtils.
@@ -76,10 +76,10 @@ public class ViewStyler {
         stepStyles.fontFamily = "";
         FontStyle fontModel = new FontStyle(stepStyles);
         if (fontModel.isValid()) {
-            StepViewFactory.applyTextStyles(textView.getContext(), new StepLayout(), stepStyles, textView, content, false);
+            StepViewFactory.applyTextStyles(textView.getContext(), new Layout(), stepStyles, textView, content, false);
         } else {
             textView.setTextColor(textColor);
-            textView.setText(StepViewFactory.decorateText(stepStyles.decorations, content));
+            textView.setText(StepViewFactory.decorateText(stepStyles.textDecoration, content));
         }
     }
 
@@ -103,7 +103,7 @@ public class ViewStyler {
 
     public static void addQuestionContent(Context context, LinearLayout llContent, LottieAnimationView ivLoader, Question question) {
         if (question != null && question.layout != null) {
-            if (question.layout.type.equals("VIDEO")) {
+            if (question.layout.layoutType.equals("VIDEO")) {
                 setupVideoContainer(context, llContent, ivLoader, question);
                 // The view is built only after the video has loaded. That callback may run off the
                 // main thread, so the view changes are posted back to it.
@@ -163,7 +163,7 @@ public class ViewStyler {
             textView.setHeight(0);
             setMargins(textView, new float[]{0, 0, 0, 0});
         } catch (Exception e) {
-            DebugHelper.a(e);
+            DebugHelper.logException(e);
         }
     }
 
@@ -175,7 +175,7 @@ public class ViewStyler {
                     setPaddings(view, ColorUtils.optionPadding);
                 }
             } catch (Exception e) {
-                DebugHelper.a(e);
+                DebugHelper.logException(e);
             }
         }
     }
@@ -194,7 +194,7 @@ public class ViewStyler {
             layoutParams.setMargins((int) DimenUtils.dpToPx(margins[3]), (int) DimenUtils.dpToPx(margins[0]), (int) DimenUtils.dpToPx(margins[1]), (int) DimenUtils.dpToPx(margins[2]));
             view.setLayoutParams(layoutParams);
         } catch (Exception e) {
-            DebugHelper.a(e);
+            DebugHelper.logException(e);
         }
     }
 
@@ -246,7 +246,7 @@ public class ViewStyler {
             buttonTextColor = ColorUtils.resolveColor(finishButton.getContext(), ColorUtils.disabledButtonTextName, R.color.plotline_disabled_button_text);
         }
 
-         Drawable finishButtonDrawable = ColorUtils.buildRoundedDrawable(finishButton.getContext(), R.drawable.plotline_button_black, ColorUtils.buttonStyles.cornerRadius.intValue(), buttonBackgroundColor, 0, 0);
+         Drawable finishButtonDrawable = ColorUtils.buildRoundedDrawable(finishButton.getContext(), R.drawable.plotline_button_black, ColorUtils.buttonStyles.borderRadius.intValue(), buttonBackgroundColor, 0, 0);
          finishButton.setBackground(finishButtonDrawable);
          finishButton.setTextColor(buttonTextColor);
     }

@@ -14,6 +14,7 @@ import retrofit2.Response;
 import so.plotline.insights.Database.InitData;
 import so.plotline.insights.Database.UserDatabase;
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Plotline;
 
 /** The library's calls to its backend. */
@@ -91,6 +92,19 @@ public class ApiClient {
         } catch (Exception e) {
             DebugHelper.logException(e);
             callback.onFailure();
+        }
+    }
+
+    /**
+     * Asks the step's content URL (absolute) for the step's layout; the answer comes back as
+     * (stepData, aborted) through WidgetContentCallback, (null, false) on any failure.
+     */
+    public static void fetchStepContent(FlowStep step, String url, ResponseCallback callback) {
+        try {
+            post(url, new JSONObject().put("stepId", step.stepId)).enqueue(new WidgetContentCallback(callback));
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+            callback.onResult(null, false);
         }
     }
 
