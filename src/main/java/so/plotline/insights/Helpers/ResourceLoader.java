@@ -43,7 +43,7 @@ import so.plotline.insights.Models.Question;
 import so.plotline.insights.Models.CanvasElement;
 import so.plotline.insights.Network.ApiClient;
 import so.plotline.insights.Plotline;
-import so.plotline.insights.Tasks.AttributeWatchTask;
+import so.plotline.insights.Tasks.AttributeTask;
 import so.plotline.insights.Tasks.TaskExecutor;
 
 public class ResourceLoader {
@@ -178,7 +178,7 @@ public class ResourceLoader {
         }
         // Replaces the step's liquid values with a map built from the fetched attributes. A key
         // returned twice keeps its last value.
-        AttributeWatchTask attributeWatchTask = new AttributeWatchTask(liquidAttributes, null,  (attributes, userProps)->{
+        AttributeTask attributeWatchTask = new AttributeTask(liquidAttributes, null,  (attributes, userProps)->{
             Map<String, String> attributeVals = new HashMap<>();
             for (Attribute attr: attributes) {
                 attributeVals.put(attr.key, attr.value);

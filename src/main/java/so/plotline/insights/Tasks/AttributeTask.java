@@ -17,7 +17,7 @@ import so.plotline.insights.Plotline;
  * Reads the stored values of the given attribute keys and hands them, with the event data it was
  * given, to the listener on the main thread. Keys never stored are left out.
  */
-public class AttributeWatchTask extends AsyncTask<Void, Void, List<Attribute>> {
+public class AttributeTask extends AsyncTask<Void, Void, List<Attribute>> {
     public interface AttributeListener {
         void onAttributes(List<Attribute> attributes, JSONObject eventData);
     }
@@ -26,7 +26,7 @@ public class AttributeWatchTask extends AsyncTask<Void, Void, List<Attribute>> {
     public final JSONObject eventData;
     public final AttributeListener listener;
 
-    public AttributeWatchTask(List<String> keys, JSONObject eventData, AttributeListener listener) {
+    public AttributeTask(List<String> keys, JSONObject eventData, AttributeListener listener) {
         this.keys = keys;
         this.eventData = eventData;
         this.listener = listener;
