@@ -2,6 +2,7 @@ package so.plotline.insights;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.util.Pair;
 
 import androidx.room.Room;
@@ -130,6 +131,8 @@ public class Plotline {
     public volatile Boolean initialized = false;
     public volatile boolean studyShown = false;
     public UserDatabase db;
+    /** The running search for a flow's target element on the page, cancelled when the page goes. */
+    public AsyncTask<?, ?, ?> elementSearchTask;
     public DeviceInfo defaultAttributes = new DeviceInfo();
     public FeatureFlagStore featureFlagStore;
     public final SurveyStore studyStore = new SurveyStore();
@@ -170,6 +173,8 @@ public class Plotline {
     }
 
     public UserDatabase getDb() { return db; }
+
+    public AsyncTask<?, ?, ?> getElementSearchTask() { return elementSearchTask; }
 
     public final IdentityManager identityManager = new IdentityManager();
 
