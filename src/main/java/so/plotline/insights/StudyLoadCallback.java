@@ -33,7 +33,7 @@ public class StudyLoadCallback implements CampaignLoader.LoadListener {
             // The modal is shown before tracking. Labels come from the stored study, or are null
             // when it is unknown.
             this.studyModal.show();
-            Campaign study = Plotline.getInstance().getStudyStore().campaignsById.get(this.studyId);
+            Campaign study = Plotline.getInstance().getStudyStore().surveys.get(this.studyId);
             JSONObject jSONObject = study != null ? study.labels : null;
             JSONObject jSONObject2 = new JSONObject().put("studyId", this.studyId);
             Pair c2 = Analytics.getLoadTimes(this.studyId);
