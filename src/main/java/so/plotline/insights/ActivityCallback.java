@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import so.plotline.insights.Activities.PlotlinePushActivity;
 import so.plotline.insights.Crash.BreadcrumbLogger;
-import so.plotline.insights.FlowViews.Stories.StoriesHelper;
+import so.plotline.insights.FlowViews.Stories.StoryDialog;
 import so.plotline.insights.Helpers.ConnectivityHelper;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.FlowStep;
@@ -307,7 +307,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
         // Releases references to the destroyed activity so the helpers do not hold it.
-        StoriesHelper.clearActivity(activity);
+        StoryDialog.clearActivity(activity);
         AppStateManager.getInstance().removeActivity(activity);
     }
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.List;
 
 import so.plotline.insights.FlowViews.Stories.StoriesAdapter;
-import so.plotline.insights.Helpers.CampaignLoader;
+import so.plotline.insights.Helpers.ResourceLoader;
 import so.plotline.insights.Helpers.DebugCode;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.Params;
@@ -15,7 +15,7 @@ import so.plotline.insights.Models.StoriesData;
 /**
  * Opens an event story once its slide image has been prefetched.
  */
-public class EventStoryLoadCallback implements CampaignLoader.LoadListener {
+public class EventStoryLoadCallback implements ResourceLoader.ResourceLoaderListener {
     public final Activity activity;
     public final List storyList;
     public final StoriesData storiesData;
@@ -33,7 +33,7 @@ public class EventStoryLoadCallback implements CampaignLoader.LoadListener {
     }
 
     @Override
-    public void onLoaded() {
+    public void onComplete() {
         // The activity can finish during the prefetch, so it is checked again before opening. If
         // it is gone, the shown flag and the session are released.
         if (!Track.isActivityUsable(this.activity)) {
@@ -48,7 +48,7 @@ public class EventStoryLoadCallback implements CampaignLoader.LoadListener {
     }
 
     @Override
-    public void onLoadFailed(String str) {
+    public void onFailure(String str) {
         DebugHelper.log("Failed to load event story: " + str);
         DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.of("storyId", this.story.storyId));
         // On failure the shown flag and the session are released, as when the activity is gone.

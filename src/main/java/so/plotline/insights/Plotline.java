@@ -2,6 +2,8 @@ package so.plotline.insights;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 
 import androidx.room.Room;
@@ -25,6 +27,9 @@ import so.plotline.insights.Database.WidgetData;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.IdentityManager;
 import so.plotline.insights.Listeners.InitCallback;
+import so.plotline.insights.Listeners.PlotlineRedirectListener;
+import so.plotline.insights.Listeners.PlotlineRedirectUrlListener;
+import so.plotline.insights.Listeners.WidgetsDataListener;
 import so.plotline.insights.Models.DeviceInfo;
 import so.plotline.insights.Models.FeatureFlagStore;
 import so.plotline.insights.Models.FlowStore;
@@ -243,7 +248,23 @@ public class Plotline {
     public final List<Runnable> widgetReadyCallbacks = new CopyOnWriteArrayList<>();
 
     public List<WidgetData> getWidgetsData() { return widgetsData; }
-    public void setWidgetsData(List<WidgetData> data) { widgetsData = data; }
+    public void setWidgetsData(List<WidgetData> data) {
+        widgetsData = data;
+        WidgetsDataListener listener;
+        synchronized (this) {
+            listener = data == null || data.isEmpty() ? null : widgetsDataListener;
+            if (listener != null) widgetsDataListener = null;
+        }
+        if (listener != null) {
+            WidgetsDataListener told = listener;
+            new Handler(Looper.getMainLooper()).post(() -> told.onWidgetsData(data));
+        }
+    }
+
+    /** Waits for the next stored widgets (a story opened before they arrived); replaces any earlier one. */
+    public WidgetsDataListener widgetsDataListener;
+
+    public synchronized void setWidgetsDataListener(WidgetsDataListener listener) { widgetsDataListener = listener; }
 
     /** Told on the main thread whenever the stored widgets change. */
     public void registerWidgetReadyCallback(Runnable callback) { widgetReadyCallbacks.add(callback); }
@@ -257,6 +278,15 @@ public class Plotline {
             }
         }
     }
+
+    // ---- host listeners for story and widget actions ----
+    public PlotlineRedirectListener plotlineRedirectListener;
+    public PlotlineRedirectUrlListener plotlineRedirectUrlListener;
+
+    public PlotlineRedirectListener getPlotlineRedirectListener() { return plotlineRedirectListener; }
+    public void setPlotlineRedirectListener(PlotlineRedirectListener listener) { plotlineRedirectListener = listener; }
+    public PlotlineRedirectUrlListener getPlotlineRedirectUrlListener() { return plotlineRedirectUrlListener; }
+    public void setPlotlineRedirectUrlListener(PlotlineRedirectUrlListener listener) { plotlineRedirectUrlListener = listener; }
 
     public Map<String, Double> getGroupedWidgetScaleFactors() { return groupedWidgetScaleFactors; }
     public Map<String, Double> getPreloadedHeights() { return preloadedHeights; }

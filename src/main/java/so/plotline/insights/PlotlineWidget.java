@@ -443,7 +443,7 @@ public class PlotlineWidget extends LinearLayout {
                         // posted to the main thread, and step.replacements is updated in place
                         // before rendering.
                         if (step.watchedKeys.size() > 0) {
-                            UiModeListenerTask.execute(new UiModeListenerTask(step.watchedKeys, changedValues -> {
+                            UiModeListenerTask.register(new UiModeListenerTask(step.watchedKeys, PlotlineWidget.this, changedValues -> {
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(() -> {
                                     boolean hasChanged = false;

@@ -29,8 +29,8 @@ public class StoryViewDataTask extends AsyncTask<Void, Void, Map<String, Integer
             List<String> storyIds = new ArrayList<>();
             Map<String, String> storyHashById = new HashMap<>();
             for (Story story : stories) {
-                storyIds.add(story.id);
-                storyHashById.put(story.id, story.contentHash);
+                storyIds.add(story.storyId);
+                storyHashById.put(story.storyId, story.contentHash);
             }
 
             // getDb is not null-checked here; a null throws and falls to the catch, giving an

@@ -131,6 +131,14 @@ public class Analytics {
         }
     }
 
+    /**
+     * Notes that a view of the library was put on screen (a story's step overlay). The story's
+     * "show" event already counts the impression, so this only logs it.
+     */
+    public static void trackView(android.view.View view) {
+        if (view != null) DebugHelper.log("View shown: " + view.getClass().getSimpleName());
+    }
+
     /** Loads the WebView provider once on the main thread, so the first web step opens faster. */
     public static void initializeWebView(Context context) {
         new Handler(Looper.getMainLooper()).post(() -> {

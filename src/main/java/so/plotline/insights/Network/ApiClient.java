@@ -101,6 +101,16 @@ public class ApiClient {
         postQuietly("v1/sdk/attributes/register", keys);
     }
 
+    /** A story event: "show" for each slide shown, "click" with the action's name. */
+    public static void trackStoryEvent(String storyId, String slideId, String eventType, String actionName, boolean lastSlide) {
+        try {
+            postQuietly("v1/sdk/story/event", new JSONObject().put("storyId", storyId).put("slideId", slideId)
+                    .put("eventType", eventType).put("actionName", actionName).put("lastSlide", lastSlide));
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+
     public static void logApiFailure(String apiName, String message) {
         DebugHelper.log("API " + apiName + " failed: " + message);
     }

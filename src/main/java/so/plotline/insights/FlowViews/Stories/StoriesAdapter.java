@@ -32,12 +32,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import so.plotline.insights.Database.AttributeData;
+import so.plotline.insights.Database.Attribute;
 import so.plotline.insights.Database.StoryViewDataTask;
 import so.plotline.insights.Database.UiModeListenerTask;
 import so.plotline.insights.Database.WidgetData;
 import so.plotline.insights.FlowViews.DimenUtils;
-import so.plotline.insights.FlowViews.WidgetRenderer;
+import so.plotline.insights.FlowViews.StepViewFactory;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.StringUtils;
 import so.plotline.insights.Models.Layout;
@@ -47,7 +47,7 @@ import so.plotline.insights.Models.StoryWidgetConfig;
 import so.plotline.insights.Models.Styles;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.R;
-import so.plotline.insights.Tasks.AttributeTask;
+import so.plotline.insights.Tasks.AttributeWatchTask;
 import so.plotline.insights.Tasks.StoryOpenTask;
 import so.plotline.insights.Tasks.TaskExecutor;
 import so.plotline.insights.Track;
@@ -70,7 +70,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
      * Weak, so a dismissed dialog is not kept alive by the adapter. It is used only to dismiss the
      * previous dialog before another opens.
      */
-    public WeakReference<StoriesHelper> dialogRef;
+    public WeakReference<StoryDialog> dialogRef;
     /**
      * Stays empty until the attribute task reports a mode. Only a case-insensitive "dark" switches
      * to the dark variants.
@@ -100,7 +100,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
 
         // First, set the initial value
         TaskExecutor.execute(
-                new AttributeTask(
+                new AttributeWatchTask(
                         attributesList,
                         null,
                         (data, eventData) -> {
@@ -108,7 +108,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
                                 StoriesAdapter adapter = weakContext.get();
                                 if(adapter == null) return;
 
-                                for(AttributeData attributeData: data) {
+                                for(Attribute attributeData: data) {
                                     if(!"uiMode".equals(attributeData.key)) continue;
                                     String newMode = attributeData.value;
                                     // A null, empty or unchanged value skips the refresh. The
@@ -204,7 +204,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
         String borderColor = getBorderColor(isStoryUnseen);
         // The image needs both a valid URL and showBorderImage. If the load fails, Glide shows the
         // default oval.
-        if (StoryWidgetConfig.isValidUrl(borderImageUrl) && settings.showBorderImage) {
+        if (StoryWidgetConfig.isValidUrl(borderImageUrl) && settings.unseenBorderThroughImageUrl) {
             Glide.with(holder.borderView.getContext())
                     .load(borderImageUrl)
                     .error(createBorderDrawable())
@@ -223,13 +223,13 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
     public final String getBorderImageUrl(boolean isUnseen) {
         if (isUnseen) {
             if ("dark".equalsIgnoreCase(uiMode) &&
-                    settings.unseenBorderImageDark != null &&
-                    !settings.unseenBorderImageDark.isEmpty()) {
-                return settings.unseenBorderImageDark;
+                    settings.unseenBorderUrlDark != null &&
+                    !settings.unseenBorderUrlDark.isEmpty()) {
+                return settings.unseenBorderUrlDark;
             }
-            return settings.unseenBorderImage;
+            return settings.unseenBorderUrl;
         }
-        return settings.seenBorderImage;
+        return settings.seenBorderUrl;
     }
 
     public final String getBorderColor(boolean isUnseen) {
@@ -249,7 +249,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             // parseColor throws IllegalArgumentException for unrecognised strings. The view then
             // gets the default oval and keeps its current size.
             int color = Color.parseColor(borderColor);
-            int borderWidth = (int) DimenUtils.dpToPx(settings.borderWidth);
+            int borderWidth = (int) DimenUtils.dpToPx(settings.borderThickness);
             int borderSize = (int) DimenUtils.dpToPx(settings.borderSize);
             GradientDrawable shape = new GradientDrawable();
             shape.setShape(GradientDrawable.OVAL);
@@ -315,11 +315,11 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             if(Build.VERSION.SDK_INT >= 17 && (activity == null || activity.isFinishing() || activity.isDestroyed()))
                 return;
             try {
-                StoriesHelper storyDialog = new StoriesHelper(context, stories, clickedStoryIndex, settings, new HashMap<>(), () -> {
+                StoryDialog storyDialog = new StoryDialog(context, stories, clickedStoryIndex, settings, new HashMap<>(), () -> {
                     // Do nothing.
                 });
                 storyDialog.show();
-                storyDialog.showSlide(clickedSlideIndex);
+                storyDialog.goToSlide(clickedSlideIndex);
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }
@@ -365,7 +365,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             Runnable finallySubCallback,
             DismissListener dismissListener
     ) {
-        StoriesHelper dialog = null;
+        StoryDialog dialog = null;
         try {
             Activity activity = Track.getActivityFromContext(context);
 
@@ -376,7 +376,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
                     (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed());
 
             if (canShow) {
-                dialog = new StoriesHelper(context, stories, clickedStoryIndex, settings, new HashMap<>(), dismissListener);
+                dialog = new StoryDialog(context, stories, clickedStoryIndex, settings, new HashMap<>(), dismissListener);
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -391,7 +391,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
      * dismissListener must be non-null. It fires only when the dialog did not show, while
      * finallySubCallback always runs.
      */
-    public static void showDialogSafely(StoriesHelper dialog, int clickedSlideIndex, Runnable finallySubCallback, DismissListener dismissListener) {
+    public static void showDialogSafely(StoryDialog dialog, int clickedSlideIndex, Runnable finallySubCallback, DismissListener dismissListener) {
         boolean shown = false;
         try {
             if (dialog != null) {
@@ -401,7 +401,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
                 shown = true;
                 // Index 0 skips showSlide.
                 if (clickedSlideIndex > 0) {
-                    dialog.showSlide(clickedSlideIndex);
+                    dialog.goToSlide(clickedSlideIndex);
                 }
             }
         } catch (Exception e) {
@@ -509,7 +509,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
 
         Layout layout = new Layout();
         layout.alignX = "CENTER";
-        WidgetRenderer.render(
+        StepViewFactory.applyTextStyles(
                 holder.titleView.getContext(),
                 layout,
                 settings.storyTitleStyle,
@@ -563,14 +563,14 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
 
                     // Only one dialog per adapter: any open one is dismissed before the next is
                     // created.
-                    StoriesHelper dialog = (dialogRef != null) ? dialogRef.get() : null;
+                    StoryDialog dialog = (dialogRef != null) ? dialogRef.get() : null;
                     if(dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
 
                     // The dialog gets the shared positions map, and its dismiss re-sorts the list
                     // so newly viewed stories move back.
-                    dialog = new StoriesHelper(activity, stories, position, settings, storyPositions, () -> {
+                    dialog = new StoryDialog(activity, stories, position, settings, storyPositions, () -> {
                         sortStories();
                     });
 

@@ -33,6 +33,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.google.android.material.textview.MaterialTextView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -41,7 +42,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import so.plotline.insights.AppState;
+import so.plotline.insights.AppStateManager;
 import so.plotline.insights.Database.StoryViewSaveTask;
 import so.plotline.insights.FlowViews.DimenUtils;
 import so.plotline.insights.FlowViews.StepViewFactory;
@@ -49,16 +50,16 @@ import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.ColorUtils;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.FlowStep;
-import so.plotline.insights.Models.StepLayout;
-import so.plotline.insights.Models.StoryAction;
-import so.plotline.insights.Models.StorySettings;
-import so.plotline.insights.Models.StorySlide;
+import so.plotline.insights.Models.Action;
+import so.plotline.insights.Models.Layout;
+import so.plotline.insights.Models.Slide;
 import so.plotline.insights.Models.Story;
+import so.plotline.insights.Models.StoryWidgetConfig;
 import so.plotline.insights.Network.ApiClient;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlinePush;
 import so.plotline.insights.R;
-import so.plotline.insights.Tasks.TaskRunner;
+import so.plotline.insights.Tasks.TaskExecutor;
 import so.plotline.insights.Track;
 
 /**
@@ -86,17 +87,17 @@ public class StoryDialog extends Dialog implements StoryNavigator {
 
     public Story currentStory;
 
-    public StorySettings storySettings;
+    public StoryWidgetConfig storySettings;
     public Map<String, Integer> storyViewData = new HashMap<>();
-    public final StoryCallbacks.OnStoryDismissListener dismissListener;
+    public final StoriesAdapter.DismissListener dismissListener;
 
     public StoryDialog(
             @NonNull Context context,
             List<Story> stories,
             int storyIndex,
-            StorySettings storySettings,
+            StoryWidgetConfig storySettings,
             Map<String, Integer> storyViewData,
-            StoryCallbacks.OnStoryDismissListener dismissListener
+            StoriesAdapter.DismissListener dismissListener
     ) {
         super(context, R.style.plotline_dialog_fullscreen);
 
@@ -129,7 +130,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
      * dialog. This happens even when effectType is null, is not recognised, or the effect throws.
      */
     public final void handleEffect(String name, String effectType, String value, String platform) {
-        Activity activity = Track.getActivity(this.getContext());
+        Activity activity = Track.getActivityFromContext(this.getContext());
         if (effectType != null) {
             switch (effectType) {
                 case "REDIRECT":
@@ -162,10 +163,10 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                         try {
                             JSONObject jsonObject = new JSONObject(value);
                             if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                                HashMap<String, Object> map = new HashMap<>();
+                                HashMap<String, String> map = new HashMap<>();
                                 for (Iterator<String> it = jsonObject.keys(); it.hasNext(); ) {
                                     String key = it.next();
-                                    Object keyPair = jsonObject.getString(key);
+                                    String keyPair = jsonObject.getString(key);
                                     map.put(key, keyPair);
                                 }
                                 Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(map);
@@ -178,7 +179,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                 case "REQUEST_PUSH_PERMISSION":
                     if (value != null) {
                         try {
-                            PlotlinePush.requestPushPermission(Track.getActivity(this.getContext()));
+                            PlotlinePush.requestPushPermission(Track.getActivityFromContext(this.getContext()));
                         } catch (Exception e) {
                             DebugHelper.logException(e);
                         }
@@ -188,7 +189,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                 case "REDIRECT_TO_SETTINGS":
                     if (value != null) {
                         try {
-                            PlotlinePush.redirectToSettings(Track.getActivity(this.getContext()));
+                            PlotlinePush.redirectToSettings(Track.getActivityFromContext(this.getContext()));
                         } catch (Exception e) {
                             DebugHelper.logException(e);
                         }
@@ -212,7 +213,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                     break;
             }
         }
-        ApiClient.trackStoryEvent(getCurrentStory().id, getCurrentSlide().id, "click", name, false);
+        ApiClient.trackStoryEvent(getCurrentStory().storyId, getCurrentSlide().slideId, "click", name, false);
         dismiss();
     }
 
@@ -257,7 +258,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                 stopProgressTimer();
             }
             startProgressTimer();
-            if (startedStoryIds.containsKey(getCurrentSlide().id)) {
+            if (startedStoryIds.containsKey(getCurrentSlide().slideId)) {
                 startProgress();
             }
         } catch (Exception e) {
@@ -279,7 +280,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
      * Fills the bar from 0 to 100 over slide.duration milliseconds. The timer loop sees the bar
      * reach 100 and moves to the next slide.
      */
-    public final void animateProgress(ProgressBar progressBar, StorySlide slide) {
+    public final void animateProgress(ProgressBar progressBar, Slide slide) {
         progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, 100);
         progressAnimator.setDuration(slide.duration);
         progressAnimator.setInterpolator(new LinearInterpolator());
@@ -296,8 +297,8 @@ public class StoryDialog extends Dialog implements StoryNavigator {
 
         int startPosition = -1;
 
-        if (storyViewData.containsKey(story.id)) {
-            startPosition = storyViewData.get(story.id);
+        if (storyViewData.containsKey(story.storyId)) {
+            startPosition = storyViewData.get(story.storyId);
         }
 
         if (story.slides.size() - 1 > startPosition) {
@@ -307,7 +308,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         }
 
         StoryPagerAdapter adapter = new StoryPagerAdapter(
-                (FragmentActivity) Track.getActivity(this.getContext()),
+                (FragmentActivity) Track.getActivityFromContext(this.getContext()),
                 story.slides,
                 storySettings,
                 this,
@@ -322,7 +323,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
 
-                StorySlide slide = getCurrentSlide();
+                Slide slide = getCurrentSlide();
                 if (slide != null) {
                     setOverlaysVisible(slide.showOverlay);
                 }
@@ -335,7 +336,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         // overlays. They are set again below in case the page did not change.
         storyPager.setCurrentItem(startPosition);
 
-        StorySlide slide = getCurrentSlide();
+        Slide slide = getCurrentSlide();
         if (slide != null) {
             setOverlaysVisible(slide.showOverlay);
         }
@@ -351,7 +352,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     public final void showStepOverlay() {
         try {
             boolean shouldPinDialogStory = Plotline.getInstance().getShouldPinStoryDialogStory();
-            List<StorySlide> slides = getCurrentStory().slides;
+            List<Slide> slides = getCurrentStory().slides;
             int storyPosition = storyPager.getCurrentItem();
             if (shouldPinDialogStory) {
                 storyContainer.removeView(currentStepView);
@@ -362,28 +363,27 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                     return;
                 }
             }
-            StorySlide slide = slides.get(storyPosition);
+            Slide slide = slides.get(storyPosition);
 
             FlowStep stepData = new FlowStep();
-            stepData.stepId = slide.id;
-            stepData.layout = slide.layout;
+            stepData.stepId = slide.slideId;
+            stepData.layout = slide.overlayLayout;
 
-            Activity activity = Track.getActivity(this.getContext());
+            Activity activity = Track.getActivityFromContext(this.getContext());
             if (activity == null) {
                 return;
             }
             if (!shouldPinDialogStory) {
                 storyContainer.removeView(currentStepView);
             }
-            // Any action in the step view goes through onActionClicked. That uses the first BUTTON
-            // action in the slide layout, not the action that was reported.
+            // Any action in the step view runs the action that was reported.
             currentStepView = StepViewFactory.createFlowView(
                     activity,
                     stepData,
-                    new AppState.ActionListener() {
+                    new AppStateManager.ActionCallback() {
                         @Override
-                        public void onStepAction(String stepId, String action, String effect, String target, String platform, Boolean requireDismiss, Boolean isDismissed) {
-                            onActionClicked();
+                        public void handle(String stepId, String action, String effect, String target, String platform, Boolean requireDismiss, Boolean isDismissed) {
+                            onPlotlineAction(stepId, action, effect, target, platform);
                         }
                     }
             );
@@ -421,10 +421,10 @@ public class StoryDialog extends Dialog implements StoryNavigator {
      * If the pager index is out of range, this falls back to the first slide. It returns null only
      * when the story has no slides or there is no story.
      */
-    public final StorySlide getCurrentSlide() {
+    public final Slide getCurrentSlide() {
         try {
             int slideIndex = storyPager.getCurrentItem();
-            StorySlide slide = getCurrentStory().slides.get(slideIndex);
+            Slide slide = getCurrentStory().slides.get(slideIndex);
             return slide;
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -440,17 +440,17 @@ public class StoryDialog extends Dialog implements StoryNavigator {
      * setupPager later resumes after.
      */
     public final void trackSlideView() {
-        String storyId = getCurrentStory().id;
+        String storyId = getCurrentStory().storyId;
         boolean lastElement = getCurrentStory().slides.size() == storyPager.getCurrentItem() + 1;
         ApiClient.trackStoryEvent(
                 storyId,
-                getCurrentSlide().id,
+                getCurrentSlide().slideId,
                 "show",
                 "",
                 lastElement
         );
 
-        TaskRunner.execute(new StoryViewSaveTask(storyId, storyPager.getCurrentItem(), getCurrentStory().viewState));
+        TaskExecutor.execute(new StoryViewSaveTask(storyId, storyPager.getCurrentItem(), getCurrentStory().contentHash));
     }
 
     /**
@@ -569,7 +569,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
             trackSlideView();
             buildProgressBars();
             showStepOverlay();
-            StorySlide slide = getCurrentSlide();
+            Slide slide = getCurrentSlide();
             if (slide != null) {
                 setOverlaysVisible(slide.showOverlay);
             }
@@ -584,7 +584,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
             trackSlideView();
             buildProgressBars();
             showStepOverlay();
-            StorySlide slide = getCurrentSlide();
+            Slide slide = getCurrentSlide();
             if (slide != null) {
                 setOverlaysVisible(slide.showOverlay);
             }
@@ -602,7 +602,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         trackSlideView();
         buildProgressBars();
         showStepOverlay();
-        StorySlide slide = getCurrentSlide();
+        Slide slide = getCurrentSlide();
         if (slide != null) {
             setOverlaysVisible(slide.showOverlay);
         }
@@ -650,7 +650,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
 
     @Override
     public void startProgress() {
-        startedStoryIds.put(getCurrentSlide().id, true);
+        startedStoryIds.put(getCurrentSlide().slideId, true);
         ProgressBar currentProgressBar = getCurrentProgressBar();
         animateProgress(currentProgressBar, getCurrentSlide());
     }
@@ -700,11 +700,11 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     public void bindStoryHeader() {
         try {
             Story story = getCurrentStory();
-            StepViewFactory.applyTextStyles(titleView.getContext(), new StepLayout(), storySettings.titleStyle, titleView, story.title, true);
-            String storyThumbnailUrl = story.thumbnailUrl;
+            StepViewFactory.applyTextStyles(titleView.getContext(), new Layout(), storySettings.slideTitleStyle, titleView, story.storyTitle, true);
+            String storyThumbnailUrl = story.thumbnailImg;
 
             Glide.with(closeButton.getContext().getApplicationContext())
-                    .load(storySettings.closeIcon)
+                    .load(storySettings.closeButtonUrl)
                     .into(closeButton);
 
             Glide.with(thumbnailView.getContext().getApplicationContext())
@@ -740,12 +740,12 @@ public class StoryDialog extends Dialog implements StoryNavigator {
      * Depth-first search that returns the first BUTTON action found. It assumes type and children
      * are non-null on every node.
      */
-    public StoryAction findButtonAction(StepLayout root) {
-        if (root.type.equals("BUTTON")) {
-            return root.action;
+    public Action findButtonAction(Layout root) {
+        if (root.layoutType.equals("BUTTON")) {
+            return root.onAction;
         }
-        for (StepLayout child : root.children) {
-            StoryAction action = findButtonAction(child);
+        for (Layout child : root.layouts) {
+            Action action = findButtonAction(child);
             if (action != null) return action;
         }
         return null;
@@ -753,11 +753,11 @@ public class StoryDialog extends Dialog implements StoryNavigator {
 
     @Override
     public void onActionClicked() {
-        StoryAction action = findButtonAction(getCurrentSlide().layout);
+        Action action = findButtonAction(getCurrentSlide().overlayLayout);
         if (action == null) {
             return;
         }
-        handleEffect(action.name, action.effect, action.target, action.platform);
+        handleEffect(action.action, action.effect, action.target, action.platform);
     }
 
     @Override
@@ -779,5 +779,21 @@ public class StoryDialog extends Dialog implements StoryNavigator {
             return;
         }
         super.show();
+        shownDialog = new WeakReference<>(this);
+    }
+
+    /** The dialog shown last, so that it can be closed when its activity is destroyed. */
+    public static WeakReference<StoryDialog> shownDialog = new WeakReference<>(null);
+
+    /**
+     * Closes the dialog shown over the destroyed activity, so it holds the activity no longer; as
+     * on any dismiss, Plotline is enabled again and the dismiss listener runs.
+     */
+    public static void clearActivity(Activity activity) {
+        StoryDialog dialog = shownDialog.get();
+        if (dialog != null && activity != null && Track.getActivityFromContext(dialog.getContext()) == activity) {
+            shownDialog = new WeakReference<>(null);
+            if (dialog.isShowing()) dialog.dismiss();
+        }
     }
 }
