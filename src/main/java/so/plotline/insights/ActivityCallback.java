@@ -24,6 +24,7 @@ import so.plotline.insights.FlowViews.Stories.StoryDialog;
 import so.plotline.insights.Helpers.ConnectivityHelper;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.FlowStep;
+import so.plotline.insights.Tasks.WidgetPoller;
 
 /**
  * Tracks foreground/background state and the current activity for the SDK, and fans lifecycle
@@ -127,6 +128,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
                 inBackground = false;
                 if (Plotline.getInstance().getShouldSyncPushPermission())
                     PlotlinePush.checkPushNotificationPermission(activity.getApplicationContext());
+                WidgetPoller.resumeIfDue();
             }
 
             if (backgroundRunnable != null) {

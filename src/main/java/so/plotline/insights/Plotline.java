@@ -1,6 +1,8 @@
 package so.plotline.insights;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -39,6 +41,7 @@ import so.plotline.insights.Models.StoryStore;
 import so.plotline.insights.Models.SurveyStore;
 import so.plotline.insights.Tasks.DecisionScheduler;
 import so.plotline.insights.Tasks.EventTaskQueue;
+import so.plotline.insights.Tasks.SdkInitTask;
 import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
@@ -58,19 +61,30 @@ public class Plotline {
         return instance;
     }
 
+    /**
+     * Starts the library: remembers the backend endpoint (a setting; nothing is built in), registers
+     * the lifecycle callbacks on the Application and runs the init task, which fetches the config.
+     */
+    public static void init(Context context, String apiKey, String userId, String endpoint) {
+        Plotline plotline = getInstance();
+        plotline.context = context.getApplicationContext();
+        plotline.endpoint = endpoint;
+        plotline.userId = userId;
+        if (plotline.activityCallback == null && plotline.context instanceof Application) {
+            plotline.activityCallback = new ActivityCallback();
+            ((Application) plotline.context).registerActivityLifecycleCallbacks(plotline.activityCallback);
+            plotline.context.registerComponentCallbacks(plotline.activityCallback);
+        }
+        TaskExecutor.execute(new SdkInitTask(context, apiKey, userId));
+    }
+
     public static void track(String eventName) {
         track(eventName, null);
     }
 
-    /**
-     * Events tracked before the config is applied wait in the pre-init queue, which the init task
-     * replays.
-     */
+    /** Events tracked before the config is applied wait in a queue that the init task replays. */
     public static void track(String eventName, JSONObject properties) {
-        if (eventName == null) return;
-        if (!getInstance().getInitialized()) {
-            getInstance().addPreInitEvent(eventName, properties);
-        }
+        Track.trackEvent(eventName, properties);
     }
 
     public static void identify(JSONObject attributes) {
@@ -135,6 +149,7 @@ public class Plotline {
     public String sLocale = java.util.Locale.getDefault().toString();
     public volatile Boolean initialized = false;
     public volatile boolean studyShown = false;
+    public ActivityCallback activityCallback;
     public UserDatabase db;
     /** The running search for a flow's target element on the page, cancelled when the page goes. */
     public AsyncTask<?, ?, ?> elementSearchTask;
@@ -167,6 +182,11 @@ public class Plotline {
     public String getCurrentPage() { return currentPage; }
     public String getsLocale() { return sLocale; }
     public Boolean getInitialized() { return initialized; }
+    public ActivityCallback getActivityCallback() { return activityCallback; }
+
+    public Activity getResumedActivity() {
+        return activityCallback == null ? null : activityCallback.getCurrentActivity();
+    }
     public void setInitialized(boolean initialized) { this.initialized = initialized; }
     public boolean getStudyShown() { return studyShown; }
     public void setStudyShown(boolean studyShown) { this.studyShown = studyShown; }

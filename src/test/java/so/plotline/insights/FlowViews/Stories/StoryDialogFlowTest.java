@@ -1,0 +1,114 @@
+package so.plotline.insights.FlowViews.Stories;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import backend.StubBackend;
+import so.plotline.insights.Database.StoryViewEntity;
+import so.plotline.insights.Models.StoriesData;
+import so.plotline.insights.Plotline;
+import so.plotline.insights.TestBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoryDialogFlowTest {
+    StubBackend backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+        ShadowView.setUseRealViewAnimations(false);
+    }
+
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    List<String> storyEvents() throws Exception {
+        List<String> events = new ArrayList<>();
+        for (StubBackend.Request r : new ArrayList<>(backend.requests)) {
+            if (!r.path.equals("/v1/sdk/story/event")) continue;
+            JSONObject body = new JSONObject(r.body);
+            events.add(body.getString("eventType") + ":" + body.getString("slideId") + ":" + body.getString("actionName"));
+        }
+        return events;
+    }
+
+    @Test
+    public void slidesPlayInTurnAndTheButtonRunsItsActionAndCloses() throws Exception {
+        backend = TestBackend.connect();
+        ShadowView.setUseRealViewAnimations(true); // the dialog animates its decor view in
+        Plotline plotline = Plotline.getInstance();
+        plotline.db = null;
+        plotline.initializeDb(plotline.context);
+        String button = "{'layoutType':'BUTTON','value':'Go','onAction':{'action':'cta','effect':'CALLBACK',"
+                + "'target':'{\\'k\\':\\'v\\'}','platform':'ANDROID'}}";
+        String slide = "{'slideId':'%s','duration':%d,'slideType':'IMAGE','backgroundUrl':'" + backend.endpoint() + "img',"
+                + "'overlayLayout':{'layoutType':'CONTAINER','layouts':[" + button + "]}}";
+        StoriesData data = new StoriesData(new JSONObject(("{'storySettings':{},'storiesData':[{'storyId':'a','thumbnailImg':'t',"
+                + "'storyTitle':'A','userFilters':[],'contentHash':'h','slidesData':[" + String.format(slide, "s1", 300) + ","
+                + String.format(slide, "s2", 60000) + "]}]}").replace('\'', '"')));
+        Map<String, String> redirected = new HashMap<>();
+        plotline.setPlotlineRedirectListener(redirected::putAll);
+        boolean[] dismissed = {false};
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+
+        StoriesAdapter.openStoryDialogWithCallbacks(activity, data.stories, data.settings, 0, 0, null, () -> dismissed[0] = true);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof StoryDialog && ShadowDialog.getLatestDialog().isShowing());
+        StoryDialog dialog = (StoryDialog) ShadowDialog.getLatestDialog();
+        assertTrue(plotline.getShouldDisablePlotline());
+
+        // The first slide's image fails to load (the backend answers JSON), so its bar starts and runs out.
+        idleUntil(() -> dialog.storyPager.getCurrentItem() == 1);
+        idleUntil(() -> storyEvents().size() == 2);
+        assertEquals("[show:s1:, show:s2:]", storyEvents().toString());
+
+        find(dialog.currentStepView, "Go").performClick();
+        idleUntil(() -> storyEvents().size() == 3);
+        assertEquals("click:s2:cta", storyEvents().get(2));
+        assertEquals("{k=v}", redirected.toString());
+        assertFalse(dialog.isShowing());
+        assertTrue(dismissed[0]);
+        assertFalse(plotline.getShouldDisablePlotline());
+        StoryViewEntity saved = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit(() -> plotline.getDb().getStoryViewDao().findByStoryId("a")).get();
+        assertEquals(Integer.valueOf(1), saved.lastViewedSlideIndex);
+    }
+}
