@@ -1,15 +1,12 @@
 package so.plotline.insights.Tasks;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,7 +18,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -31,6 +27,7 @@ import so.plotline.insights.Helpers.ConnectivityHelper;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Network.ApiClient;
 import so.plotline.insights.Network.ScreenshotUploadCallback;
+import so.plotline.insights.ActivityCallback;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.SessionReplay.SessionMaskType;
 
@@ -39,7 +36,7 @@ import so.plotline.insights.SessionReplay.SessionMaskType;
  * every screenshotInterval ms, the masked views are covered with a block, and the image is written
  * to the cache dir and uploaded through ScreenshotUploadCallback, which deletes the file after.
  */
-public class SessionRecorder implements Application.ActivityLifecycleCallbacks {
+public class SessionRecorder {
     public static class SessionRecordingConfig {
         public boolean enabled;
         public String sessionId;
@@ -73,21 +70,12 @@ public class SessionRecorder implements Application.ActivityLifecycleCallbacks {
     final Runnable tick = this::tick;
     SessionRecordingConfig config;
     long startedAt;
-    WeakReference<Activity> activity = new WeakReference<>(null);
-    Application registeredWith;
 
     /** Starts a session (from any thread); a running one is replaced. */
     public void start(SessionRecordingConfig config) {
         handler.post(() -> {
             stop();
             if (config == null || !config.enabled || config.sessionId == null || config.sessionId.isEmpty()) return;
-            Context context = Plotline.getInstance().getContext();
-            if (context == null || !(context.getApplicationContext() instanceof Application)) return;
-            Application app = (Application) context.getApplicationContext();
-            if (registeredWith != app) {
-                app.registerActivityLifecycleCallbacks(this);
-                registeredWith = app;
-            }
             this.config = config;
             startedAt = SystemClock.uptimeMillis();
             handler.post(tick);
@@ -107,7 +95,9 @@ public class SessionRecorder implements Application.ActivityLifecycleCallbacks {
             return;
         }
         handler.postDelayed(tick, Math.max(config.screenshotInterval, 100));
-        Activity current = activity.get();
+        // The activity on screen, as ActivityCallback follows it; nothing while the app is away.
+        ActivityCallback lifecycle = Plotline.getInstance().getActivityCallback();
+        Activity current = lifecycle == null || lifecycle.isInBackground() ? null : lifecycle.getCurrentActivity();
         String page = Plotline.getInstance().getCurrentPage();
         if (current == null || current.isFinishing() || !userPagesCaptured || isExcluded(page, config.excludedPages)) return;
         if (config.wifiOnly && !ConnectivityHelper.isWifi()) return;
@@ -203,29 +193,4 @@ public class SessionRecorder implements Application.ActivityLifecycleCallbacks {
         }
         return false;
     }
-
-    @Override
-    public void onActivityResumed(Activity resumed) {
-        activity = new WeakReference<>(resumed);
-    }
-
-    @Override
-    public void onActivityPaused(Activity paused) {
-        if (activity.get() == paused) activity = new WeakReference<>(null);
-    }
-
-    @Override
-    public void onActivityCreated(Activity created, Bundle savedInstanceState) {}
-
-    @Override
-    public void onActivityStarted(Activity started) {}
-
-    @Override
-    public void onActivityStopped(Activity stopped) {}
-
-    @Override
-    public void onActivitySaveInstanceState(Activity saved, Bundle outState) {}
-
-    @Override
-    public void onActivityDestroyed(Activity destroyed) {}
 }

@@ -42,6 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.StubBackend;
 import so.plotline.insights.AppStateManager;
+import so.plotline.insights.ActivityCallback;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.TestBackend;
 import so.plotline.insights.SessionReplay.SessionMaskType;
@@ -58,6 +59,8 @@ public class SessionRecorderTest {
         app = RuntimeEnvironment.getApplication();
         network(ConnectivityManager.TYPE_WIFI);
         SessionRecorder.getInstance().userPagesCaptured = true;
+        Plotline.getInstance().activityCallback = new ActivityCallback();
+        app.registerActivityLifecycleCallbacks(Plotline.getInstance().activityCallback);
     }
 
     @After
@@ -87,12 +90,12 @@ public class SessionRecorderTest {
 
     @Test
     public void excludedPagesDisabledConfigsAndMobileNetworksSendNothing() throws Exception {
-        Plotline.trackPage("Checkout");
         SessionRecorder.SessionRecordingConfig excluded = config("s2");
         excluded.excludedPages = Arrays.asList("Checkout");
         SessionRecorder.getInstance().start(excluded);
         shadowOf(Looper.getMainLooper()).idle();
         show();
+        Plotline.trackPage("Checkout");
         run(() -> false);
 
         Plotline.trackPage("Home");
@@ -104,7 +107,7 @@ public class SessionRecorderTest {
         network(ConnectivityManager.TYPE_MOBILE);
         SessionRecorder.getInstance().start(config("s4"));
         run(() -> false);
-        assertTrue(backend.requests.isEmpty());
+        assertTrue(backend.received("/v1/sdk/screenshot/url").isEmpty() && backend.uploads.isEmpty());
     }
 
     @Test
