@@ -21,16 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.StubBackend;
 import so.plotline.insights.Activities.PlotlinePushActivity;
 import so.plotline.insights.Database.PrefsStore;
-import so.plotline.insights.Tasks.PushAmplificationConfig;
+import so.plotline.insights.Tasks.SdkInitTask;
 import so.plotline.insights.Tasks.PushAmplificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +51,27 @@ public class PlotlinePushTest {
     }
 
     @Test
-    public void sendsOnlyChangesAndAsksThroughThePushActivity() throws Exception {
-        PlotlinePush.checkPushNotificationPermission(app);
+    public void aPermissionChangeBetweenTwoForegroundStartsReachesTheBackend() throws Exception {
+        ActivityCallback lifecycle = new ActivityCallback();
+        app.registerActivityLifecycleCallbacks(lifecycle);
+        Plotline.getInstance().activityCallback = lifecycle;
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         await(() -> "false".equals(PrefsStore.getString(app, PlotlinePush.LAST_SYNCED_KEY, null)));
-        PlotlinePush.checkPushNotificationPermission(app);
+        first.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(lifecycle.isInBackground());
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
+        Robolectric.buildActivity(Activity.class).setup();
+        await(() -> "true".equals(PrefsStore.getString(app, PlotlinePush.LAST_SYNCED_KEY, null)));
+        List<StubBackend.Request> sent = backend.received("/" + PlotlinePush.PERMISSION_PATH);
+        assertEquals(2, sent.size());
+        assertFalse(new JSONObject(sent.get(0).body).getBoolean("enabled"));
+        assertTrue(new JSONObject(sent.get(1).body).getBoolean("enabled"));
+        app.unregisterActivityLifecycleCallbacks(lifecycle);
+    }
 
+    @Test
+    public void theRequestAsksThroughThePushActivityAndSyncsTheAnswer() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         PlotlinePush.requestPushPermission(host);
         Intent started = shadowOf(host).getNextStartedActivity();
@@ -68,36 +85,26 @@ public class PlotlinePushTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(push.isFinishing());
         await(() -> "true".equals(PrefsStore.getString(app, PlotlinePush.LAST_SYNCED_KEY, null)));
-        List<StubBackend.Request> sent = backend.received("/" + PlotlinePush.PERMISSION_PATH);
-        assertEquals(2, sent.size());
-        assertFalse(new JSONObject(sent.get(0).body).getBoolean("enabled"));
-        assertTrue(new JSONObject(sent.get(1).body).getBoolean("enabled"));
+        assertTrue(new JSONObject(backend.received("/" + PlotlinePush.PERMISSION_PATH).get(0).body).getBoolean("enabled"));
     }
 
     @Test
     public void amplificationSyncsWhenEnabledAndStopsWhenDisabled() throws Exception {
         PushAmplificationManager manager = PushAmplificationManager.getInstance();
-        applyAmplification(null);
-        applyAmplification(new JSONObject().put("enabled", true));
+        applyConfig(new JSONObject().put("enabled", true));
         String path = "/" + PushAmplificationManager.SYNC_PATH;
         await(() -> backend.received(path).size() == 1);
         assertTrue(manager.isEnabled());
         assertEquals("init", new JSONObject(backend.received(path).get(0).body).getString("reason"));
 
-        applyAmplification(new JSONObject().put("enabled", false));
+        applyConfig(new JSONObject().put("enabled", false));
         assertFalse(manager.isEnabled());
     }
 
-    /** The push amplification lines of SdkInitTask.applyConfig. */
-    private void applyAmplification(JSONObject block) {
-        PushAmplificationConfig config = PushAmplificationConfig.fromJson(block);
-        PushAmplificationManager.getInstance().updateConfig(app, config);
-        if (config.enabled) {
-            PushAmplificationManager.getInstance().sync(app, "init");
-            PushAmplificationManager.getInstance().enable(app);
-        } else {
-            PushAmplificationManager.getInstance().disable(app);
-        }
+    /** The config path of the init task, with the required keys and the push amplification block. */
+    private void applyConfig(JSONObject block) throws Exception {
+        JSONObject config = new JSONObject("{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[]}");
+        new SdkInitTask(app, "key1", "u1").applyConfig(config.put("pushAmplification", block));
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
