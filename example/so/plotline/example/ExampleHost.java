@@ -29,6 +29,17 @@ public class ExampleHost {
         }
     }
 
+    /** The texts a view shows, or "nothing". */
+    static String texts(android.view.View view) {
+        StringBuilder found = new StringBuilder();
+        if (view instanceof android.widget.TextView) found.append('"').append(((android.widget.TextView) view).getText()).append('"');
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            String child = texts(((android.view.ViewGroup) view).getChildAt(i));
+            if (!child.equals("nothing")) found.append(found.length() > 0 ? " " : "").append(child);
+        }
+        return found.length() == 0 ? "nothing" : found.toString();
+    }
+
     @Test
     public void run() throws Exception {
         StubBackend backend = new StubBackend("example/sample-backend.json");
@@ -48,6 +59,8 @@ public class ExampleHost {
         run(1000);
         System.out.println("survey shown after the Checkout button: " + Plotline.isPlotlineVisible());
         System.out.println("stored widgets: " + plotline.getWidgetsData().size());
+        String shown = texts(app.get().banner);
+        System.out.println("widget home_banner rendered its content: " + !shown.equals("nothing") + " (" + shown + ")");
         app.pause().stop();
         run(500);
         System.out.println("in the background after the stop: " + plotline.getActivityCallback().isInBackground());

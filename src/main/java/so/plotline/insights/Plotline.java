@@ -36,6 +36,7 @@ import so.plotline.insights.Listeners.WidgetsDataListener;
 import so.plotline.insights.Models.DeviceInfo;
 import so.plotline.insights.Models.FeatureFlagStore;
 import so.plotline.insights.Models.FlowStore;
+import so.plotline.insights.Models.GroupableWidget;
 import so.plotline.insights.Models.JourneyStore;
 import so.plotline.insights.Models.StoryStore;
 import so.plotline.insights.Models.SurveyStore;
@@ -314,6 +315,9 @@ public class Plotline {
     public void setPlotlineRedirectUrlListener(PlotlineRedirectUrlListener listener) { plotlineRedirectUrlListener = listener; }
 
     public Map<String, Double> getGroupedWidgetScaleFactors() { return groupedWidgetScaleFactors; }
+    /** Carousel settings of the elements whose widgets show as one group; no config key fills it yet. */
+    public final Map<String, GroupableWidget> groupableWidgets = new ConcurrentHashMap<>();
+    public Map<String, GroupableWidget> getGroupableWidgets() { return groupableWidgets; }
     public Map<String, Double> getPreloadedHeights() { return preloadedHeights; }
     public Map<String, String> getPreloadedLoaderUrls() { return preloadedLoaderUrls; }
     public Map<String, Boolean> getShouldAnimateMap() { return shouldAnimateMap; }

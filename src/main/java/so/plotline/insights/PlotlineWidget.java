@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import so.plotline.insights.Database.FlowUpdateTask;
+import so.plotline.insights.Database.WidgetUpdateTask;
 import so.plotline.insights.Database.UiModeListenerTask;
 import so.plotline.insights.Database.WidgetFetchTask;
 import so.plotline.insights.FlowViews.Carousel.CarouselView;
@@ -56,18 +56,18 @@ import so.plotline.insights.FlowViews.DimenUtils;
 import so.plotline.insights.FlowViews.PlotlineWidgetListener;
 import so.plotline.insights.FlowViews.Stories.StoriesView;
 import so.plotline.insights.FlowViews.WidgetReloadCallback;
-import so.plotline.insights.FlowViews.WidgetRenderer;
+import so.plotline.insights.FlowViews.StepViewFactory;
 import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.AnalyticsCode;
 import so.plotline.insights.Helpers.CacheManager;
-import so.plotline.insights.Helpers.CampaignLoader;
+import so.plotline.insights.Helpers.ResourceLoader;
 import so.plotline.insights.Helpers.DebugCode;
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Helpers.FlutterBridge;
+import so.plotline.insights.Helpers.WidgetUtils;
 import so.plotline.insights.Helpers.Params;
 import so.plotline.insights.Helpers.RefreshListener;
 import so.plotline.insights.Helpers.StringUtils;
-import so.plotline.insights.Helpers.VisibilityTracker;
+import so.plotline.insights.Helpers.ViewVisibilityTracker;
 import so.plotline.insights.Listeners.PlotlineWidgetChangeListener;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.GridSettings;
@@ -107,7 +107,7 @@ public class PlotlineWidget extends LinearLayout {
     public String elementId;
     public WidgetConfig widgetConfig;
     public View contentView;
-    public VisibilityTracker visibilityTracker;
+    public ViewVisibilityTracker visibilityTracker;
     /**
      * Step id that Flutter refused to render; getFlutterDeclineReason keeps it native.
      */
@@ -203,7 +203,7 @@ public class PlotlineWidget extends LinearLayout {
             // Invalidates any Flutter spec reply still in flight for this view.
             bumpGeneration();
             if (visibilityTracker != null) {
-                visibilityTracker.stop();
+                visibilityTracker.detach();
             }
 
         } catch (Exception e) {
@@ -216,7 +216,7 @@ public class PlotlineWidget extends LinearLayout {
         super.onWindowVisibilityChanged(visibility);
         try {
             if (visibilityTracker != null) {
-                visibilityTracker.onWindowChanged();
+                visibilityTracker.checkVisibility();
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -228,7 +228,7 @@ public class PlotlineWidget extends LinearLayout {
         super.onWindowFocusChanged(hasWindowFocus);
         try {
             if (visibilityTracker != null) {
-                visibilityTracker.onWindowChanged();
+                visibilityTracker.checkVisibility();
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -333,7 +333,7 @@ public class PlotlineWidget extends LinearLayout {
     public static void clearWidgetData(Context context) {
         try {
             Plotline.getInstance().initializeDb(context);
-            TaskExecutor.execute(new FlowUpdateTask(new JSONArray()));
+            TaskExecutor.execute(new WidgetUpdateTask(new JSONArray()));
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -367,7 +367,7 @@ public class PlotlineWidget extends LinearLayout {
      * against them.
      */
     public final void renderWidget(Boolean shouldPreloadHeight, StoriesWidgetModel widget) {
-        if (widget == null || (widget.step == null && !widget.storiesPayload.hasStories)) {
+        if (widget == null || (widget.step == null && !widget.storiesData.hasRequiredData)) {
             showEmptyWidget();
             return;
         }
@@ -383,18 +383,18 @@ public class PlotlineWidget extends LinearLayout {
                 // reported.
                 if(Plotline.getInstance().getShouldUseLegacyMaterial())
                     return;
-                storyIds = Analytics.parseStoryIds(widget.storiesPayload.storyIds);
-                if (widget.storiesPayload.storyDisplay.headerDisplay != null) {
+                storyIds = Analytics.parseStoryIds(widget.storiesData.stories);
+                if (widget.storiesData.settings.widgetHeader != null) {
                     // The story header is rendered as a synthetic widget step whose id is derived
                     // from elementId.
                     FlowStep step = new FlowStep();
                     step.type = "WIDGET";
-                    step.display = widget.storiesPayload.storyDisplay.headerDisplay;
-                    step.id = "PL_STORY_HEADER_" + elementId;
+                    step.layout = widget.storiesData.settings.widgetHeader;
+                    step.stepId = "PL_STORY_HEADER_" + elementId;
 
-                    CampaignLoader.load(getContext(), step, new CampaignLoader.LoadCallback() {
+                    ResourceLoader.loadStepAssets(getContext(), step, new ResourceLoader.ResourceLoaderListener() {
                         @Override
-                        public void onLoaded() {
+                        public void onComplete() {
                             trackStoryGroupFor(PlotlineWidget.this);
                             renderWidgetStepFor(PlotlineWidget.this, widget, step);
                         }
@@ -402,17 +402,17 @@ public class PlotlineWidget extends LinearLayout {
                         // If the header's resources fail, the stories are still shown, only
                         // without a header.
                         @Override
-                        public void onError(String error) {
+                        public void onFailure(String error) {
                             DebugHelper.log("Failed to load widget resources: " + error);
                             currentStep = null;
-                            DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.toMap("stepId", step.id, "flowId", elementId));
+                            DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.of("stepId", step.stepId, "flowId", elementId));
                             if (step != null) {
                                 AnalyticsCode code = AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED;
                                 String[] keyValuePairs = {
-                                        "stepId", step.id,
+                                        "stepId", step.stepId,
                                         "flowId", elementId
                                 };
-                                Map<String, Object> params = new LinkedHashMap<>(Params.toMap(keyValuePairs));
+                                Map<String, Object> params = new LinkedHashMap<>(Params.of(keyValuePairs));
                                 DebugHelper.sendAnalyticsEvent(code, params);
                             }
                             trackStoryGroupFor(PlotlineWidget.this);
@@ -431,10 +431,10 @@ public class PlotlineWidget extends LinearLayout {
                 shownWidgetIds.add(widget.widgetId);
                 contentHash = widget.contentHash;
                 if(widget.step != null)
-                    shownStepIds.add(widget.step.id);
-                CampaignLoader.load(getContext(), step, new CampaignLoader.LoadCallback() {
+                    shownStepIds.add(widget.step.stepId);
+                ResourceLoader.loadStepAssets(getContext(), step, new ResourceLoader.ResourceLoaderListener() {
                     @Override
-                    public void onLoaded() {
+                    public void onComplete() {
                         renderFlutterStep(widget, step);
                         if(!Plotline.getInstance().getShouldDeferPreloadHeightReset()){
                             resetPreloadedHeight();
@@ -442,19 +442,19 @@ public class PlotlineWidget extends LinearLayout {
                         // Watched keys re-render the step when their values change. The update is
                         // posted to the main thread, and step.replacements is updated in place
                         // before rendering.
-                        if (step.watchedKeys.size() > 0) {
-                            UiModeListenerTask.register(new UiModeListenerTask(step.watchedKeys, PlotlineWidget.this, changedValues -> {
+                        if (step.liquidAttributes.size() > 0) {
+                            UiModeListenerTask.register(new UiModeListenerTask(step.liquidAttributes, PlotlineWidget.this, changedValues -> {
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(() -> {
                                     boolean hasChanged = false;
                                     for (String k : changedValues.keySet()) {
                                         String oldValue = changedValues.get(k);
-                                        String newValue = step.replacements.containsKey(k) ? step.replacements.get(k) : null;
+                                        String newValue = step.liquidAttributeValues.containsKey(k) ? step.liquidAttributeValues.get(k) : null;
                                         // A key with no current replacement always counts as
                                         // changed.
                                         if (newValue == null || !newValue.equals(oldValue)) {
                                             hasChanged = true;
-                                            step.replacements.put(k, changedValues.get(k));
+                                            step.liquidAttributeValues.put(k, changedValues.get(k));
                                         }
                                     }
                                     if (hasChanged) {
@@ -466,30 +466,30 @@ public class PlotlineWidget extends LinearLayout {
 
                         // The sentKeys check here is only a fast path; the add inside the action
                         // decides.
-                        String key = makeKey(widget.widgetId, step.id);
+                        String key = makeKey(widget.widgetId, step.stepId);
 
                         if (!getSentKeys().contains(key)) {
                             runSaveActionFor(PlotlineWidget.this, key, () -> {
                                 // Add returns true only if the key wasn't already present, so this is effectively an atomic test-and-set
                                 // and avoiding double-send even if this Runnable is executed more than once.
                                 if (!getSentKeys().add(key)) return;
-                                EventSender.sendEvent(widget.widgetId, step.id, step, widget.widgetKey, "show", "", false, null, null, null, widgetSpec);
+                                EventSender.sendEvent(widget.widgetId, step.stepId, step, widget.widgetKey, "show", "", false, null, null, null, widgetSpec);
                             });
                         }
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         DebugHelper.log("Failed to load widget resources: " + error);
                         currentStep = null;
-                        DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.toMap("stepId", step.id, "flowId", elementId));
+                        DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.of("stepId", step.stepId, "flowId", elementId));
                         if (step != null) {
                             AnalyticsCode code = AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED;
                             String[] keyValuePairs = {
-                                    "stepId", step.id,
+                                    "stepId", step.stepId,
                                     "flowId", elementId
                             };
-                            Map<String, Object> params = new LinkedHashMap<>(Params.toMap(keyValuePairs));
+                            Map<String, Object> params = new LinkedHashMap<>(Params.of(keyValuePairs));
                             DebugHelper.sendAnalyticsEvent(code, params);
                         }
 
@@ -500,7 +500,7 @@ public class PlotlineWidget extends LinearLayout {
                         if (listener != null) {
                             listener.onWidgetReady(0, 0);
                         }
-                        WidgetFetchTask.markFailed(step.id);
+                        WidgetFetchTask.markFailed(step.stepId);
                     }
                 });
                 // Refresh is armed right after the load starts, without waiting for it. A handler
@@ -545,13 +545,13 @@ public class PlotlineWidget extends LinearLayout {
         List<FlowStep> steps = new ArrayList<>();
         for (StoriesWidgetModel w : storiesWidgets) {
             shownWidgetIds.add(w.widgetId);
-            shownStepIds.add(w.step.id);
+            shownStepIds.add(w.step.stepId);
             steps.add(w.step);
         }
 
-        CampaignLoader.loadAll(getContext(), steps, new CampaignLoader.LoadCallback() {
+        ResourceLoader.loadFlowStepsAssets(getContext(), steps, new ResourceLoader.ResourceLoaderListener() {
             @Override
-            public void onLoaded() {
+            public void onComplete() {
                 loadGroupedView(steps, storiesWidgets);
                 if(!Plotline.getInstance().getShouldDeferPreloadHeightReset()){
                     resetPreloadedHeight();
@@ -560,16 +560,16 @@ public class PlotlineWidget extends LinearLayout {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 DebugHelper.log("Failed to load widget resources: " + error);
                 currentStep = null;
-                DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.toMap("stepId", shownStepIds.toString(), "flowId", elementId));
+                DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.of("stepId", shownStepIds.toString(), "flowId", elementId));
                 AnalyticsCode code = AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED;
                 String[] keyValuePairs = {
                         "stepId", shownStepIds.toString(),
                         "flowId", elementId
                 };
-                Map<String, Object> params = new LinkedHashMap<>(Params.toMap(keyValuePairs));
+                Map<String, Object> params = new LinkedHashMap<>(Params.of(keyValuePairs));
                 DebugHelper.sendAnalyticsEvent(code, params);
 
                 clearShownState();
@@ -657,7 +657,7 @@ public class PlotlineWidget extends LinearLayout {
                             if (visibilityTracker == null) {
                                 visibilityTracker = createVisibilityTracker();
                             }
-                            visibilityTracker.queue(key, saveAction);
+                            visibilityTracker.enqueue(key, saveAction);
                             return;
                         } catch (Exception e) {
                             DebugHelper.logException(e);
@@ -682,11 +682,11 @@ public class PlotlineWidget extends LinearLayout {
     /**
      * Flutter and KMP hosts are flagged to the tracker as cross-platform.
      */
-    public final VisibilityTracker createVisibilityTracker() {
+    public final ViewVisibilityTracker createVisibilityTracker() {
         String framework = Plotline.getInstance().getFramework();
         boolean isCrossPlatform = "FLUTTER".equals(framework) || "KMP".equals(framework);
 
-        return new VisibilityTracker(this, Plotline.getInstance().getWidgetVisibilityThreshold(), Plotline.getInstance().getWidgetVisibilityDurationMs(), isCrossPlatform);
+        return new ViewVisibilityTracker(this, Plotline.getInstance().getWidgetVisibilityThreshold(), Plotline.getInstance().getWidgetVisibilityDurationMs(), isCrossPlatform);
     }
 
     public final void renderSingleWidget(StoriesWidgetModel widget) {
@@ -705,7 +705,7 @@ public class PlotlineWidget extends LinearLayout {
                 contentView = new LinearLayout(getContext());
                 ((LinearLayout) contentView).setOrientation(VERTICAL);
                 contentView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                View headerView = WidgetRenderer.render(getContext(), headerStep, new AppStateManager.ActionSink(widget.widgetId, widget.widgetKey, (stepId, action, effect, target, platform, requireDismiss, isDismissed) -> {
+                View headerView = StepViewFactory.createFlowView(getContext(), headerStep, new AppStateManager.ActionSink(widget.widgetId, widget.widgetKey, (stepId, action, effect, target, platform, requireDismiss, isDismissed) -> {
                     String deepLink = null;
                     if (effect != null) {
                         switch (effect) {
@@ -816,7 +816,7 @@ public class PlotlineWidget extends LinearLayout {
                         }
                     }
                     if (effect != null) {
-                        EventSender.sendEvent(widget.widgetId, headerStep.id, headerStep, widget.widgetKey, "click", action, effect.equals("END") || effect.equals("REDIRECTANDEND"), deepLink, effect, target, widgetSpec);
+                        EventSender.sendEvent(widget.widgetId, headerStep.stepId, headerStep, widget.widgetKey, "click", action, effect.equals("END") || effect.equals("REDIRECTANDEND"), deepLink, effect, target, widgetSpec);
                     }
                 }));
                 if(headerView != null)
@@ -837,16 +837,16 @@ public class PlotlineWidget extends LinearLayout {
 
             // A widget fetched for another element id, e.g. after setElementId changed it, is
             // discarded and reported as 0 x 0.
-            if (widget.elementId != null && elementId != null && widget.elementId.equals(elementId)) {
+            if (widget.clientElementId != null && elementId != null && widget.clientElementId.equals(elementId)) {
                 boolean transitionAnimationRan = animateHeightIn(contentView, widget.scale);
 
                 // paddings are stored as top, right, bottom, left, while setPadding takes left,
                 // top, right, bottom; hence the index order 3, 0, 1, 2.
                 contentView.setPadding(
-                        (int) DimenUtils.dpToPx(widget.storiesPayload.storyDisplay.paddings[3]),
-                        (int) DimenUtils.dpToPx(widget.storiesPayload.storyDisplay.paddings[0]),
-                        (int) DimenUtils.dpToPx(widget.storiesPayload.storyDisplay.paddings[1]),
-                        (int) DimenUtils.dpToPx(widget.storiesPayload.storyDisplay.paddings[2])
+                        (int) DimenUtils.dpToPx(widget.storiesData.settings.padding[3]),
+                        (int) DimenUtils.dpToPx(widget.storiesData.settings.padding[0]),
+                        (int) DimenUtils.dpToPx(widget.storiesData.settings.padding[1]),
+                        (int) DimenUtils.dpToPx(widget.storiesData.settings.padding[2])
                 );
 
                 // When no animation ran, the size is reported once after the first layout; the
@@ -1003,12 +1003,12 @@ public class PlotlineWidget extends LinearLayout {
     public final String getFlutterDeclineReason(StoriesWidgetModel widget) {
         if (widget == null) return "no widget";
         try {
-            if (widget.step != null && widget.step.id.equals(declinedStepId)) return "Flutter declined earlier";
+            if (widget.step != null && widget.step.stepId.equals(declinedStepId)) return "Flutter declined earlier";
             if (!"FLUTTER".equals(widget.renderMode)) return "renderMode=" + widget.renderMode;
             if (!"FLUTTER".equals(Plotline.getInstance().getFramework())) return "framework=" + Plotline.getInstance().getFramework();
             if (!"DEFAULT".equals(widget.type)) return "widgetType=" + widget.type;
             if (Plotline.getInstance().getIsTestUser()) return "test user";
-            return (widget.step != null) ? FlutterBridge.checkSupport(widget.step.display) : null;
+            return (widget.step != null) ? WidgetUtils.validateLayout(widget.step.layout) : null;
         } catch (Exception e) {
             DebugHelper.logException(e);
             return "error";
@@ -1020,7 +1020,7 @@ public class PlotlineWidget extends LinearLayout {
      * a request already in flight.
      */
     public final void renderFlutterStep(StoriesWidgetModel widget, FlowStep step) {
-        Map<String, String> replacements = step.replacements != null ? new HashMap<>(step.replacements) : new HashMap<>();
+        Map<String, String> replacements = step.liquidAttributeValues != null ? new HashMap<>(step.liquidAttributeValues) : new HashMap<>();
         renderFlutterStepWithReplacements(widget, step, replacements);
     }
 
@@ -1043,7 +1043,7 @@ public class PlotlineWidget extends LinearLayout {
         // Read after the bump above, so this request owns the newest generation. Any later
         // renderView, detach or renderNatively bumps it again, and this reply is then ignored.
         int generation = renderGeneration.get();
-        FlutterBridge.renderSpec(getContext(), widget, step, replacements, new FlutterBridge.SpecCallback() {
+        WidgetUtils.prepareWidgetSpec(getContext(), widget, step, replacements, new WidgetUtils.WidgetSpecListener() {
             @Override
             public void onSpecReady(JSONObject spec) {
                 // Ignore replies that belong to a superseded render
@@ -1051,7 +1051,7 @@ public class PlotlineWidget extends LinearLayout {
                 // currentStep is what handleFlutterAction and handleFlutterVideoWatched act on; it
                 // is set only once the spec has been delivered.
                 setCurrentStepFor(PlotlineWidget.this, step);
-                DebugHelper.log("PlotlineFlutterRender: spec sent " + elementId + " widgetId " + widget.widgetId + " stepId " + step.id);
+                DebugHelper.log("PlotlineFlutterRender: spec sent " + elementId + " widgetId " + widget.widgetId + " stepId " + step.stepId);
                 resetPreloadedHeight();
                 if (listener != null) {
                     listener.onWidgetSpecReady(spec);
@@ -1137,18 +1137,18 @@ public class PlotlineWidget extends LinearLayout {
                 idx++;
 
                 AppStateManager.ActionCallback callback = makeActionListener(ctx, widget, stp);
-                View inner = WidgetRenderer.render(ctx, stp, callback);
+                View inner = StepViewFactory.createFlowView(ctx, stp, callback);
                 if (inner == null) {
                     return null;
                 }
 
                 // The "show" event for every cell is queued when the grid is built, not when a
                 // cell scrolls into view.
-                String key = makeKey(widget.widgetId, stp.id);
+                String key = makeKey(widget.widgetId, stp.stepId);
                 if (!sentKeys.contains(key)) {
                     runSaveAction(key, () -> {
                         if (!sentKeys.add(key)) return;
-                        EventSender.sendEvent(widget.widgetId, stp.id, stp, widget.widgetKey, "show", "", false, null, null, null, widget.spec);
+                        EventSender.sendEvent(widget.widgetId, stp.stepId, stp, widget.widgetKey, "show", "", false, null, null, null, widget.spec);
                     });
                 }
 
@@ -1173,8 +1173,8 @@ public class PlotlineWidget extends LinearLayout {
                 // Outer cells take the step's own side margins: index 3 on the left, index 1 on
                 // the right. Inner gaps use the grid spacing, and rows after the first get
                 // vertical spacing on top.
-                int leftR = (int) DimenUtils.dpToPx(stp.display.margins[1]);
-                int leftL = (int) DimenUtils.dpToPx(stp.display.margins[3]);
+                int leftR = (int) DimenUtils.dpToPx(stp.layout.margin[1]);
+                int leftL = (int) DimenUtils.dpToPx(stp.layout.margin[3]);
                 int lm = (c != 0) ? (int) DimenUtils.dpToPx(gs.horizontalSpacing) : 0;
                 int tm = (r != 0) ? (int) DimenUtils.dpToPx(gs.verticalSpacing) : 0;
                 cellLp.setMargins((c != 0) ? lm : leftL,
@@ -1192,9 +1192,9 @@ public class PlotlineWidget extends LinearLayout {
         }
 
         // Apply wrapper-level design params
-        float height = WidgetRenderer.getOffset(ctx, 0F).floatValue();
-        float width  = WidgetRenderer.getScale(ctx, (float) groupHeight).floatValue();
-        WidgetRenderer.applyStyle(wrapper, height, width);
+        float height = DimenUtils.dpToPx(0F);
+        float width  = DimenUtils.dpToPx((float) groupHeight);
+        wrapper.setMinimumHeight((int) height); wrapper.setMinimumWidth((int) width);
 
         HorizontalScrollView hsv = new HorizontalScrollView(ctx);
         // saveScrollPosition and applyScrollPosition find the strip by this tag.
@@ -1260,11 +1260,11 @@ public class PlotlineWidget extends LinearLayout {
             FlowStep step = stepList.get(position);
             if (widget == null || step == null) return;
 
-            String key = makeKey(widget.widgetId, step.id);
+            String key = makeKey(widget.widgetId, step.stepId);
             if (sentKeys.contains(key)) return;
             runSaveAction(key, () -> {
                 if (!sentKeys.add(key)) return;
-                EventSender.sendEvent(widget.widgetId, step.id, step, widget.widgetKey, "show", "", false, null, null, null, widget.spec);
+                EventSender.sendEvent(widget.widgetId, step.stepId, step, widget.widgetKey, "show", "", false, null, null, null, widget.spec);
             });
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -1317,7 +1317,7 @@ public class PlotlineWidget extends LinearLayout {
     public final View buildCardView(Context ctx, FlowStep step, StoriesWidgetModel widget, int cardWidthPx, int cardHeightPx) {
         try {
             AppStateManager.ActionCallback callback = makeActionListener(ctx, widget, step);
-            View inner = WidgetRenderer.render(ctx, step, callback);
+            View inner = StepViewFactory.createFlowView(ctx, step, callback);
             if (inner == null) return null;
 
             if (inner instanceof ViewGroup && ((ViewGroup) inner).getChildCount() > 0) {
@@ -1621,7 +1621,7 @@ public class PlotlineWidget extends LinearLayout {
                     // handled above. END and REDIRECTANDEND mark it as dismissing, and only REWARD
                     // on Android carries the target as the deep link.
                     if (effect != null) {
-                        EventSender.sendEvent(widget.widgetId, step.id, step, widget.widgetKey, "click", action, effect.equals("END") || effect.equals("REDIRECTANDEND"), deepLink, effect, target, widget.spec);
+                        EventSender.sendEvent(widget.widgetId, step.stepId, step, widget.widgetKey, "click", action, effect.equals("END") || effect.equals("REDIRECTANDEND"), deepLink, effect, target, widget.spec);
                     }
                 });
     }
@@ -1732,7 +1732,7 @@ public class PlotlineWidget extends LinearLayout {
 
                 v.checkForWidgetChange(didWidgetChange -> {
                     if (!didWidgetChange) return;
-                    groupedHeight = 0;
+                    v.groupedHeight = 0;
                     v.refreshWidget();
                 });
             });
@@ -1897,7 +1897,7 @@ public class PlotlineWidget extends LinearLayout {
                 // ensure loader plays in cycle
                 loaderView.setRepeatCount(ValueAnimator.INFINITE);
                 final String loaderSource = loaderUrl;
-                so.plotline.insights.Helpers.LottieLoader.load(getContext(), loaderView, loaderSource);
+                so.plotline.insights.Helpers.LottieCache.loadAnimation(getContext(), loaderView, loaderSource);
 
                 LinearLayout.LayoutParams loaderViewLayoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -2124,7 +2124,7 @@ public class PlotlineWidget extends LinearLayout {
                             if (visibilityTracker == null) {
                                 visibilityTracker = createVisibilityTracker();
                             }
-                            visibilityTracker.updateVisibility(visibleFraction, isObscured);
+                            visibilityTracker.reportVisibility(visibleFraction, isObscured);
                         } catch (Exception e) {
                             DebugHelper.logException(e);
                         }
@@ -2158,7 +2158,7 @@ public class PlotlineWidget extends LinearLayout {
                 Set<String> newKeys = new HashSet<>();
                 for (StoriesWidgetModel next : storiesWidgets) {
                     if (next.step != null) {
-                        newKeys.add(next.step.id);
+                        newKeys.add(next.step.stepId);
                     }
                 }
                 if (cb != null) {
@@ -2175,7 +2175,7 @@ public class PlotlineWidget extends LinearLayout {
                 }
             } else {
                 StoriesWidgetModel widget = storiesWidgets.get(0);
-                if (widget == null || (widget.step == null && !widget.storiesPayload.hasStories)) {
+                if (widget == null || (widget.step == null && !widget.storiesData.hasRequiredData)) {
                     // Flipping from a loaded widget to an empty widget, so trigger a refresh
                     if (cb != null) {
                         cb.didWidgetChange(true);
@@ -2187,7 +2187,7 @@ public class PlotlineWidget extends LinearLayout {
                     case "STORIES":
                         if(Plotline.getInstance().getShouldUseLegacyMaterial())
                             return;
-                        Set<String> newIdentifiers = Analytics.parseStoryIds(widget.storiesPayload.storyIds);
+                        Set<String> newIdentifiers = Analytics.parseStoryIds(widget.storiesData.stories);
                         if (!storyIds.equals(newIdentifiers) && cb != null) {
                             cb.didWidgetChange(true);
                         } else if (cb != null) {
@@ -2198,7 +2198,7 @@ public class PlotlineWidget extends LinearLayout {
                         if (cb != null) {
                             // Compare current widget with incoming widget to determine a change
                             final boolean widgetIdTracked = shownWidgetIds.equals(Collections.singletonList(widget.widgetId));
-                            final boolean stepIdTracked = widget.step == null || shownStepIds.equals(Collections.singleton(widget.step.id));
+                            final boolean stepIdTracked = widget.step == null || shownStepIds.equals(Collections.singleton(widget.step.stepId));
                             final boolean flagOn = Plotline.getInstance().getShouldRefreshWidgetOnContentChange();
                             // A missing hash on either side never counts as a content change; only
                             // two known, different hashes do.
@@ -2235,7 +2235,7 @@ public class PlotlineWidget extends LinearLayout {
      */
     public void renderNatively() {
         DebugHelper.log("PlotlineFlutterRender: Flutter declined " + elementId + ", rendering natively");
-        declinedStepId = currentStep != null ? currentStep.id : null;
+        declinedStepId = currentStep != null ? currentStep.stepId : null;
         bumpGeneration();
         currentStep = null;
         reload();
@@ -2252,7 +2252,7 @@ public class PlotlineWidget extends LinearLayout {
                 DebugHelper.log("PlotlineFlutterRender: tap on " + elementId + " ignored, no step is being shown");
                 return;
             }
-            makeWidgetActionListener(step).handle(step.id, action, effect, target, platform, requireDismiss, isDismiss);
+            makeWidgetActionListener(step).handle(step.stepId, action, effect, target, platform, requireDismiss, isDismiss);
         } catch (Exception err) { DebugHelper.logException(err); }
     }
 
@@ -2261,14 +2261,14 @@ public class PlotlineWidget extends LinearLayout {
             FlowStep step = currentStep;
             DebugHelper.log("PlotlineFlutterRender: videoWatched " + percentage + "% of " + durationMs
                     + "ms on " + elementId + " (min " + Plotline.getInstance().getMinVideoAnalyticsDuration()
-                    + "s, step " + (step == null ? "none" : step.id) + ")");
+                    + "s, step " + (step == null ? "none" : step.stepId) + ")");
             if (step == null || percentage == null || percentage.isEmpty()) return;
             // The minimum duration is in seconds; e.g. a minimum of 3 drops anything under 3000
             // ms. The first shown widget id is used.
             if (durationMs < Plotline.getInstance().getMinVideoAnalyticsDuration() * 1000L) return;
             String widgetId = !shownWidgetIds.isEmpty() ? shownWidgetIds.get(0) : "";
-            if (widgetId.isEmpty() || step.id == null || step.id.isEmpty()) return;
-            EventSender.sendEvent(widgetId, step.id, step, widgetKey, "videoWatched", percentage, false, null, null, null);
+            if (widgetId.isEmpty() || step.stepId == null || step.stepId.isEmpty()) return;
+            EventSender.sendEvent(widgetId, step.stepId, step, widgetKey, "videoWatched", percentage, false, null, null, null);
         } catch (Exception err) { DebugHelper.logException(err); }
     }
 
@@ -2415,7 +2415,7 @@ public class PlotlineWidget extends LinearLayout {
 
                     if (effect != null) {
                         String currentWidgetId = !shownWidgetIds.isEmpty() ? shownWidgetIds.get(0) : "";
-                        EventSender.sendEvent(currentWidgetId, step.id, step, widgetKey, "click", action, effect.equals("END") || effect.equals("REDIRECTANDEND"), deepLink, effect, target, widgetSpec);
+                        EventSender.sendEvent(currentWidgetId, step.stepId, step, widgetKey, "click", action, effect.equals("END") || effect.equals("REDIRECTANDEND"), deepLink, effect, target, widgetSpec);
                     }
                 });
     }
@@ -2430,7 +2430,7 @@ public class PlotlineWidget extends LinearLayout {
                 if (Plotline.getInstance().getShouldDeferPreloadHeightReset()) {
                     resetPreloadedHeight();
                 }
-                contentView = WidgetRenderer.render(getContext(), step, makeWidgetActionListener(step));
+                contentView = StepViewFactory.createFlowView(getContext(), step, makeWidgetActionListener(step));
                 if (contentView == null) {
                     if (listener != null) listener.onWidgetReady(0, 0);
                     return;
@@ -2472,7 +2472,7 @@ public class PlotlineWidget extends LinearLayout {
                 if (Plotline.getInstance().getShouldDeferPreloadHeightReset()) {
                     resetPreloadedHeight();
                 }
-                contentView = buildCarouselOrGrid(getContext(), steps.get(0).display.styles, steps, storiesWidgets);
+                contentView = buildCarouselOrGrid(getContext(), steps.get(0).layout.styles, steps, storiesWidgets);
                 if (contentView == null) {
                     if (listener != null) listener.onWidgetReady(0, 0);
                     return;

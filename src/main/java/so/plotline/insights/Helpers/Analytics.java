@@ -12,13 +12,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import so.plotline.insights.Database.PrefsStore;
 import so.plotline.insights.Models.Campaign;
+import so.plotline.insights.Models.Story;
 import so.plotline.insights.Plotline;
 
 /** Shared helpers for the config, events and attributes. */
@@ -148,5 +151,17 @@ public class Analytics {
                 DebugHelper.logException(e);
             }
         });
+    }
+
+    /** Widgets can be read once the library's database is open. */
+    public static boolean isReady() {
+        return Plotline.getInstance().getDb() != null;
+    }
+
+    /** The ids of the stories, to compare the stories of a widget shown with the stored ones. */
+    public static Set<String> parseStoryIds(List<Story> stories) {
+        Set<String> ids = new HashSet<>();
+        if (stories != null) for (Story story : stories) ids.add(story.storyId);
+        return ids;
     }
 }

@@ -39,15 +39,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import so.plotline.insights.FlowViews.FlowViewHelper;
-import so.plotline.insights.FlowViews.LayoutCollector;
+import so.plotline.insights.FlowViews.StepViewFactory;
 import so.plotline.insights.Models.CanvasElement;
-import so.plotline.insights.Models.CarouselConfig;
+import so.plotline.insights.Models.CarouselSettings;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.FontStyle;
 import so.plotline.insights.Models.Layout;
 import so.plotline.insights.Models.StoriesWidgetModel;
 import so.plotline.insights.Models.VideoPlayerConfig;
 import so.plotline.insights.Plotline;
+import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
  * Dynamic widget preparation helpers.
@@ -245,7 +246,7 @@ public class WidgetUtils {
             if (carouselError != null) return carouselError;
         }
         // Lottie background images are not supported on this path.
-        if (!layout.styles.bgImage.isEmpty() && "LOTTIE".equals(layout.styles.bgImageType)) {
+        if (!layout.styles.bgImage.isEmpty() && "LOTTIE".equals(layout.styles.mediaType)) {
             return "lottie bgImage on " + layout.layoutType;
         }
         // Recursion assumes layouts, canvasElements and styles.bgImage are non-null lists and
@@ -265,7 +266,7 @@ public class WidgetUtils {
     public static String validateCarousel(Layout carousel, boolean shouldUseLegacyMaterial) {
         // Checks run in a fixed order, so an empty carousel reports "empty carousel" even if its
         // other settings are also invalid.
-        CarouselConfig cfg = carousel.carouselSettings;
+        CarouselSettings cfg = carousel.carouselSettings;
         if (carousel.layouts.isEmpty()) return "empty carousel";
         // Indicators count as shown unless showIndicators is explicitly FALSE, so a null setting
         // still enforces the non-negative margin and spacing rule.
@@ -310,7 +311,7 @@ public class WidgetUtils {
         try {
             JSONObject resources = new JSONObject();
             // The set drops duplicate URLs so each image is looked up and copied once.
-            Set<String> urls = new HashSet<>(LayoutCollector.collectImageUrls(layout));
+            Set<String> urls = new HashSet<>(StepViewFactory.collectImageUrls(layout));
             File dir = new File(context.getCacheDir(), "plotlineWidgetImages");
             if (!dir.isDirectory() && !dir.mkdirs()) return null;
             // Issue every lookup before blocking so the cache lookups run in parallel.
@@ -356,7 +357,7 @@ public class WidgetUtils {
             // One missing image fails the whole set, even though hits were already copied into the
             // dir.
             if (!allReady) return null;
-            for (Layout video : LayoutCollector.collectVideoLayouts(layout)) {
+            for (Layout video : StepViewFactory.collectVideoSteps(layout)) {
                 // A GIF video makes the whole widget unavailable on this path.
                 if (Boolean.TRUE.equals(video.videoSettings.isGif)) return null;
                 String lottieUrl = VideoPlayerConfig.getLoadingLottie(video);
@@ -456,21 +457,21 @@ public class WidgetUtils {
         try {
             // If anything throws, the array built so far is returned, so the fonts list can be
             // partial but never null.
-            List<FontStyle> styles = LayoutCollector.collectFontStyles(layout);
+            List<FontStyle> styles = StepViewFactory.collectFontRequests(layout);
             Set<String> seen = new HashSet<>();
             for (FontStyle style : styles) {
                 if (style == null || !style.hasFontFamily()) continue;
-                String ttfUrl = (style.fontUrl != null) ? style.fontUrl : "";
+                String ttfUrl = (style.googleFontName != null) ? style.googleFontName : "";
                 // The key is family plus URL, so the same family with two different font files
                 // gives two entries, while repeated styles give one.
-                if (!seen.add(style.fontFamily + "|" + ttfUrl)) continue;
+                if (!seen.add(style.fontName + "|" + ttfUrl)) continue;
                 String path = "";
                 if (!ttfUrl.isEmpty()) {
                     File fontFile = findCachedFont(context, ttfUrl);
                     if (fontFile != null) path = fontFile.getAbsolutePath();
                 }
                 JSONObject font = new JSONObject();
-                font.put("family", style.fontFamily);
+                font.put("family", style.fontName);
                 // A missing weight is sent as 0.
                 font.put("weight", (style.fontWeight != null) ? style.fontWeight : 0);
                 font.put("path", path);

@@ -16,6 +16,8 @@ public class VideoPlayerConfig {
     public Boolean defaultMute = false;
     public Boolean showMuteButton = true;
     public Boolean isBackground = false;
+    /** A GIF played as a video ("isGif"); the widget spec path cannot show it. */
+    public Boolean isGif = false;
     public Boolean shouldPauseWhenHidden = true;
     public float visibilityThreshold = 0.5f;
     public String minimizeUrl = "";
@@ -62,6 +64,7 @@ public class VideoPlayerConfig {
         try {
             // Read before the required keys, so these survive a missing required key.
             shouldPauseWhenHidden = settings.optBoolean("shouldPauseWhenHidden", true);
+            isGif = settings.optBoolean("isGif", false);
             visibilityThreshold = (float) settings.optDouble("visibilityThreshold", 0.5);
             // autoplay, repeat, playButtonUrl, pauseButtonUrl and defaultMute are required. A
             // missing one silently stops parsing, and every later field keeps its initializer.

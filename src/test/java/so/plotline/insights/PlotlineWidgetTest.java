@@ -1,0 +1,56 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.StubBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlotlineWidgetTest {
+    static final String CONFIG = "{'events':[],'attributes':[],'compositeCodeEvents':[],'studies':[],'flows':[],"
+            + "'featureFlags':[],'widgets':[{'clientElementId':'home_banner','widgetId':'w-1','type':'DEFAULT',"
+            + "'widgetStep':{'stepId':'s1','layout':{'layoutType':'TEXT','value':'Hello'}}}]}";
+
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aWidgetOfTheConfigShowsItsTextAndSendsItsShowEvent() throws Exception {
+        StubBackend backend = TestBackend.connect();
+        backend.configs.put("key1", new JSONObject(CONFIG.replace('\'', '"')));
+        Plotline plotline = Plotline.getInstance();
+        plotline.db = null;
+        plotline.activityCallback = null;
+        plotline.setInitialized(false);
+        Plotline.init(RuntimeEnvironment.getApplication(), "key1", "u1", backend.endpoint());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlotlineInitTest.await(() -> plotline.getWidgetsData().size() == 1);
+
+        PlotlineWidget widget = new PlotlineWidget(activity, "home_banner");
+        activity.setContentView(widget);
+        PlotlineInitTest.await(() -> findText(widget, "Hello") != null && !backend.received("/v1/sdk/widget/event").isEmpty());
+
+        assertNotNull(findText(widget, "Hello"));
+        JSONObject event = new JSONObject(backend.received("/v1/sdk/widget/event").get(0).body);
+        assertEquals("show w-1 s1", event.getString("eventType") + " " + event.getString("widgetId") + " " + event.getString("stepId"));
+        backend.stop();
+    }
+}
