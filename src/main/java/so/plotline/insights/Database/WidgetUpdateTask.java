@@ -8,14 +8,14 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import so.plotline.insights.Helpers.CacheManager;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Plotline;
 
 /**
  * Stores the widgets that the backend sent in the widget_data table, keyed by their element id,
  * and tells the open widgets. A full list (config, poll) replaces what was stored; an update
- * (after an event or identify) only replaces the widgets it names. Open widgets are told when
- * something changed, or always when a reload is forced.
+ * (after an event or identify) only replaces the widgets it names.
  */
 public class WidgetUpdateTask extends AsyncTask<Void, Void, Boolean> {
     public final JSONArray widgets;
@@ -57,7 +57,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Boolean> {
             dao.upsert(rows.toArray(new WidgetData[0]));
             List<WidgetData> after = dao.getAll();
             Plotline.getInstance().setWidgetsData(after);
-            return forceReload || !contents(before).equals(contents(after));
+            return !contents(before).equals(contents(after));
         } catch (Exception e) {
             DebugHelper.logException(e);
             return false;
@@ -71,8 +71,10 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Boolean> {
         return contents;
     }
 
+    /** A forced reload renders every open widget anew; otherwise they hear only of a change. */
     @Override
     public void onPostExecute(Boolean changed) {
-        if (Boolean.TRUE.equals(changed)) Plotline.getInstance().notifyWidgetsReady();
+        if (forceReload) CacheManager.getInstance().refresh();
+        else if (Boolean.TRUE.equals(changed)) Plotline.getInstance().notifyWidgetsReady();
     }
 }

@@ -17,4 +17,12 @@ public class CacheManager {
     public void register(WeakReference<RefreshListener> listener) {
         if (listener != null) listeners.add(listener);
     }
+
+    /** Tells every live widget view to render anew. */
+    public void refresh() {
+        for (WeakReference<RefreshListener> listener : listeners) {
+            RefreshListener refreshListener = listener.get();
+            if (refreshListener != null) refreshListener.onRefresh();
+        }
+    }
 }
