@@ -12,6 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import so.plotline.insights.FlowViews.FlowDialog;
+
 /**
  * Indexes flows by id and by trigger event, and holds each flow's progress: the steps the server
  * sent for it, until the flow is cleared. The maps are concurrent, since the config is loaded off
@@ -85,9 +87,10 @@ public class FlowStore {
     }
 
     /**
-     * The flows these events start: those with steps stored, not active already, and triggered by
-     * one of the events. The first becomes the active flow. Showing them, with the context and the
-     * caller's flag, is the flow UI's part.
+     * The flow these events start: the first with steps stored, not active already, and triggered
+     * by one of the events. It becomes the active flow and FlowDialog shows it on the current
+     * activity. None starts while another campaign is on screen or no activity is there: the flow
+     * then waits for its next trigger.
      */
     public List<String> launchFlows(Context context, Set<String> events, boolean flag) {
         List<String> launched = new ArrayList<>();
@@ -103,7 +106,12 @@ public class FlowStore {
                 }
             }
         }
-        if (!launched.isEmpty()) activeFlowId = launched.get(0);
-        return launched;
+        if (launched.isEmpty()) return launched;
+        String flowId = launched.get(0);
+        String previous = activeFlowId;
+        activeFlowId = flowId;
+        if (FlowDialog.launch(context, flowId, flowSteps.get(flowId))) return Collections.singletonList(flowId);
+        activeFlowId = previous;
+        return new ArrayList<>();
     }
 }

@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
+import so.plotline.insights.Plotline;
+
 @RunWith(RobolectricTestRunner.class)
 public class CampaignStoresTest {
     static JSONArray json(String s) throws Exception {
@@ -38,11 +40,13 @@ public class CampaignStoresTest {
         assertEquals("TEXT", store.flowSteps.get("f1").get(0).layout.layoutType);
         assertEquals("j1", store.getFlow("f1").journeyId);
         assertTrue(store.launchFlows(null, Collections.singleton("other"), false).isEmpty());
-        assertEquals(Collections.singletonList("f1"), store.launchFlows(null, Collections.singleton("a:Home"), false));
-        assertEquals("f1", store.activeFlowId);
-        // the active flow is not started again
-        assertTrue(store.launchFlows(null, Collections.singleton("buy"), false).isEmpty());
+        // while another campaign is on screen it does not start, and waits for its next trigger
+        Plotline.getInstance().setStudyShown(true);
+        assertTrue(store.launchFlows(null, Collections.singleton("a:Home"), false).isEmpty());
+        assertNull(store.activeFlowId);
+        Plotline.getInstance().setStudyShown(false);
 
+        store.activeFlowId = "f1";
         store.clearFlowProgress("f1");
         assertNull(store.activeFlowId);
         assertNull(store.flowSteps.get("f1"));
