@@ -35,9 +35,7 @@ public class FlowLaunchTest {
         StubBackend backend = TestBackend.connect();
         backend.configs.put("key1", new JSONObject(CONFIG.replace('\'', '"')));
         Plotline plotline = Plotline.getInstance();
-        plotline.db = null;
-        plotline.activityCallback = null;
-        plotline.setInitialized(false);
+        TestBackend.freshStart();
         plotline.setStudyShown(false);
         Plotline.init(RuntimeEnvironment.getApplication(), "key1", "u1", backend.endpoint());
         Robolectric.buildActivity(Activity.class).setup();

@@ -46,9 +46,7 @@ public class PlotlineInitTest {
         backend.configs.put("key1", new JSONObject(CONFIG));
         backend.configs.put("broken", new JSONObject(CONFIG).put("events", JSONObject.NULL));
         Plotline plotline = Plotline.getInstance();
-        plotline.db = null;
-        plotline.activityCallback = null;
-        plotline.setInitialized(false);
+        TestBackend.freshStart();
 
         Plotline.init(app, "broken", "u1", backend.endpoint());
         await(() -> !backend.received("/v1/sdk/init").isEmpty());

@@ -37,9 +37,7 @@ public class PlotlineWidgetTest {
         StubBackend backend = TestBackend.connect();
         backend.configs.put("key1", new JSONObject(CONFIG.replace('\'', '"')));
         Plotline plotline = Plotline.getInstance();
-        plotline.db = null;
-        plotline.activityCallback = null;
-        plotline.setInitialized(false);
+        TestBackend.freshStart();
         Plotline.init(RuntimeEnvironment.getApplication(), "key1", "u1", backend.endpoint());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlotlineInitTest.await(() -> plotline.getWidgetsData().size() == 1);

@@ -20,4 +20,12 @@ public class TestBackend {
         plotline.userId = "u1";
         return backend;
     }
+
+    /** Forgets the last test's start (database, lifecycle callback, init), as on a new app. */
+    public static void freshStart() {
+        Plotline plotline = Plotline.getInstance();
+        plotline.db = null;
+        plotline.activityCallback = null;
+        plotline.setInitialized(false);
+    }
 }
