@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import so.plotline.insights.Activities.PlotlinePushActivity;
 import so.plotline.insights.Crash.BreadcrumbLogger;
+import so.plotline.insights.FlowViews.FlowDialog;
 import so.plotline.insights.FlowViews.Stories.StoryDialog;
 import so.plotline.insights.Helpers.ConnectivityHelper;
 import so.plotline.insights.Helpers.DebugHelper;
@@ -310,6 +311,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
     public void onActivityDestroyed(@NonNull Activity activity) {
         // Releases references to the destroyed activity so the helpers do not hold it.
         StoryDialog.clearActivity(activity);
+        FlowDialog.clearActivity(activity);
         AppStateManager.getInstance().removeActivity(activity);
     }
 

@@ -36,6 +36,8 @@ public class FlowDialog implements AppStateManager.ActionCallback {
     /** The step on screen; -1 before the first. */
     public int index = -1;
     public boolean closed = false;
+    /** The flow on screen, if any. */
+    public static volatile FlowDialog current;
 
     /** Builds the dialog, so it runs on the main thread. */
     public FlowDialog(Activity activity, String flowId, List<FlowStep> steps) {
@@ -63,6 +65,7 @@ public class FlowDialog implements AppStateManager.ActionCallback {
         main.post(() -> {
             try {
                 FlowDialog flow = new FlowDialog(activity, flowId, steps);
+                FlowDialog.current = flow;
                 ResourceLoader.loadFlowStepsAssets(activity, steps, new ResourceLoader.ResourceLoaderListener() {
                     @Override
                     public void onComplete() {
@@ -133,6 +136,7 @@ public class FlowDialog implements AppStateManager.ActionCallback {
     public void close(boolean completed) {
         if (closed) return;
         closed = true;
+        if (current == this) current = null;
         AppStateManager.getInstance().currentStep = null;
         Plotline.getInstance().getFlowStore().clearFlowProgress(flowId);
         Plotline.getInstance().setStudyShown(false);
@@ -143,6 +147,12 @@ public class FlowDialog implements AppStateManager.ActionCallback {
         }
         if (index < 0) return;
         Analytics.trackSystemEvent(completed ? "Plotline Flow Completed" : "Plotline Flow Dismissed", properties(steps.get(index)), null);
+    }
+
+    /** Closes the flow shown on an activity that is being destroyed, which frees its slot. */
+    public static void clearActivity(Activity activity) {
+        FlowDialog flow = current;
+        if (flow != null && flow.activity == activity) flow.close(false);
     }
 
     JSONObject properties(FlowStep step) {
