@@ -25,6 +25,8 @@ import so.plotline.insights.FlowViews.Stories.StoryDialog;
 import so.plotline.insights.Helpers.ConnectivityHelper;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.FlowStep;
+import so.plotline.insights.Tasks.ElementSearchTask;
+import so.plotline.insights.Tasks.TaskExecutor;
 import so.plotline.insights.Tasks.WidgetPoller;
 
 /**
@@ -205,6 +207,10 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
                 Plotline.trackPage(Plotline.getInstance().getCurrentPage()); // send current page
 
             AppStateManager.getInstance().setActivity(activity);
+            // Looks for the flows bound to this screen or to an element on it, until the pause.
+            ElementSearchTask search = new ElementSearchTask(activity);
+            Plotline.getInstance().elementSearchTask = search;
+            TaskExecutor.execute(search);
 
             DebugHelper.log("Activity onResume:" + activity.getLocalClassName());
             // Add an On BackPressed Handler

@@ -337,7 +337,7 @@ public class Plotline {
     public boolean shouldRegisterAttributesEvents = true;
     public boolean shouldEnableFlows = true;
     public boolean flutterSelectiveVisibility = true;
-    public long searchIntervalMillis, scrollIntervalMillis;
+    public long searchIntervalMillis = 1000, scrollIntervalMillis;
     public int studyLandscapeWidth;
     public int eventTimestampsLimit = 50;
     public String metricEventsType = "NONE";

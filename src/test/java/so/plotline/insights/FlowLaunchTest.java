@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static so.plotline.insights.PlotlineInitTest.await;
 import static so.plotline.insights.PlotlineWidgetTest.findText;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.StubBackend;
+import so.plotline.insights.Helpers.WebBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlowLaunchTest {
@@ -33,18 +39,12 @@ public class FlowLaunchTest {
     @Test
     public void aTriggeredFlowShowsItsStepsInTurnAndReportsItsEnd() throws Exception {
         StubBackend backend = TestBackend.connect();
-        backend.configs.put("key1", new JSONObject(CONFIG.replace('\'', '"')));
         Plotline plotline = Plotline.getInstance();
-        TestBackend.freshStart();
-        plotline.setStudyShown(false);
-        Plotline.init(RuntimeEnvironment.getApplication(), "key1", "u1", backend.endpoint());
-        Robolectric.buildActivity(Activity.class).setup();
-        await(plotline::getInitialized);
+        start(backend, CONFIG);
 
         // the trigger answers FLOW with the config's steps: the first one shows
         Plotline.track("Onboarded");
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog();
         View content = dialog.getWindow().getDecorView();
         assertNotNull(findText(content, "Welcome"));
         assertTrue(plotline.getStudyShown());
@@ -64,6 +64,90 @@ public class FlowLaunchTest {
         await(() -> !backend.eventsNamed("Plotline Flow Completed").isEmpty());
         JSONObject completed = backend.eventsNamed("Plotline Flow Completed").get(0).getJSONObject("properties");
         assertEquals("f1 s2", completed.getString("flowId") + " " + completed.getString("stepId"));
+
+        // with flows switched off (the config's shouldEnableFlows false), the answered flow does not show
+        plotline.setShouldEnableFlows(false);
+        Plotline.track("Onboarded");
+        await(() -> plotline.getFlowStore().flowSteps.containsKey("f1"));
+        assertFalse(plotline.getStudyShown());
+        plotline.setShouldEnableFlows(true);
         backend.stop();
+    }
+
+    @Test
+    public void aDismissEventOfTheOpenFlowClosesItAsDismissed() throws Exception {
+        StubBackend backend = TestBackend.connect();
+        start(backend, CONFIG.replace("'dismissEvents':[]", "'dismissEvents':['Logout']").replace("Flow Completed", "Flow Dismissed"));
+        Plotline.track("Onboarded");
+        Dialog dialog = shownDialog();
+
+        Plotline.track("Browse");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+
+        Plotline.track("Logout");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(Plotline.getInstance().getStudyShown());
+        await(() -> !backend.eventsNamed("Plotline Flow Dismissed").isEmpty());
+        assertEquals("f1", backend.eventsNamed("Plotline Flow Dismissed").get(0).getJSONObject("properties").getString("flowId"));
+        backend.stop();
+    }
+
+    static String boundFlow(String id, String place, String text) {
+        return "{'flowId':'" + id + "'," + place + ",'triggerEvents':[],'userFilters':[],'dismissEvents':[],'flowSteps':["
+                + String.format(STEP, id, text, "Done") + "]}";
+    }
+
+    @Test
+    public void flowsBoundToAScreenOrAnElementShowOnceTheirPlaceIsReached() throws Exception {
+        StubBackend backend = TestBackend.connect();
+        FragmentActivity activity = start(backend, "{'events':[],'attributes':[],'compositeCodeEvents':[],'studies':[],'searchIntervalMillis':50,'flows':["
+                + boundFlow("cart", "'targetScreens':['Cart']", "Cart tip") + ","
+                + boundFlow("buy", "'elementSelector':{'clientElementId':'buy_button'}", "Buy tip") + ","
+                + boundFlow("web", "'elementSelector':{'clientFragmentId':'shop.test','clientElementId':'pay'}", "Web tip") + "]}");
+
+        // a web page on the activity's screen: the search asks it through the bridge, which reports the element
+        WebView webView = new WebView(activity);
+        WebBridge.getInstance().attachWebView(webView, activity);
+        await(() -> !WebBridge.getInstance().listeners.isEmpty());
+        String request = WebBridge.getInstance().listeners.keySet().iterator().next();
+        ((WebBridge.NativeInterface) shadowOf(webView).getJavascriptInterface("PlotlineNative"))
+                .areViewsPresentJS(request, "[{\"clientFragmentId\":\"shop.test\",\"clientElementId\":\"pay\"}]");
+        closeStep("Web tip");
+        // the Cart flow was not asked for on this page
+        assertEquals(1, backend.received("/v1/sdk/campaign/trigger").size());
+
+        Plotline.trackPage("Cart");
+        closeStep("Cart tip");
+
+        View button = new View(activity);
+        button.setTag("buy_button");
+        activity.addContentView(button, new ViewGroup.LayoutParams(10, 10));
+        closeStep("Buy tip");
+        backend.stop();
+    }
+
+    /** Starts the library with this config on a resumed host activity. */
+    static FragmentActivity start(StubBackend backend, String config) throws Exception {
+        backend.configs.put("key1", new JSONObject(config.replace('\'', '"')));
+        TestBackend.freshStart();
+        Plotline.getInstance().setStudyShown(false);
+        Plotline.init(RuntimeEnvironment.getApplication(), "key1", "u1", backend.endpoint());
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        await(Plotline.getInstance()::getInitialized);
+        return activity;
+    }
+
+    static Dialog shownDialog() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The flow's one step shows this text; its button ends the flow. */
+    static void closeStep(String text) throws Exception {
+        View content = shownDialog().getWindow().getDecorView();
+        assertNotNull(findText(content, text));
+        findText(content, "Done").performClick();
     }
 }

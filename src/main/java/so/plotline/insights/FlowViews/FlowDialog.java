@@ -149,6 +149,14 @@ public class FlowDialog implements AppStateManager.ActionCallback {
         Analytics.trackSystemEvent(completed ? "Plotline Flow Completed" : "Plotline Flow Dismissed", properties(steps.get(index)), null);
     }
 
+    /** Closes the flow, when it is the one on screen, as dismissed: as its back key does. */
+    public static void dismiss(String flowId) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            FlowDialog flow = current;
+            if (flow != null && flow.flowId.equals(flowId)) flow.close(false);
+        });
+    }
+
     /** Closes the flow shown on an activity that is being destroyed, which frees its slot. */
     public static void clearActivity(Activity activity) {
         FlowDialog flow = current;

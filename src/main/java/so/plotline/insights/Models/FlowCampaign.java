@@ -25,4 +25,9 @@ public class FlowCampaign extends Campaign {
         this.targetScreens = Analytics.toStringList(flowData.optJSONArray("targetScreens"));
         this.elementSelector = flowData.optJSONObject("elementSelector");
     }
+
+    /** Bound to target screens or to an element: the element search starts it, not its events. */
+    public boolean isPlaceBound() {
+        return !targetScreens.isEmpty() || ClientElementSelector.isValid(elementSelector);
+    }
 }

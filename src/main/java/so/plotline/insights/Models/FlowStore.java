@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import so.plotline.insights.FlowViews.FlowDialog;
+import so.plotline.insights.Plotline;
 
 /**
  * Indexes flows by id and by trigger event, and holds each flow's progress: the steps the server
@@ -88,17 +89,26 @@ public class FlowStore {
 
     /**
      * The flow these events start: the first with steps stored, not active already, and triggered
-     * by one of the events. It becomes the active flow and FlowDialog shows it on the current
-     * activity. None starts while another campaign is on screen or no activity is there: the flow
-     * then waits for its next trigger.
+     * by one of the events; with flag true (the element search reached its place), the first such
+     * flow bound to a screen or an element, whatever the events. Flows bound so are started only
+     * that way. It becomes the active flow and FlowDialog shows it on the current activity. None
+     * starts while flows are switched off, another campaign is on screen or no activity is there:
+     * the flow then waits for its next trigger. A dismiss event of the active flow closes it.
      */
     public List<String> launchFlows(Context context, Set<String> events, boolean flag) {
         List<String> launched = new ArrayList<>();
         if (events == null) return launched;
+        FlowCampaign active = getFlow(activeFlowId);
+        if (active != null && !Collections.disjoint(active.dismissEvents, events)) FlowDialog.dismiss(active.storyId);
+        if (!Plotline.getInstance().shouldEnableFlows) return launched;
         for (Map.Entry<String, List<FlowStep>> entry : flowSteps.entrySet()) {
             String flowId = entry.getKey();
             FlowCampaign flow = flowsById.get(flowId);
-            if (flow == null || entry.getValue().isEmpty() || flowId.equals(activeFlowId)) continue;
+            if (flow == null || entry.getValue().isEmpty() || flowId.equals(activeFlowId) || flow.isPlaceBound() != flag) continue;
+            if (flag) {
+                launched.add(flowId);
+                continue;
+            }
             for (String event : flow.triggerEvents) {
                 if (events.contains(event)) {
                     launched.add(flowId);
