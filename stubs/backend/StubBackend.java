@@ -154,19 +154,24 @@ public class StubBackend {
     }
 
     /**
-     * The first requested study, flow or journey that the config holds, answered as its type's
-     * data (a journey's entry as its next flow); campaignType NONE when the config holds none.
+     * The first requested study, flow, journey or event story that the config holds, answered as
+     * its type's data (a journey's entry as its next flow; a story's entry in "eventStories", with
+     * its slidesData, as the one story of storiesData beside its storySettings); campaignType NONE
+     * when the config holds none.
      */
     static JSONObject trigger(JSONObject config, JSONArray requested) throws Exception {
         for (int i = 0; i < requested.length(); i++) {
             String type = requested.getJSONObject(i).optString("campaignType");
             String id = requested.getJSONObject(i).optString("campaignId");
-            String kind = type.equals("STUDY") ? "study" : type.equals("FLOW") ? "flow" : type.equals("JOURNEY") ? "journey" : null;
-            JSONArray held = kind == null ? null : config.optJSONArray(kind.equals("study") ? "studies" : kind + "s");
+            String kind = type.equals("STUDY") ? "study" : type.equals("FLOW") ? "flow" : type.equals("JOURNEY") ? "journey" : type.equals("STORY") ? "story" : null;
+            JSONArray held = kind == null ? null : config.optJSONArray(kind.equals("study") ? "studies" : kind.equals("story") ? "eventStories" : kind + "s");
             for (int j = 0; held != null && j < held.length(); j++) {
                 JSONObject campaign = held.getJSONObject(j);
                 if (!id.equals(campaign.optString(kind + "Id"))) continue;
                 Object data = kind.equals("journey") ? new JSONObject().put("nextFlow", campaign) : campaign;
+                if (kind.equals("story")) {
+                    data = new JSONObject().put("storiesData", new JSONArray().put(campaign)).put("storySettings", campaign.optJSONObject("storySettings"));
+                }
                 return new JSONObject().put("campaignType", type).put(kind + "Data", data);
             }
         }

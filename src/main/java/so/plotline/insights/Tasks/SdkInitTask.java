@@ -287,6 +287,9 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                 Plotline.getInstance().getFlowStore().load(flows);
             }
 
+            // Event stories: a config without them empties the store
+            Plotline.getInstance().getEventStoryStore().loadStories(init.optJSONArray("eventStories"));
+
             // Page capture users
             if (init.has("pageCaptureUsers")) {
                 try {
