@@ -17,6 +17,7 @@ import android.view.ViewTreeObserver;
 
 import androidx.annotation.Nullable;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.database.DatabaseProvider;
 import androidx.media3.database.StandaloneDatabaseProvider;
@@ -49,6 +50,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
     public interface VideoStatusListener {
         void onBuffering();
         void onReady();
+        void onError();
     }
 
     public ExoPlayer player;
@@ -207,6 +209,14 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
                     }
                 } else {
                     stopProgressTimer();
+                }
+            }
+
+            @Override
+            public void onPlayerError(PlaybackException error) {
+                DebugHelper.log("[HLS] ExoPlayer Error: " + error.getMessage());
+                if (videoStatusListener != null) {
+                    videoStatusListener.onError();
                 }
             }
         });

@@ -158,6 +158,12 @@ public class StoryPagerAdapter extends RecyclerView.Adapter<StoryPagerAdapter.Sl
                     ready.run();
                 }
             }
+
+            @Override
+            public void onError() {
+                // As after a failed image, the bar runs (or runs on) and the story moves on.
+                onReady();
+            }
         };
         video.setVideoURI(Uri.parse(slide.getMediaUrl()));
     }

@@ -84,7 +84,7 @@ public class StoryDialogFlowTest {
                 + "'overlayLayout':{'layoutType':'CONTAINER','layouts':[" + button + "]}}";
         StoriesData data = new StoriesData(new JSONObject(("{'storySettings':{},'storiesData':[{'storyId':'a','thumbnailImg':'t',"
                 + "'storyTitle':'A','userFilters':[],'contentHash':'h','slidesData':[" + String.format(slide, "s1", 300) + ","
-                + String.format(slide, "s2", 60000) + "]}]}").replace('\'', '"')));
+                + String.format(slide, "v1", 300).replace("IMAGE", "VIDEO") + "," + String.format(slide, "s2", 60000) + "]}]}").replace('\'', '"')));
         Map<String, String> redirected = new HashMap<>();
         plotline.setPlotlineRedirectListener(redirected::putAll);
         boolean[] dismissed = {false};
@@ -95,20 +95,21 @@ public class StoryDialogFlowTest {
         StoryDialog dialog = (StoryDialog) ShadowDialog.getLatestDialog();
         assertTrue(plotline.getShouldDisablePlotline());
 
-        // The first slide's image fails to load (the backend answers JSON), so its bar starts and runs out.
-        idleUntil(() -> dialog.storyPager.getCurrentItem() == 1);
-        idleUntil(() -> storyEvents().size() == 2);
-        assertEquals("[show:s1:, show:s2:]", storyEvents().toString());
+        // The first slide's image and the second's video fail to load (the backend answers JSON), so
+        // their bars start and run out.
+        idleUntil(() -> dialog.storyPager.getCurrentItem() == 2);
+        idleUntil(() -> storyEvents().size() == 3);
+        assertEquals("[show:s1:, show:v1:, show:s2:]", storyEvents().toString());
 
         find(dialog.currentStepView, "Go").performClick();
-        idleUntil(() -> storyEvents().size() == 3);
-        assertEquals("click:s2:cta", storyEvents().get(2));
+        idleUntil(() -> storyEvents().size() == 4);
+        assertEquals("click:s2:cta", storyEvents().get(3));
         assertEquals("{k=v}", redirected.toString());
         assertFalse(dialog.isShowing());
         assertTrue(dismissed[0]);
         assertFalse(plotline.getShouldDisablePlotline());
         StoryViewEntity saved = java.util.concurrent.Executors.newSingleThreadExecutor()
                 .submit(() -> plotline.getDb().getStoryViewDao().findByStoryId("a")).get();
-        assertEquals(Integer.valueOf(1), saved.lastViewedSlideIndex);
+        assertEquals(Integer.valueOf(2), saved.lastViewedSlideIndex);
     }
 }
