@@ -164,7 +164,7 @@ public class StudyModal extends Dialog {
         body.addView(description, fill());
         body.addView(content, fill());
 
-        ViewStyler.applyTextStyle(title, question.title, ColorUtils.resolveColor(context, ColorUtils.titleStyles.fontColor, R.color.plotline_option_text), "TEXT_TYPE_TITLE");
+        ViewStyler.applyTextStyle(title, question.title, ColorUtils.resolveColor(context, ColorUtils.titleStyles.fontColor, R.color.plotline_option_text), "TEXT_TYPE_TITLE", question.isMandatory);
         ViewStyler.applyTextStyle(description, question.description, ColorUtils.resolveColor(context, ColorUtils.descriptionStyles.fontColor, R.color.plotline_option_text), "TEXT_TYPE_DESCRIPTION");
         ViewStyler.applyLayoutStyles(null, title, description, null, null, null, content);
         ViewStyler.collapseEmptyTexts(question, title, description);

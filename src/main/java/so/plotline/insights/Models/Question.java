@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 /**
  * One question of a study: its id, type ("SINGLE_CORRECT" or "MULTI_CORRECT" for option
- * questions; any other type only shows its content), title, description, options and the layout of
- * its content (null when none).
+ * questions; any other type only shows its content), title, description, options, the layout of
+ * its content (null when none) and whether it is mandatory (its title then carries a "*").
  */
 public class Question {
     public static final String TYPE_SINGLE = "SINGLE_CORRECT";
@@ -21,6 +21,7 @@ public class Question {
     public String description = "";
     public List<Option> options = new ArrayList<>();
     public Layout layout = null;
+    public boolean isMandatory = false;
 
     /** One answer to pick: its id, text and an optional image (empty url = text only) of imageHeight dp. */
     public static class Option {
@@ -42,6 +43,7 @@ public class Question {
         type = question.optString("type", type);
         title = question.optString("title", title);
         description = question.optString("description", description);
+        isMandatory = question.optBoolean("isMandatory", isMandatory);
         JSONArray jOptions = question.optJSONArray("options");
         for (int i = 0; jOptions != null && i < jOptions.length(); i++) {
             JSONObject jOption = jOptions.optJSONObject(i);

@@ -28,7 +28,7 @@ import so.plotline.insights.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyModalTest {
-    static final String QUESTIONS = "[{\"questionId\":\"q1\",\"type\":\"SINGLE_CORRECT\",\"title\":\"How was it?\","
+    static final String QUESTIONS = "[{\"questionId\":\"q1\",\"type\":\"SINGLE_CORRECT\",\"title\":\"How was it?\",\"isMandatory\":true,"
             + "\"options\":[{\"optionId\":\"good\",\"text\":\"Good\"},{\"optionId\":\"bad\",\"text\":\"Bad\"}]},"
             + "{\"questionId\":\"q2\",\"type\":\"MULTI_CORRECT\",\"title\":\"What did you use?\",\"options\":["
             + "{\"optionId\":\"x\",\"text\":\"X\"},{\"optionId\":\"y\",\"text\":\"Y\"},{\"optionId\":\"z\",\"text\":\"Z\"}]}]";
@@ -43,11 +43,13 @@ public class StudyModalTest {
         modal.show();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(modal.isShowing());
+        String mandatoryTitle = modal.title.getText().toString();
 
         // A single-choice pick answers after its 500 ms; the multi-choice button waits for a check.
         ((SingleCorrectOptionView) modal.optionsModal.getChildAt(1)).optionContainer.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, modal.current);
+        assertEquals("How was it?* What did you use?", mandatoryTitle + " " + modal.title.getText());
         assertFalse(modal.finishButton.isEnabled());
         ((MultiCorrectOptionView) modal.optionsModal.getChildAt(0)).optionContainer.performClick();
         ((MultiCorrectOptionView) modal.optionsModal.getChildAt(2)).optionContainer.performClick();
