@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.GridLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -47,11 +48,20 @@ import so.plotline.insights.R;
 public class StepViewFactory {
     public static final Pattern LIQUID_TOKEN = Pattern.compile("\\{\\{\\s*([A-Za-z0-9_.$-]+)\\s*\\}\\}");
 
-    /** The step's view, or null when it has no layout; actions are reported to the callback. */
+    /**
+     * The step's view, or null when it has no layout: a FrameLayout holding the layout's root as
+     * child 0 and its canvas elements over it; actions are reported to the callback.
+     */
     public static View createFlowView(Context context, FlowStep step, AppStateManager.ActionCallback callback) {
         if (step == null || step.layout == null) return null;
         try {
-            return createView(context, step.layout, step, callback);
+            FrameLayout holder = new FrameLayout(context);
+            holder.addView(inFrame(createView(context, step.layout, step, callback)));
+            for (CanvasElement element : step.layout.canvasElements) {
+                holder.addView(inFrame(createView(context, element.layout, step, callback)));
+            }
+            holder.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> placeCanvasElements(holder, step.layout.canvasElements));
+            return holder;
         } catch (Exception e) {
             DebugHelper.logException(e);
             return null;
@@ -134,8 +144,27 @@ public class StepViewFactory {
         for (Layout child : layout.layouts) {
             parent.addView(createView(context, child, step, callback));
         }
-        for (CanvasElement element : layout.canvasElements) {
-            parent.addView(createView(context, element.layout, step, callback));
+    }
+
+    /** The view with its box's size and margins as FrameLayout params. */
+    static View inFrame(View view) {
+        view.setLayoutParams(new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) view.getLayoutParams()));
+        return view;
+    }
+
+    /**
+     * Puts each canvas element (the holder's child after the root) with its anchor point (a
+     * fraction of its size) at x/y percent of the holder, turned by its rotation about that point.
+     */
+    static void placeCanvasElements(ViewGroup holder, List<CanvasElement> elements) {
+        for (int i = 0; i < elements.size(); i++) {
+            CanvasElement element = elements.get(i);
+            View view = holder.getChildAt(i + 1);
+            view.setPivotX(view.getWidth() * element.anchorX);
+            view.setPivotY(view.getHeight() * element.anchorY);
+            view.setTranslationX(holder.getWidth() * element.xPercent / 100 - view.getPivotX() - view.getLeft());
+            view.setTranslationY(holder.getHeight() * element.yPercent / 100 - view.getPivotY() - view.getTop());
+            view.setRotation(element.rotation);
         }
     }
 
