@@ -2,9 +2,14 @@ package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,9 +18,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import backend.StubBackend;
+import so.plotline.insights.FlowViews.DimenUtils;
+import so.plotline.insights.FlowViews.VideoPlayerView;
 import so.plotline.insights.Models.StoriesWidgetModel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +74,44 @@ public class StepViewFactoryTest {
         widget.renderGroup(Arrays.asList(new StoriesWidgetModel(json(first)), new StoriesWidgetModel(json(second))));
         PlotlineInitTest.await(() -> PlotlineWidgetTest.findText(widget, "Two") != null);
         assertNotNull(PlotlineWidgetTest.findText(widget, "One"));
+        backend.stop();
+    }
+
+    @Test
+    public void theNodesDrawTheirVideoCarouselBackgroundImageWeightsPressAnimationAndScaleType() throws Exception {
+        StubBackend backend = TestBackend.connect();
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bg.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        String video = backend.endpoint() + "media/intro.m3u8";
+        String layout = "{'layoutType':'CONTAINER','layouts':[{'layoutType':'VIDEO','value':'" + video + "','width':100,'height':50},"
+                + "{'layoutType':'CAROUSEL','carouselSettings':{'useCardWidth':true,'cardWidth':0.5,'itemSpacing':8,'showIndicators':true},"
+                + "'layouts':[{'layoutType':'TEXT','value':'C1'},{'layoutType':'TEXT','value':'C2'},{'layoutType':'TEXT','value':'C3'}]},"
+                + "{'layoutType':'CONTAINER','width':100,'height':40,'styles':{'bgImage':'" + png.toURI() + "'},'layouts':[]},"
+                + "{'layoutType':'CONTAINER','layoutDirection':'HORIZONTAL','distribution':'EQUAL','width':-1,'layouts':[{'layoutType':'TEXT','value':'L'},{'layoutType':'TEXT','value':'Longer'}]},"
+                + "{'layoutType':'BUTTON','value':'Go','styles':{'bgColor':'#336699'},'animationSettings':{'animationType':'GLOW'},"
+                + "'onAction':{'action':'open','effect':'CALLBACK','target':'{\\'k\\':\\'v\\'}','platform':'ANDROID'}},"
+                + "{'layoutType':'IMAGE','value':'" + png.toURI() + "','width':40,'height':40}]}";
+        PlotlineWidget widget = show(backend, "[" + widget("w1", layout) + "]", "Go");
+        ViewGroup root = (ViewGroup) PlotlineWidgetTest.findText(widget, "Go").getParent();
+
+        assertEquals(video, String.valueOf(((VideoPlayerView) root.getChildAt(0)).videoUri));
+        View first = PlotlineWidgetTest.findText(widget, "C1");
+        assertEquals(DimenUtils.getScreenWidth() / 2, first.getWidth());
+        assertEquals((int) DimenUtils.dpToPx(8), PlotlineWidgetTest.findText(widget, "C2").getLeft() - first.getRight());
+        assertEquals(3, ((ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(1)).getChildCount());
+        ImageView background = (ImageView) ((ViewGroup) root.getChildAt(2)).getChildAt(0);
+        PlotlineInitTest.await(() -> background.getDrawable() != null);
+        assertNotNull(background.getDrawable());
+        assertEquals(PlotlineWidgetTest.findText(widget, "L").getWidth(), PlotlineWidgetTest.findText(widget, "Longer").getWidth());
+        assertEquals(ImageView.ScaleType.CENTER_CROP, ((ImageView) root.getChildAt(5)).getScaleType());
+
+        List<Map<String, String>> redirects = new ArrayList<>();
+        Plotline.getInstance().setPlotlineRedirectListener(redirects::add);
+        PlotlineWidgetTest.findText(widget, "Go").performClick();
+        assertTrue(redirects.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("v", redirects.get(0).get("k"));
+        Plotline.getInstance().setPlotlineRedirectListener(null);
         backend.stop();
     }
 }

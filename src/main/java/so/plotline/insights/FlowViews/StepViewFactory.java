@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -27,16 +28,19 @@ import java.util.regex.Pattern;
 
 import so.plotline.insights.AppStateManager;
 import so.plotline.insights.FlowViews.WebView.WebViewStep;
+import so.plotline.insights.Helpers.AnimationEffect;
 import so.plotline.insights.Helpers.ColorUtils;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.LottieCache;
 import so.plotline.insights.Models.Action;
 import so.plotline.insights.Models.CanvasElement;
+import so.plotline.insights.Models.CarouselSettings;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.FontStyle;
 import so.plotline.insights.Models.Layout;
 import so.plotline.insights.Models.Question;
 import so.plotline.insights.Models.Styles;
+import so.plotline.insights.Models.VideoPlayerConfig;
 import so.plotline.insights.R;
 
 /**
@@ -92,8 +96,8 @@ public class StepViewFactory {
             case "IMAGE":
             case "SHAPEABLEIMAGE":
                 ImageView imageView = new ImageView(context);
-                imageView.setScaleType("FIT".equals(layout.styles.bgImageFit) ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
                 imageView.setAdjustViewBounds(true);
+                imageView.setScaleType(scaleType(layout.styles.bgImageFit));
                 Glide.with(context.getApplicationContext()).load(layout.value).into(imageView);
                 view = imageView;
                 break;
@@ -103,7 +107,9 @@ public class StepViewFactory {
                 view = lottieView;
                 break;
             case "VIDEO":
-                view = new VideoPlayerView(context, null, false, false, null, layout.videoSettings, null);
+                VideoPlayerView video = new VideoPlayerView(context, null, false, false, null, layout.videoSettings, null);
+                if (!layout.videoSettings.corrupted) video.setVideoURI(Uri.parse(VideoPlayerConfig.getLoadingLottie(layout)));
+                view = video;
                 break;
             case "WEBVIEW":
                 view = layout.webView != null ? layout.webView : new WebViewStep(context, layout);
@@ -113,6 +119,12 @@ public class StepViewFactory {
                 GridLayout grid = new GridLayout(context);
                 grid.setColumnCount(Math.max(1, layout.gridSettings.perRow));
                 addChildren(context, grid, layout, step, callback);
+                // gridSettings' spacings (dp) go between the columns and between the rows.
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    ViewGroup.MarginLayoutParams cell = (ViewGroup.MarginLayoutParams) grid.getChildAt(i).getLayoutParams();
+                    if (i % grid.getColumnCount() > 0) cell.leftMargin += px(layout.gridSettings.horizontalSpacing);
+                    if (i >= grid.getColumnCount()) cell.topMargin += px(layout.gridSettings.verticalSpacing);
+                }
                 view = grid;
                 break;
             default:
@@ -121,23 +133,102 @@ public class StepViewFactory {
                 container.setOrientation(sideways ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
                 container.setGravity(gravity(layout));
                 addChildren(context, container, layout, step, callback);
+                // EQUAL shares the space along the container equally; otherwise each child takes
+                // its layoutWeight of what is left.
+                boolean equal = Layout.OPERATOR_EQUAL.equals(layout.distribution);
+                for (int i = 0; i < container.getChildCount(); i++) {
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) container.getChildAt(i).getLayoutParams();
+                    params.weight = equal ? 1 : layout.layouts.get(i).layoutWeight;
+                    if (equal && sideways) params.width = 0;
+                    if (equal && !sideways) params.height = 0;
+                }
                 if ("HORIZONTALSCROLL".equals(type) || "CAROUSEL".equals(type)) {
                     HorizontalScrollView scroll = new HorizontalScrollView(context);
                     scroll.setHorizontalScrollBarEnabled(false);
                     scroll.addView(container);
-                    view = scroll;
+                    view = "CAROUSEL".equals(type) ? carousel(context, scroll, container, layout.carouselSettings) : scroll;
                 } else {
                     view = container;
                 }
         }
+        if (!layout.styles.bgImage.isEmpty()) view = overBackgroundImage(context, view, layout);
         applyBox(view, layout);
         Action action = layout.onAction;
         if (callback != null && action != null && action.action != null && !action.action.isEmpty()) {
             String stepId = step == null ? null : step.stepId;
-            view.setOnClickListener(v -> callback.handle(stepId, action.action, action.effect, action.target,
-                    action.platform, action.requireDismiss, action.isDismiss));
+            Runnable handle = () -> callback.handle(stepId, action.action, action.effect, action.target,
+                    action.platform, action.requireDismiss, action.isDismiss);
+            // With an animation type the press runs the animation, and the action when it ends.
+            AnimationEffect effect = AnimationEffect.fromAnimationType(layout.animationSettings.animationType);
+            view.setOnClickListener(v -> {
+                if (effect == null) handle.run();
+                else effect.animate(v, layout.styles, layout.animationSettings, handle);
+            });
         }
         return view;
+    }
+
+    static ImageView.ScaleType scaleType(String fit) {
+        return "FIT".equals(fit) ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP;
+    }
+
+    /**
+     * The node's content in a frame over its background image (a Lottie for a Lottie media type),
+     * which fills the node's box, padding included, fitted as bgImageFit says.
+     */
+    static View overBackgroundImage(Context context, View content, Layout layout) {
+        boolean lottie = "LOTTIE".equals(layout.styles.mediaType);
+        ImageView image = lottie ? new LottieAnimationView(context) : new ImageView(context);
+        image.setScaleType(scaleType(layout.styles.bgImageFit));
+        if (lottie) LottieCache.loadAnimation(context, (LottieAnimationView) image, layout.styles.bgImage);
+        else Glide.with(context.getApplicationContext()).load(layout.styles.bgImage).into(image);
+        FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        fill.setMargins(-px(layout.padding[3]), -px(layout.padding[0]), -px(layout.padding[1]), -px(layout.padding[2]));
+        FrameLayout frame = new FrameLayout(context);
+        frame.addView(image, fill);
+        frame.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return frame;
+    }
+
+    /**
+     * The carousel's cards (the strip's children) as its settings say: cardWidth of the screen
+     * width each when useCardWidth, itemSpacing dp apart, and unless showIndicators is FALSE a row
+     * under the strip, within the indicator margins, of one dot a card (the shown card's dot full).
+     */
+    static View carousel(Context context, HorizontalScrollView scroll, LinearLayout strip, CarouselSettings settings) {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            LinearLayout.LayoutParams card = (LinearLayout.LayoutParams) strip.getChildAt(i).getLayoutParams();
+            if (Boolean.TRUE.equals(settings.useCardWidth) && settings.cardWidth != null) card.width = (int) (DimenUtils.getScreenWidth() * settings.cardWidth);
+            if (i > 0) card.leftMargin += px(settings.itemSpacing);
+        }
+        if (Boolean.FALSE.equals(settings.showIndicators)) return scroll;
+        LinearLayout dots = new LinearLayout(context);
+        dots.setGravity(Gravity.CENTER_HORIZONTAL);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            GradientDrawable shape = new GradientDrawable();
+            shape.setShape(GradientDrawable.OVAL);
+            shape.setColor(ColorUtils.resolveColor(context, "", R.color.plotline_option_text));
+            View dot = new View(context);
+            dot.setBackground(shape);
+            dot.setAlpha(i == 0 ? 1f : 0.3f);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(px(6), px(6));
+            params.setMargins(px(3), 0, px(3), 0);
+            dots.addView(dot, params);
+        }
+        scroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
+            int shown = 0;
+            for (int i = 1; i < strip.getChildCount(); i++) {
+                if (Math.abs(strip.getChildAt(i).getLeft() - scroll.getScrollX()) < Math.abs(strip.getChildAt(shown).getLeft() - scroll.getScrollX())) shown = i;
+            }
+            for (int i = 0; i < dots.getChildCount(); i++) dots.getChildAt(i).setAlpha(i == shown ? 1f : 0.3f);
+        });
+        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        row.setMargins(px(settings.indicatorMarginHorizontal), px(settings.indicatorMarginVertical), px(settings.indicatorMarginHorizontal), px(settings.indicatorMarginVertical));
+        LinearLayout carousel = new LinearLayout(context);
+        carousel.setOrientation(LinearLayout.VERTICAL);
+        carousel.addView(scroll);
+        carousel.addView(dots, row);
+        return carousel;
     }
 
     static void addChildren(Context context, ViewGroup parent, Layout layout, FlowStep step, AppStateManager.ActionCallback callback) {
