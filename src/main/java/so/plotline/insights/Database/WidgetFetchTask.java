@@ -3,7 +3,7 @@ package so.plotline.insights.Database;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,8 +15,8 @@ import so.plotline.insights.Models.StoriesWidgetModel;
 import so.plotline.insights.Plotline;
 
 /**
- * Reads the stored widget of one element from the widget_data table and hands it on, on the main
- * thread, as a list: empty when the element has none (or the database is not open). A widget whose
+ * Reads the stored widgets of one element from the widget_data table and hands them on, on the
+ * main thread, as a list: empty when the element has none (or the database is not open). A widget whose
  * step failed to load its resources is held back until the backend sends it anew (a newer row).
  */
 public class WidgetFetchTask extends AsyncTask<Void, Void, List<StoriesWidgetModel>> {
@@ -49,14 +49,17 @@ public class WidgetFetchTask extends AsyncTask<Void, Void, List<StoriesWidgetMod
             if (db == null || elementId == null) return widgets;
             for (WidgetData row : db.getWidgetDataDao().getAll()) {
                 if (!elementId.equals(row.clientElementId) || row.widgetData == null) continue;
-                StoriesWidgetModel widget = new StoriesWidgetModel(new JSONObject(row.widgetData));
-                if (widget.step != null) {
-                    Long failedAt = failedSteps.get(widget.step.stepId);
-                    long storedAt = row.lastUpdated == null ? 0 : row.lastUpdated;
-                    if (failedAt != null && failedAt >= storedAt) continue;
-                    failedSteps.remove(widget.step.stepId);
+                JSONArray stored = row.widgets();
+                for (int i = 0; i < stored.length(); i++) {
+                    StoriesWidgetModel widget = new StoriesWidgetModel(stored.getJSONObject(i));
+                    if (widget.step != null) {
+                        Long failedAt = failedSteps.get(widget.step.stepId);
+                        long storedAt = row.lastUpdated == null ? 0 : row.lastUpdated;
+                        if (failedAt != null && failedAt >= storedAt) continue;
+                        failedSteps.remove(widget.step.stepId);
+                    }
+                    widgets.add(widget);
                 }
-                widgets.add(widget);
             }
         } catch (Exception e) {
             DebugHelper.logException(e);

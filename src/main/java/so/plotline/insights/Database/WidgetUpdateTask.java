@@ -6,16 +6,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import so.plotline.insights.Helpers.CacheManager;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Plotline;
 
 /**
- * Stores the widgets that the backend sent in the widget_data table, keyed by their element id,
- * and tells the open widgets. A full list (config, poll) replaces what was stored; an update
- * (after an event or identify) only replaces the widgets it names.
+ * Stores the widgets that the backend sent in the widget_data table, one row per element id with
+ * all of its widgets, and tells the open widgets. A full list (config, poll) replaces what was
+ * stored; an update (after an event or identify) only replaces the elements it names.
  */
 public class WidgetUpdateTask extends AsyncTask<Void, Void, Boolean> {
     public final JSONArray widgets;
@@ -45,11 +47,17 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Boolean> {
             List<WidgetData> before = dao.getAll();
             List<WidgetData> rows = new ArrayList<>();
             long now = System.currentTimeMillis();
+            Map<String, JSONArray> byElement = new LinkedHashMap<>();
             for (int i = 0; i < widgets.length(); i++) {
                 JSONObject widget = widgets.getJSONObject(i);
+                String elementId = widget.getString("clientElementId");
+                if (!byElement.containsKey(elementId)) byElement.put(elementId, new JSONArray());
+                byElement.get(elementId).put(widget);
+            }
+            for (Map.Entry<String, JSONArray> element : byElement.entrySet()) {
                 WidgetData row = new WidgetData();
-                row.clientElementId = widget.getString("clientElementId");
-                row.widgetData = widget.toString();
+                row.clientElementId = element.getKey();
+                row.widgetData = element.getValue().toString();
                 row.lastUpdated = now;
                 rows.add(row);
             }

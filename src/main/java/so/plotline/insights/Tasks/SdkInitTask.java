@@ -32,6 +32,7 @@ import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.ResourceLoader;
 import so.plotline.insights.Listeners.InitCallback;
 import so.plotline.insights.Models.FeatureFlagStore;
+import so.plotline.insights.Models.GroupableWidget;
 import so.plotline.insights.Network.ApiClient;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlinePush;
@@ -503,6 +504,14 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                     double scaleFactor = scaleFactors.getDouble(flowName);
                     Plotline.getInstance().getGroupedWidgetScaleFactors().put(flowName, scaleFactor);
                 }
+            }
+
+            // The carousel settings of the elements whose widgets show as one group
+            Plotline.getInstance().getGroupableWidgets().clear();
+            JSONObject groupable = init.optJSONObject("groupableWidgets");
+            for (Iterator<String> keys = groupable == null ? null : groupable.keys(); keys != null && keys.hasNext(); ) {
+                String elementId = keys.next();
+                Plotline.getInstance().getGroupableWidgets().put(elementId, new GroupableWidget(groupable.getJSONObject(elementId)));
             }
 
             // This runs in the middle of the sequence, so settings applied after it are not yet

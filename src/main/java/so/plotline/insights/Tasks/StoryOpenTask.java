@@ -2,6 +2,7 @@ package so.plotline.insights.Tasks;
 
 import android.os.AsyncTask;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -13,10 +14,11 @@ import so.plotline.insights.Models.Story;
 import so.plotline.insights.Models.StoryWidgetConfig;
 
 /**
- * Finds a story by id among the stories of the stored widgets: a stories widget holds
- * "storiesData" and "storySettings", in its "storyData" object or at its top level. Hands on, on
- * the main thread, the stories of that widget, its settings, the story's index and the index of
- * the slide with slideId (0 when there is none); null stories and settings when nothing matched.
+ * Finds a story by id among the stories of the stored widgets (a row holds all of its element's):
+ * a stories widget holds "storiesData" and "storySettings", in its "storyData" object or at its
+ * top level. Hands on, on the main thread, the stories of that widget, its settings, the story's
+ * index and the index of the slide with slideId (0 when there is none); null stories and
+ * settings when nothing matched.
  */
 public class StoryOpenTask extends AsyncTask<Void, Void, Void> {
     public interface Callback {
@@ -46,20 +48,23 @@ public class StoryOpenTask extends AsyncTask<Void, Void, Void> {
         for (WidgetData row : widgetsData) {
             try {
                 if (row == null || row.widgetData == null) continue;
-                JSONObject widget = new JSONObject(row.widgetData);
-                JSONObject payload = widget.optJSONObject("storyData");
-                StoriesData data = new StoriesData(payload != null ? payload : widget);
-                if (!data.hasRequiredData) continue;
-                for (int i = 0; i < data.stories.size(); i++) {
-                    Story story = data.stories.get(i);
-                    if (!storyId.equals(story.storyId)) continue;
-                    for (int j = 0; slideId != null && j < story.slides.size(); j++) {
-                        if (slideId.equals(story.slides.get(j).slideId)) slideIndex = j;
+                JSONArray widgets = row.widgets();
+                for (int w = 0; w < widgets.length(); w++) {
+                    JSONObject widget = widgets.getJSONObject(w);
+                    JSONObject payload = widget.optJSONObject("storyData");
+                    StoriesData data = new StoriesData(payload != null ? payload : widget);
+                    if (!data.hasRequiredData) continue;
+                    for (int i = 0; i < data.stories.size(); i++) {
+                        Story story = data.stories.get(i);
+                        if (!storyId.equals(story.storyId)) continue;
+                        for (int j = 0; slideId != null && j < story.slides.size(); j++) {
+                            if (slideId.equals(story.slides.get(j).slideId)) slideIndex = j;
+                        }
+                        stories = data.stories;
+                        settings = data.settings;
+                        storyIndex = i;
+                        return null;
                     }
-                    stories = data.stories;
-                    settings = data.settings;
-                    storyIndex = i;
-                    return null;
                 }
             } catch (Exception e) {
                 DebugHelper.logException(e);
