@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+
+import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,13 +25,18 @@ public class PlotlineWidgetTest {
             + "'featureFlags':[],'widgets':[{'clientElementId':'home_banner','widgetId':'w-1','type':'DEFAULT',"
             + "'widgetStep':{'stepId':'s1','layout':{'layoutType':'TEXT','value':'Hello'}}}]}";
 
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+    /** The first view of the type in the tree (depth first) that matches. */
+    public static <T extends View> T find(View view, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(view) && match.test(type.cast(view))) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            T found = find(((ViewGroup) view).getChildAt(i), type, match);
             if (found != null) return found;
         }
         return null;
+    }
+
+    public static TextView findText(View view, String text) {
+        return find(view, TextView.class, textView -> text.equals(textView.getText().toString()));
     }
 
     @Test

@@ -9,7 +9,6 @@ import static so.plotline.insights.PlotlineWidgetTest.findText;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
 import org.json.JSONObject;
@@ -59,12 +58,7 @@ public class WidgetGroupTest {
     }
 
     static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
+        return PlotlineWidgetTest.find(view, type, any -> true);
     }
 
     @Test

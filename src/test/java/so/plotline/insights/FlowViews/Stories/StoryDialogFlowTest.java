@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -32,6 +29,7 @@ import backend.StubBackend;
 import so.plotline.insights.Database.StoryViewEntity;
 import so.plotline.insights.Models.StoriesData;
 import so.plotline.insights.Plotline;
+import so.plotline.insights.PlotlineWidgetTest;
 import so.plotline.insights.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,15 +48,6 @@ public class StoryDialogFlowTest {
             Thread.sleep(10);
         }
         assertTrue(done.call());
-    }
-
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     List<String> storyEvents() throws Exception {
@@ -101,7 +90,7 @@ public class StoryDialogFlowTest {
         idleUntil(() -> storyEvents().size() == 3);
         assertEquals("[show:s1:, show:v1:, show:s2:]", storyEvents().toString());
 
-        find(dialog.currentStepView, "Go").performClick();
+        PlotlineWidgetTest.findText(dialog.currentStepView, "Go").performClick();
         idleUntil(() -> storyEvents().size() == 4);
         assertEquals("click:s2:cta", storyEvents().get(3));
         assertEquals("{k=v}", redirected.toString());
