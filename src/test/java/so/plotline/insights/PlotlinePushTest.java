@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.StubBackend;
 import so.plotline.insights.Activities.PlotlinePushActivity;
@@ -56,13 +55,13 @@ public class PlotlinePushTest {
         app.registerActivityLifecycleCallbacks(lifecycle);
         Plotline.getInstance().activityCallback = lifecycle;
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
-        await(() -> "false".equals(PrefsStore.getString(app, PlotlinePush.LAST_SYNCED_KEY, null)));
+        assertTrue(TestBackend.idleUntil(() -> "false".equals(PrefsStore.getString(app, PlotlinePush.LAST_SYNCED_KEY, null))));
         first.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(lifecycle.isInBackground());
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
         Robolectric.buildActivity(Activity.class).setup();
-        await(() -> "true".equals(PrefsStore.getString(app, PlotlinePush.LAST_SYNCED_KEY, null)));
+        assertTrue(TestBackend.idleUntil(() -> "true".equals(PrefsStore.getString(app, PlotlinePush.LAST_SYNCED_KEY, null))));
         List<StubBackend.Request> sent = backend.received("/" + PlotlinePush.PERMISSION_PATH);
         assertEquals(2, sent.size());
         assertFalse(new JSONObject(sent.get(0).body).getBoolean("enabled"));
@@ -84,7 +83,7 @@ public class PlotlinePushTest {
         push.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(push.isFinishing());
-        await(() -> "true".equals(PrefsStore.getString(app, PlotlinePush.LAST_SYNCED_KEY, null)));
+        assertTrue(TestBackend.idleUntil(() -> "true".equals(PrefsStore.getString(app, PlotlinePush.LAST_SYNCED_KEY, null))));
         assertTrue(new JSONObject(backend.received("/" + PlotlinePush.PERMISSION_PATH).get(0).body).getBoolean("enabled"));
     }
 
@@ -93,7 +92,7 @@ public class PlotlinePushTest {
         PushAmplificationManager manager = PushAmplificationManager.getInstance();
         applyConfig(new JSONObject().put("enabled", true));
         String path = "/" + PushAmplificationManager.SYNC_PATH;
-        await(() -> backend.received(path).size() == 1);
+        assertTrue(TestBackend.idleUntil(() -> backend.received(path).size() == 1));
         assertTrue(manager.isEnabled());
         assertEquals("init", new JSONObject(backend.received(path).get(0).body).getString("reason"));
 
@@ -105,13 +104,5 @@ public class PlotlinePushTest {
     private void applyConfig(JSONObject block) throws Exception {
         JSONObject config = new JSONObject("{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[]}");
         new SdkInitTask(app, "key1", "u1").applyConfig(config.put("pushAmplification", block));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

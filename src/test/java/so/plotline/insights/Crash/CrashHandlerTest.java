@@ -3,10 +3,8 @@ package so.plotline.insights.Crash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,10 +62,7 @@ public class CrashHandlerTest {
         assertTrue(crash.getString("breadcrumbs").contains("CheckoutActivity"));
 
         CrashHandler.uploadPendingCrashes(context);
-        for (int i = 0; i < 100 && files[0].exists(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        TestBackend.idleUntil(() -> !files[0].exists());
         assertFalse(files[0].exists());
         assertEquals(1, backend.received("/v1/sdk/crashes").size());
         assertTrue(backend.received("/v1/sdk/crashes").get(0).body.contains("CheckoutActivity"));

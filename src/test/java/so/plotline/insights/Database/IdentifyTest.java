@@ -2,9 +2,6 @@ package so.plotline.insights.Database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import backend.StubBackend;
 import so.plotline.insights.Plotline;
@@ -47,14 +43,6 @@ public class IdentifyTest {
         backend.stop();
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
-
     String stored(String key) throws Exception {
         Attribute attribute = java.util.concurrent.Executors.newSingleThreadExecutor()
                 .submit(() -> plotline.getDb().getAttributeDao().findByKey(key)).get();
@@ -64,7 +52,7 @@ public class IdentifyTest {
     @Test
     public void identifyStoresRegistersAndSendsTheAttributes() throws Exception {
         Plotline.identify(new JSONObject().put("plan", "pro").put("city", "Pune"));
-        await(() -> backend.eventsNamed("$identify").size() == 1);
+        assertTrue(TestBackend.idleUntil(() -> backend.eventsNamed("$identify").size() == 1));
         JSONObject sent = backend.eventsNamed("$identify").get(0).getJSONObject("properties");
         assertEquals("pro", sent.getString("plan"));
         assertEquals("Pune", sent.getString("city"));
@@ -72,7 +60,7 @@ public class IdentifyTest {
         assertEquals("Pune", stored("city"));
 
         Plotline.identify(new JSONObject().put("plan", "free"));
-        await(() -> backend.eventsNamed("$identify").size() == 2);
+        assertTrue(TestBackend.idleUntil(() -> backend.eventsNamed("$identify").size() == 2));
         assertEquals("free", stored("plan"));
         assertEquals("Pune", stored("city"));
         assertEquals(1, backend.received("/v1/sdk/attributes/register").size());
@@ -82,7 +70,7 @@ public class IdentifyTest {
     public void identifyBeforeInitWaitsAndOtherwiseGoesIntoTheBatchByMetricType() throws Exception {
         plotline.setInitialized(false);
         Plotline.identify(new JSONObject().put("city", "Goa"));
-        await(() -> plotline.getPreInitAttributes().optString("city").equals("Goa"));
+        assertTrue(TestBackend.idleUntil(() -> plotline.getPreInitAttributes().optString("city").equals("Goa")));
         assertTrue(backend.received("/v1/sdk/events").isEmpty());
 
         plotline.setInitialized(true);
@@ -90,7 +78,7 @@ public class IdentifyTest {
         plotline.setStoredAttributes(Arrays.asList("age"));
         plotline.setEventsBatchUploader(new EventTaskQueue(1, 60));
         Plotline.identify(new JSONObject().put("city", "Goa").put("age", 30));
-        await(() -> backend.eventsNamed("$identify").size() == 1);
+        assertTrue(TestBackend.idleUntil(() -> backend.eventsNamed("$identify").size() == 1));
         assertEquals("{\"age\":\"30\"}", backend.eventsNamed("$identify").get(0).getJSONObject("properties").toString());
         plotline.setEventsBatchUploader(null);
     }

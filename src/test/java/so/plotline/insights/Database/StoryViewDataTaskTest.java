@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import so.plotline.insights.Models.Story;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Tasks.TaskExecutor;
+import so.plotline.insights.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryViewDataTaskTest {
@@ -30,10 +31,7 @@ public class StoryViewDataTaskTest {
 
     static void run(android.os.AsyncTask<Void, ?, ?> task) throws Exception {
         TaskExecutor.execute(task);
-        for (int i = 0; i < 250 && task.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestBackend.idleUntil(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

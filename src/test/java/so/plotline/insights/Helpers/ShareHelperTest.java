@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
 
 import org.junit.Test;
@@ -19,15 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
+import so.plotline.insights.TestBackend;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShareHelperTest {
 
     static Intent shared(Activity activity, String json) throws Exception {
         ShareHelper.share(activity, json);
-        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestBackend.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         return chooser == null ? null : chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }

@@ -2,9 +2,6 @@ package so.plotline.insights.Network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,10 +30,7 @@ public class EventSenderTest {
         AtomicReference<JSONObject> answer = new AtomicReference<>();
         EventSender.requestCampaignTrigger(Arrays.<Campaign>asList(study("s0"), study("s1")), "buy",
                 new JSONObject().put("amount", 5), answer::set);
-        for (int i = 0; i < 250 && answer.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestBackend.idleUntil(() -> answer.get() != null);
         backend.stop();
         assertNotNull(answer.get());
         JSONObject data = answer.get().getJSONObject("data");

@@ -2,9 +2,6 @@ package so.plotline.insights.Tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -18,6 +15,7 @@ import java.util.List;
 import so.plotline.insights.Database.WidgetData;
 import so.plotline.insights.Database.WidgetUpdateTask;
 import so.plotline.insights.Plotline;
+import so.plotline.insights.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryOpenTaskTest {
@@ -25,13 +23,6 @@ public class StoryOpenTaskTest {
         String slide = "{'slideId':'%s','duration':5,'slideType':'IMAGE','backgroundUrl':'u','overlayLayout':{}}";
         return "{'storyId':'" + id + "','thumbnailImg':'t','storyTitle':'T','userFilters':[],'slidesData':["
                 + String.format(slide, "s1") + "," + String.format(slide, "s2") + "]}";
-    }
-
-    static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -51,13 +42,13 @@ public class StoryOpenTaskTest {
         String widgets = "[{'clientElementId':'home','type':'STORIES','storyData':{'storiesData':[" + story("a") + ","
                 + story("b") + "],'storySettings':{'closeButtonUrl':'close'}}},{'clientElementId':'banner','type':'DEFAULT'}]";
         TaskExecutor.execute(new WidgetUpdateTask(new JSONArray(widgets.replace('\'', '"'))));
-        idleUntil(() -> found.size() == 3);
+        TestBackend.idleUntil(() -> found.size() == 3);
         assertEquals("[b, 1, close]", found.toString());
 
         List<Object> missing = new ArrayList<>();
         List<WidgetData> stored = plotline.getWidgetsData();
         TaskExecutor.execute(new StoryOpenTask("z", null, stored, (stories, settings, s, i) -> missing.add(stories)));
-        idleUntil(() -> missing.size() == 1);
+        TestBackend.idleUntil(() -> missing.size() == 1);
         assertNull(missing.get(0));
     }
 }

@@ -1,9 +1,6 @@
 package so.plotline.insights.FlowViews.Stories;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,6 +16,7 @@ import so.plotline.insights.Models.StoriesData;
 import so.plotline.insights.Models.Story;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Tasks.TaskExecutor;
+import so.plotline.insights.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoriesOrderTest {
@@ -42,10 +40,7 @@ public class StoriesOrderTest {
                 + story("fav", true) + "," + story("unseen", false) + "]}").replace('\'', '"')));
         StoriesAdapter adapter = new StoriesAdapter(data);
         List<String> order = new ArrayList<>();
-        for (int i = 0; i < 250 && !data.stories.get(0).storyId.equals("fav"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestBackend.idleUntil(() -> data.stories.get(0).storyId.equals("fav"));
         for (Story story : adapter.stories) order.add(story.storyId);
         assertEquals("[fav, unseen, seen]", order.toString());
     }
