@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import so.plotline.insights.Crash.BreadcrumbLogger;
 import so.plotline.insights.Database.WidgetUpdateTask;
 import so.plotline.insights.Database.EventTask;
+import so.plotline.insights.FlowViews.FlowDialog;
 import so.plotline.insights.FlowViews.Stories.StoriesAdapter;
 import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.ResourceLoader;
@@ -223,9 +224,9 @@ public class Track {
     }
 
     /**
-     * When the active flow lists any of these events as a dismiss event, the eligibility check is
-     * posted to the main looper. When a study is shown, the current screen event is sent first.
-     * With no active flow, the check runs at once.
+     * When the active flow lists any of these events as a dismiss event, the flow's dismissal and
+     * the eligibility check are posted to the main looper. When a study is shown, the current
+     * screen event is sent first. With no active flow, the check runs at once.
      */
     public static void triggerCampaigns(List<Campaign> list, String str, Set<String> set, JSONObject jSONObject, Context context) {
         try {
@@ -238,6 +239,7 @@ public class Track {
                         if (Plotline.getInstance().getStudyShown()) {
                             ActivityCallback.sendCurrentScreenEvent();
                         }
+                        FlowDialog.dismiss(campaign.storyId);
                         checkEligibility(list, str, set, jSONObject, context);
                     } catch (Exception e) {
                         DebugHelper.logException(e);

@@ -93,13 +93,11 @@ public class FlowStore {
      * flow bound to a screen or an element, whatever the events. Flows bound so are started only
      * that way. It becomes the active flow and FlowDialog shows it on the current activity. None
      * starts while flows are switched off, another campaign is on screen or no activity is there:
-     * the flow then waits for its next trigger. A dismiss event of the active flow closes it.
+     * the flow then waits for its next trigger.
      */
     public List<String> launchFlows(Context context, Set<String> events, boolean flag) {
         List<String> launched = new ArrayList<>();
         if (events == null) return launched;
-        FlowCampaign active = getFlow(activeFlowId);
-        if (active != null && !Collections.disjoint(active.dismissEvents, events)) FlowDialog.dismiss(active.storyId);
         if (!Plotline.getInstance().shouldEnableFlows) return launched;
         for (Map.Entry<String, List<FlowStep>> entry : flowSteps.entrySet()) {
             String flowId = entry.getKey();
