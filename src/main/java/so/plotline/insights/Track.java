@@ -32,7 +32,6 @@ import so.plotline.insights.Helpers.DebugCode;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.Params;
 import so.plotline.insights.Modal.StudyModal;
-import so.plotline.insights.Models.ClientElementSelector;
 import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Models.CustomEvent;
 import so.plotline.insights.Models.FlowCampaign;
@@ -191,7 +190,7 @@ public class Track {
                     final FlowCampaign flowCampaign2 = flowCampaign;
                     // Flows bound to target screens or to a valid element selector are left out of
                     // this event-driven list.
-                    if (flowCampaign != null && flowCampaign2.targetScreens.isEmpty() && !ClientElementSelector.isValid(flowCampaign2.elementSelector)) {
+                    if (flowCampaign != null && !flowCampaign2.isPlaceBound()) {
                         arrayList3.add(flowCampaign2);
                     }
                 }
