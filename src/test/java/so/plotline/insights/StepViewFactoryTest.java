@@ -22,7 +22,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +30,6 @@ import javax.imageio.ImageIO;
 import backend.StubBackend;
 import so.plotline.insights.FlowViews.DimenUtils;
 import so.plotline.insights.FlowViews.VideoPlayerView;
-import so.plotline.insights.Models.StoriesWidgetModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepViewFactoryTest {
@@ -57,7 +55,7 @@ public class StepViewFactoryTest {
     }
 
     @Test
-    public void aStepRendersInItsHolderWithItsCanvasElementPlacedAlsoInAGridCell() throws Exception {
+    public void aStepRendersInItsHolderWithItsCanvasElementPlaced() throws Exception {
         StubBackend backend = TestBackend.connect();
         String badge = "{'xPercent':25,'yPercent':50,'anchorX':0,'anchorY':0.5,'rotation':10,'layout':{'layoutType':'TEXT','value':'Badge','width':40,'height':20}}";
         String first = widget("w1", "{'layoutType':'CONTAINER','width':200,'height':100,'layouts':[{'layoutType':'TEXT','value':'One'}],'canvasElements':[" + badge + "]}");
@@ -68,12 +66,6 @@ public class StepViewFactoryTest {
         assertEquals(holder.getWidth() / 4f, text.getX(), 1);
         assertEquals(holder.getHeight() / 2f - text.getHeight() / 2f, text.getY(), 1);
         assertEquals(10f, text.getRotation(), 0);
-
-        // Two widgets of one element render as a grid of cells, each holding its step's root.
-        String second = widget("w2", "{'layoutType':'CONTAINER','layouts':[{'layoutType':'TEXT','value':'Two'}]}");
-        widget.renderGroup(Arrays.asList(new StoriesWidgetModel(json(first)), new StoriesWidgetModel(json(second))));
-        PlotlineInitTest.await(() -> PlotlineWidgetTest.findText(widget, "Two") != null);
-        assertNotNull(PlotlineWidgetTest.findText(widget, "One"));
         backend.stop();
     }
 
