@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -55,10 +58,12 @@ public class StepViewFactoryTest {
     }
 
     @Test
-    public void aStepRendersInItsHolderWithItsCanvasElementPlaced() throws Exception {
+    public void aStepRendersInItsHolderWithItsCanvasElementsPlaced() throws Exception {
         StubBackend backend = TestBackend.connect();
         String badge = "{'xPercent':25,'yPercent':50,'anchorX':0,'anchorY':0.5,'rotation':10,'layout':{'layoutType':'TEXT','value':'Badge','width':40,'height':20}}";
-        String first = widget("w1", "{'layoutType':'CONTAINER','width':200,'height':100,'layouts':[{'layoutType':'TEXT','value':'One'}],'canvasElements':[" + badge + "]}");
+        String pin = "{'xPercent':50,'yPercent':0,'anchorX':0,'anchorY':0,'layout':{'layoutType':'TEXT','value':'Pin'}}";
+        String nested = "{'layoutType':'CONTAINER','width':100,'height':60,'layouts':[],'canvasElements':[" + pin + "]}";
+        String first = widget("w1", "{'layoutType':'CONTAINER','width':200,'height':100,'layouts':[{'layoutType':'TEXT','value':'One'}," + nested + "],'canvasElements':[" + badge + "]}");
         PlotlineWidget widget = show(backend, "[" + first + "]", "Badge");
 
         View text = PlotlineWidgetTest.findText(widget, "Badge");
@@ -66,6 +71,12 @@ public class StepViewFactoryTest {
         assertEquals(holder.getWidth() / 4f, text.getX(), 1);
         assertEquals(holder.getHeight() / 2f - text.getHeight() / 2f, text.getY(), 1);
         assertEquals(10f, text.getRotation(), 0);
+        // a nested container's canvas element is placed over that container
+        View pinned = PlotlineWidgetTest.findText(widget, "Pin");
+        View box = (View) pinned.getParent();
+        assertEquals((int) DimenUtils.dpToPx(100), box.getWidth());
+        assertEquals(box.getWidth() / 2f, pinned.getX(), 1);
+        assertEquals(0f, pinned.getY(), 1);
         backend.stop();
     }
 
@@ -75,6 +86,12 @@ public class StepViewFactoryTest {
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bg.png");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         String video = backend.endpoint() + "media/intro.m3u8";
+        // a plain video file, downloaded earlier, whose size the loader reads
+        String clip = backend.endpoint() + "media/clip.mp4";
+        File copy = new File(DimenUtils.getVideoPath(RuntimeEnvironment.getApplication(), clip));
+        assertTrue(copy.createNewFile());
+        ShadowMediaMetadataRetriever.addMetadata(copy.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "100");
+        ShadowMediaMetadataRetriever.addMetadata(copy.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "50");
         String layout = "{'layoutType':'CONTAINER','layouts':[{'layoutType':'VIDEO','value':'" + video + "','width':100,'height':50},"
                 + "{'layoutType':'CAROUSEL','carouselSettings':{'useCardWidth':true,'cardWidth':0.5,'itemSpacing':8,'showIndicators':true},"
                 + "'layouts':[{'layoutType':'TEXT','value':'C1'},{'layoutType':'TEXT','value':'C2'},{'layoutType':'TEXT','value':'C3'}]},"
@@ -82,11 +99,13 @@ public class StepViewFactoryTest {
                 + "{'layoutType':'CONTAINER','layoutDirection':'HORIZONTAL','distribution':'EQUAL','width':-1,'layouts':[{'layoutType':'TEXT','value':'L'},{'layoutType':'TEXT','value':'Longer'}]},"
                 + "{'layoutType':'BUTTON','value':'Go','styles':{'bgColor':'#336699'},'animationSettings':{'animationType':'GLOW'},"
                 + "'onAction':{'action':'open','effect':'CALLBACK','target':'{\\'k\\':\\'v\\'}','platform':'ANDROID'}},"
-                + "{'layoutType':'IMAGE','value':'" + png.toURI() + "','width':40,'height':40}]}";
+                + "{'layoutType':'IMAGE','value':'" + png.toURI() + "','width':40,'height':40},"
+                + "{'layoutType':'VIDEO','value':'" + clip + "','width':100,'height':50}]}";
         PlotlineWidget widget = show(backend, "[" + widget("w1", layout) + "]", "Go");
         ViewGroup root = (ViewGroup) PlotlineWidgetTest.findText(widget, "Go").getParent();
 
         assertEquals(video, String.valueOf(((VideoPlayerView) root.getChildAt(0)).videoUri));
+        assertEquals(Uri.fromFile(copy), ((VideoPlayerView) root.getChildAt(6)).videoUri);
         View first = PlotlineWidgetTest.findText(widget, "C1");
         assertEquals(DimenUtils.getScreenWidth() / 2, first.getWidth());
         assertEquals((int) DimenUtils.dpToPx(8), PlotlineWidgetTest.findText(widget, "C2").getLeft() - first.getRight());

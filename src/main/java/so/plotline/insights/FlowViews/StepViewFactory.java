@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -59,13 +60,7 @@ public class StepViewFactory {
     public static View createFlowView(Context context, FlowStep step, AppStateManager.ActionCallback callback) {
         if (step == null || step.layout == null) return null;
         try {
-            FrameLayout holder = new FrameLayout(context);
-            holder.addView(inFrame(createView(context, step.layout, step, callback)));
-            for (CanvasElement element : step.layout.canvasElements) {
-                holder.addView(inFrame(createView(context, element.layout, step, callback)));
-            }
-            holder.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> placeCanvasElements(holder, step.layout.canvasElements));
-            return holder;
+            return canvasHolder(context, inFrame(createView(context, step.layout, step, callback)), step.layout.canvasElements, step, callback);
         } catch (Exception e) {
             DebugHelper.logException(e);
             return null;
@@ -108,7 +103,9 @@ public class StepViewFactory {
                 break;
             case "VIDEO":
                 VideoPlayerView video = new VideoPlayerView(context, null, false, false, null, layout.videoSettings, null);
-                if (!layout.videoSettings.corrupted) video.setVideoURI(Uri.parse(VideoPlayerConfig.getLoadingLottie(layout)));
+                // An HLS stream plays from its URL, any other video from the copy that the loader downloaded.
+                String url = VideoPlayerConfig.getLoadingLottie(layout);
+                if (!layout.videoSettings.corrupted) video.setVideoURI(VideoPlayerConfig.isHlsUrl(url) ? Uri.parse(url) : Uri.fromFile(new File(DimenUtils.getVideoPath(context, url))));
                 view = video;
                 break;
             case "WEBVIEW":
@@ -152,6 +149,8 @@ public class StepViewFactory {
                 }
         }
         if (!layout.styles.bgImage.isEmpty()) view = overBackgroundImage(context, view, layout);
+        // A nested node's canvas elements go over it (the step root's over the step, in createFlowView).
+        if (!layout.canvasElements.isEmpty() && (step == null || layout != step.layout)) view = canvasHolder(context, view, layout.canvasElements, step, callback);
         applyBox(view, layout);
         Action action = layout.onAction;
         if (callback != null && action != null && action.action != null && !action.action.isEmpty()) {
@@ -244,7 +243,19 @@ public class StepViewFactory {
     }
 
     /**
-     * Puts each canvas element (the holder's child after the root) with its anchor point (a
+     * A FrameLayout holding the content as child 0 and the canvas elements' views over it, placed
+     * on each layout.
+     */
+    public static FrameLayout canvasHolder(Context context, View content, List<CanvasElement> elements, FlowStep step, AppStateManager.ActionCallback callback) {
+        FrameLayout holder = new FrameLayout(context);
+        holder.addView(content);
+        for (CanvasElement element : elements) holder.addView(inFrame(createView(context, element.layout, step, callback)));
+        holder.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> placeCanvasElements(holder, elements));
+        return holder;
+    }
+
+    /**
+     * Puts each canvas element (the holder's child after its content) with its anchor point (a
      * fraction of its size) at x/y percent of the holder, turned by its rotation about that point.
      */
     static void placeCanvasElements(ViewGroup holder, List<CanvasElement> elements) {

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import so.plotline.insights.FlowViews.StepViewFactory;
 import so.plotline.insights.FlowViews.VideoPlayerView;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.LottieCache;
@@ -35,10 +37,11 @@ import so.plotline.insights.Models.StoryWidgetConfig;
 
 /**
  * The pages of one story: each slide full screen, an IMAGE through Glide, a LOTTIE through
- * LottieCache, a VIDEO through VideoPlayerView. When the current page's media is ready (or failed,
- * so the story moves on) the navigator starts its bar, once per slide; a revisited slide is
- * restarted by the viewer itself. A tap on the left third goes back, elsewhere forward; holding
- * pauses until release, and a video that buffers pauses the bar until it plays again.
+ * LottieCache, a VIDEO through VideoPlayerView, with the slide's canvas elements over it. When
+ * the current page's media is ready (or failed, so the story moves on) the navigator starts its
+ * bar, once per slide; a revisited slide is restarted by the viewer itself. A tap on the left
+ * third goes back, elsewhere forward; holding pauses until release, and a video that buffers
+ * pauses the bar until it plays again.
  */
 public class StoryPagerAdapter extends RecyclerView.Adapter<StoryPagerAdapter.SlideHolder> {
     public static final long HOLD_MS = 250;
@@ -128,6 +131,8 @@ public class StoryPagerAdapter extends RecyclerView.Adapter<StoryPagerAdapter.Sl
                     }
                 }).into(image);
             }
+            // The slide's canvas elements over its page, for which a blank view stands in the holder.
+            if (!slide.canvasElements.isEmpty()) holder.page.addView(StepViewFactory.canvasHolder(activity, new View(activity), slide.canvasElements, null, null), fill());
         } catch (Exception e) {
             DebugHelper.logException(e);
             ready.run();

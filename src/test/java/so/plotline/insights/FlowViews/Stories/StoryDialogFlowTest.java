@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -71,9 +72,10 @@ public class StoryDialogFlowTest {
                 + "'target':'{\\'k\\':\\'v\\'}','platform':'ANDROID'}}";
         String slide = "{'slideId':'%s','duration':%d,'slideType':'IMAGE','backgroundUrl':'" + backend.endpoint() + "img',"
                 + "'overlayLayout':{'layoutType':'CONTAINER','layouts':[" + button + "]}}";
+        String tag = "'canvasElements':[{'xPercent':50,'yPercent':20,'anchorX':0,'anchorY':0,'layout':{'layoutType':'TEXT','value':'Tag'}}],'overlayLayout'";
         StoriesData data = new StoriesData(new JSONObject(("{'storySettings':{},'storiesData':[{'storyId':'a','thumbnailImg':'t',"
                 + "'storyTitle':'A','userFilters':[],'contentHash':'h','slidesData':[" + String.format(slide, "s1", 300) + ","
-                + String.format(slide, "v1", 300).replace("IMAGE", "VIDEO") + "," + String.format(slide, "s2", 60000) + "]}]}").replace('\'', '"')));
+                + String.format(slide, "v1", 300).replace("IMAGE", "VIDEO") + "," + String.format(slide, "s2", 60000).replace("'overlayLayout'", tag) + "]}]}").replace('\'', '"')));
         Map<String, String> redirected = new HashMap<>();
         plotline.setPlotlineRedirectListener(redirected::putAll);
         boolean[] dismissed = {false};
@@ -89,6 +91,11 @@ public class StoryDialogFlowTest {
         idleUntil(() -> dialog.storyPager.getCurrentItem() == 2);
         idleUntil(() -> storyEvents().size() == 3);
         assertEquals("[show:s1:, show:v1:, show:s2:]", storyEvents().toString());
+        // the last slide's canvas element shows over its page
+        View tagged = PlotlineWidgetTest.findText(dialog.storyPager, "Tag");
+        View page = (View) tagged.getParent().getParent();
+        assertEquals(page.getWidth() / 2f, tagged.getX(), 1);
+        assertEquals(page.getHeight() / 5f, tagged.getY(), 1);
 
         PlotlineWidgetTest.findText(dialog.currentStepView, "Go").performClick();
         idleUntil(() -> storyEvents().size() == 4);
