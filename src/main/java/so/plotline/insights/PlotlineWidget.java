@@ -1485,140 +1485,10 @@ public class PlotlineWidget extends LinearLayout {
     public final AppStateManager.ActionCallback makeActionListener(Context ctx, StoriesWidgetModel widget, FlowStep step) {
         return new AppStateManager.ActionSink(widget.widgetId, widget.widgetKey,
                 (stepId, action, effect, target, platform, requireDismiss, isDismissed) -> {
-                    String deepLink = null;
+                    String deepLink = carryOutEffect(ctx, effect, target, platform);
 
-                    if (effect != null) {
-                        switch (effect) {
-                            case "CALLBACK": {
-                                if (target == null) break;
-                                if (!platform.equals("ANDROID")) break;
-
-                                try {
-                                    JSONObject data = new JSONObject(target);
-
-                                    if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                                        Map<String, String> params = new HashMap<>();
-                                        Iterator<String> it = data.keys();
-
-                                        while (it.hasNext()) {
-                                            String key = it.next();
-                                            params.put(key, data.getString(key));
-                                        }
-
-                                        Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(params);
-                                    }
-                                } catch (Exception err) {
-                                    DebugHelper.logException(err);
-                                }
-
-                                break;
-                            }
-
-                            case "COPY_TEXT": {
-                                if (target == null) break;
-
-                                try {
-                                    JSONObject data = new JSONObject(target);
-
-                                    Activity activity = Track.getActivityFromContext(ctx);
-                                    ClipboardManager cb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                                    ClipData cd = ClipData.newPlainText("Plotline", data.getString("copyText"));
-
-                                    cb.setPrimaryClip(cd);
-                                    Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
-                                } catch (Exception err) {
-                                    DebugHelper.logException(err);
-                                }
-
-                                break;
-                            }
-
-                            case "REDIRECT": {
-                                if (target == null) break;
-                                if (platform.equals("ANDROID")) {
-                                    try {
-                                        Intent i = new Intent(Intent.ACTION_VIEW);
-                                        i.setData(Uri.parse(target));
-
-                                        Activity activity = Track.getActivityFromContext(ctx);
-                                        activity.startActivity(i);
-                                    } catch (Exception err) {
-                                        DebugHelper.logException(err);
-                                    }
-                                }
-
-                                break;
-                            }
-
-                            case "REDIRECT_TO_SETTINGS": {
-                                if (target == null) break;
-
-                                try {
-                                    PlotlinePush.redirectToSettings(Track.getActivityFromContext(ctx));
-                                } catch (Exception err) {
-                                    DebugHelper.logException(err);
-                                }
-
-                                break;
-                            }
-
-                            case "REQUEST_PUSH_PERMISSION": {
-                                if (target == null) break;
-
-                                try {
-                                    PlotlinePush.requestPushPermission(Track.getActivityFromContext(ctx));
-                                } catch (Exception err) {
-                                    DebugHelper.logException(err);
-                                }
-
-                                break;
-                            }
-
-                            case "IDENTIFY_USER": {
-                                if (target == null) break;
-
-                                try {
-                                    JSONObject args = new JSONObject(target);
-                                    Plotline.identify(args);
-                                } catch (Exception err) {
-                                    DebugHelper.logException(err);
-                                }
-
-                                break;
-                            }
-
-                            case "REWARD": {
-                                if (target == null) break;
-                                if (!platform.equals("ANDROID")) break;
-
-                                deepLink = target;
-                                break;
-                            }
-
-                            case "TRACK_EVENT": {
-                                if (target == null) break;
-
-                                try {
-                                    JSONObject data = new JSONObject(target);
-                                    String eventName = data.getString("eventName");
-                                    JSONObject eventData = new JSONObject();
-
-                                    if (data.has("properties")) {
-                                        eventData = data.getJSONObject("properties");
-                                    }
-
-                                    Plotline.track(eventName, eventData);
-                                } catch (Exception err) {
-                                    DebugHelper.logException(err);
-                                }
-
-                                break;
-                            }
-                        }
-                    }
-
-                    // The click event goes out for every non-null effect, including ones not
-                    // handled above. END and REDIRECTANDEND mark it as dismissing, and only REWARD
+                    // The click event goes out for every non-null effect, including ones that
+                    // carryOutEffect leaves. END and REDIRECTANDEND mark it as dismissing, and only REWARD
                     // on Android carries the target as the deep link.
                     if (effect != null) {
                         EventSender.sendEvent(widget.widgetId, step.stepId, step, widget.widgetKey, "click", action, effect.equals("END") || effect.equals("REDIRECTANDEND"), deepLink, effect, target, widget.spec);
@@ -2281,143 +2151,152 @@ public class PlotlineWidget extends LinearLayout {
 
         return new AppStateManager.ActionSink(widgetId, widgetKey,
                 (stepId, action, effect, target, platform, requireDismiss, isDismissed) -> {
-                    String deepLink = null;
-
-                    if (effect != null) {
-                        switch (effect) {
-                            case "CALLBACK": {
-                                if (target == null) break;
-                                if (!platform.equals("ANDROID")) break;
-
-                                try {
-                                    JSONObject data = new JSONObject(target);
-
-                                    if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                                        Map<String, String> params = new HashMap<>();
-                                        Iterator<String> it = data.keys();
-
-                                        while (it.hasNext()) {
-                                            String key = it.next();
-                                            params.put(key, data.getString(key));
-                                        }
-
-                                        Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(params);
-                                    }
-                                } catch (Exception err) {
-                                    DebugHelper.logException(err);
-                                }
-
-                                break;
-                            }
-
-                            case "COPY_TEXT": {
-                                if (target == null) break;
-
-                                try {
-                                    JSONObject data = new JSONObject(target);
-
-                                    Activity activity = Track.getActivityFromContext(getContext());
-                                    ClipboardManager cb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                                    ClipData cd = ClipData.newPlainText("Plotline", data.getString("copyText"));
-
-                                    cb.setPrimaryClip(cd);
-                                    Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
-                                } catch (Exception err) {
-                                    DebugHelper.logException(err);
-                                }
-
-                                break;
-                            }
-
-                            case "REDIRECT": {
-                                if (target == null) break;
-                                if (platform.equals("ANDROID")) {
-                                    try {
-                                        Intent i = new Intent(Intent.ACTION_VIEW);
-                                        i.setData(Uri.parse(target));
-
-                                        Activity activity = Track.getActivityFromContext(getContext());
-                                        activity.startActivity(i);
-                                    } catch (Exception err) {
-                                        DebugHelper.logException(err);
-                                    }
-                                }
-
-                                break;
-                            }
-
-                            case "REDIRECT_TO_SETTINGS": {
-                                if (target == null) break;
-
-                                try {
-                                    PlotlinePush.redirectToSettings(Track.getActivityFromContext(getContext()));
-                                } catch (Exception err) {
-                                    DebugHelper.logException(err);
-                                }
-
-                                break;
-                            }
-
-                            case "REQUEST_PUSH_PERMISSION": {
-                                if (target == null) break;
-
-                                try {
-                                    PlotlinePush.requestPushPermission(Track.getActivityFromContext(getContext()));
-                                } catch (Exception err) {
-                                    DebugHelper.logException(err);
-                                }
-
-                                break;
-                            }
-
-                            case "IDENTIFY_USER": {
-                                if (target == null) break;
-
-                                try {
-                                    JSONObject args = new JSONObject(target);
-                                    Plotline.identify(args);
-                                } catch (Exception err) {
-                                    DebugHelper.logException(err);
-                                }
-
-                                break;
-                            }
-
-                            case "REWARD": {
-                                if (target == null) break;
-                                if (!platform.equals("ANDROID")) break;
-
-                                deepLink = target;
-                                break;
-                            }
-
-                            case "TRACK_EVENT": {
-                                if (target == null) break;
-
-                                try {
-                                    JSONObject data = new JSONObject(target);
-                                    String eventName = data.getString("eventName");
-                                    JSONObject eventData = new JSONObject();
-
-                                    if (data.has("properties")) {
-                                        eventData = data.getJSONObject("properties");
-                                    }
-
-                                    Plotline.track(eventName, eventData);
-                                } catch (Exception err) {
-                                    DebugHelper.logException(err);
-                                }
-
-                                break;
-                            }
-                        }
-                    }
+                    String deepLink = carryOutEffect(getContext(), effect, target, platform);
 
                     if (effect != null) {
                         String currentWidgetId = !shownWidgetIds.isEmpty() ? shownWidgetIds.get(0) : "";
                         EventSender.sendEvent(currentWidgetId, step.stepId, step, widgetKey, "click", action, effect.equals("END") || effect.equals("REDIRECTANDEND"), deepLink, effect, target, widgetSpec);
                     }
                 });
+    }
+
+    /**
+     * Carries out a step action's effect (a null or unknown effect does nothing) and returns
+     * the deep link it carries (REWARD's Android target), else null.
+     */
+    public static String carryOutEffect(Context context, String effect, String target, String platform) {
+        String deepLink = null;
+
+        if (effect != null) {
+            switch (effect) {
+                case "CALLBACK": {
+                    if (target == null) break;
+                    if (!platform.equals("ANDROID")) break;
+
+                    try {
+                        JSONObject data = new JSONObject(target);
+
+                        if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
+                            Map<String, String> params = new HashMap<>();
+                            Iterator<String> it = data.keys();
+
+                            while (it.hasNext()) {
+                                String key = it.next();
+                                params.put(key, data.getString(key));
+                            }
+
+                            Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(params);
+                        }
+                    } catch (Exception err) {
+                        DebugHelper.logException(err);
+                    }
+
+                    break;
+                }
+
+                case "COPY_TEXT": {
+                    if (target == null) break;
+
+                    try {
+                        JSONObject data = new JSONObject(target);
+
+                        Activity activity = Track.getActivityFromContext(context);
+                        ClipboardManager cb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipData cd = ClipData.newPlainText("Plotline", data.getString("copyText"));
+
+                        cb.setPrimaryClip(cd);
+                        Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
+                    } catch (Exception err) {
+                        DebugHelper.logException(err);
+                    }
+
+                    break;
+                }
+
+                case "REDIRECT": {
+                    if (target == null) break;
+                    if (platform.equals("ANDROID")) {
+                        try {
+                            Intent i = new Intent(Intent.ACTION_VIEW);
+                            i.setData(Uri.parse(target));
+
+                            Activity activity = Track.getActivityFromContext(context);
+                            activity.startActivity(i);
+                        } catch (Exception err) {
+                            DebugHelper.logException(err);
+                        }
+                    }
+
+                    break;
+                }
+
+                case "REDIRECT_TO_SETTINGS": {
+                    if (target == null) break;
+
+                    try {
+                        PlotlinePush.redirectToSettings(Track.getActivityFromContext(context));
+                    } catch (Exception err) {
+                        DebugHelper.logException(err);
+                    }
+
+                    break;
+                }
+
+                case "REQUEST_PUSH_PERMISSION": {
+                    if (target == null) break;
+
+                    try {
+                        PlotlinePush.requestPushPermission(Track.getActivityFromContext(context));
+                    } catch (Exception err) {
+                        DebugHelper.logException(err);
+                    }
+
+                    break;
+                }
+
+                case "IDENTIFY_USER": {
+                    if (target == null) break;
+
+                    try {
+                        JSONObject args = new JSONObject(target);
+                        Plotline.identify(args);
+                    } catch (Exception err) {
+                        DebugHelper.logException(err);
+                    }
+
+                    break;
+                }
+
+                case "REWARD": {
+                    if (target == null) break;
+                    if (!platform.equals("ANDROID")) break;
+
+                    deepLink = target;
+                    break;
+                }
+
+                case "TRACK_EVENT": {
+                    if (target == null) break;
+
+                    try {
+                        JSONObject data = new JSONObject(target);
+                        String eventName = data.getString("eventName");
+                        JSONObject eventData = new JSONObject();
+
+                        if (data.has("properties")) {
+                            eventData = data.getJSONObject("properties");
+                        }
+
+                        Plotline.track(eventName, eventData);
+                    } catch (Exception err) {
+                        DebugHelper.logException(err);
+                    }
+
+                    break;
+                }
+            }
+        }
+        return deepLink;
     }
 
     // Renders the step natively on the main thread.

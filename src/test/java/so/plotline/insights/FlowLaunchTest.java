@@ -18,6 +18,9 @@ import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.StubBackend;
+import so.plotline.insights.Activities.PlotlinePushActivity;
 import so.plotline.insights.Helpers.WebBridge;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,26 @@ public class FlowLaunchTest {
         assertFalse(Plotline.getInstance().getStudyShown());
         await(() -> !backend.eventsNamed("Plotline Flow Dismissed").isEmpty());
         assertEquals("f1", backend.eventsNamed("Plotline Flow Dismissed").get(0).getJSONObject("properties").getString("flowId"));
+        backend.stop();
+    }
+
+    @Test
+    public void aStepActionCarriesOutItsEffectAndTheFlowMovesOn() throws Exception {
+        StubBackend backend = TestBackend.connect();
+        String tap = "'action':'tap','effect':'','target':''";
+        FragmentActivity activity = start(backend, CONFIG.replace("Next','onAction':{" + tap, "Next','onAction':{'action':'tap','effect':'CALLBACK','target':'{\\'k\\':\\'v\\'}'")
+                .replace(tap, "'action':'tap','effect':'REQUEST_PUSH_PERMISSION','target':''"));
+        Map<String, String> redirected = new HashMap<>();
+        Plotline.getInstance().setPlotlineRedirectListener(redirected::putAll);
+        Plotline.track("Onboarded");
+        View content = shownDialog().getWindow().getDecorView();
+
+        findText(content, "Next").performClick();
+        assertEquals("{k=v}", redirected.toString());
+        assertNotNull(findText(content, "All set"));
+        findText(content, "Done").performClick();
+        assertEquals(PlotlinePushActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Plotline.getInstance().setPlotlineRedirectListener(null);
         backend.stop();
     }
 

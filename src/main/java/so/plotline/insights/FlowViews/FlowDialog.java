@@ -3,8 +3,6 @@ package so.plotline.insights.FlowViews;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -20,13 +18,15 @@ import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.ResourceLoader;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Plotline;
+import so.plotline.insights.PlotlineWidget;
 import so.plotline.insights.Track;
 
 /**
  * Shows a flow's steps one at a time in a dialog over the current activity. The flow holds the
  * one campaign-on-screen slot (studyShown) from its launch until it closes. A step's action moves
  * on to the next step; END, REDIRECTANDEND, a dismissing action, or any action of the last step
- * closes the flow; REDIRECT and REDIRECTANDEND first open their target, as the widget's do.
+ * closes the flow; first the action's effect is carried out as in the widget (REDIRECTANDEND
+ * opens its target as a REDIRECT does).
  */
 public class FlowDialog implements AppStateManager.ActionCallback {
     public final Activity activity;
@@ -115,13 +115,7 @@ public class FlowDialog implements AppStateManager.ActionCallback {
     @Override
     public void handle(String stepId, String action, String effect, String target, String platform, Boolean requireDismiss, Boolean isDismissed) {
         if (closed) return;
-        if (("REDIRECT".equals(effect) || "REDIRECTANDEND".equals(effect)) && target != null && "ANDROID".equals(platform)) {
-            try {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
-            } catch (Exception e) {
-                DebugHelper.logException(e);
-            }
-        }
+        PlotlineWidget.carryOutEffect(activity, "REDIRECTANDEND".equals(effect) ? "REDIRECT" : effect, target, platform);
         if ("END".equals(effect) || "REDIRECTANDEND".equals(effect) || Boolean.TRUE.equals(requireDismiss) || Boolean.TRUE.equals(isDismissed)) {
             close(index >= steps.size() - 1);
         } else {
