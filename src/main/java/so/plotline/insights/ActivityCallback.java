@@ -6,6 +6,7 @@ import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -54,6 +55,10 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
     public volatile boolean inBackground = true;
     // pending runnable that marks the app as backgrounded; cancelled when an activity starts
     public Runnable backgroundRunnable = null;
+    // Posts and cancels it on the main thread, whichever activity's window is attached.
+    public final Handler backgroundHandler = new Handler(Looper.getMainLooper());
+    // The back-press callback added at the last resume; removed when the next one is added.
+    public OnBackPressedCallback backPressedCallback;
 
     public static void sendCurrentScreenEvent() {
         try {
@@ -135,7 +140,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
             }
 
             if (backgroundRunnable != null) {
-                activity.getWindow().getDecorView().removeCallbacks(backgroundRunnable);
+                backgroundHandler.removeCallbacks(backgroundRunnable);
                 backgroundRunnable = null;
             }
         } catch (Exception e) {}
@@ -216,7 +221,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
             // Add an On BackPressed Handler
             if (activity instanceof FragmentActivity && !Plotline.getInstance().getShouldDisableBackPressedListener()) {
                 FragmentActivity fragmentActivity = (FragmentActivity) activity;
-                fragmentActivity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+                if (backPressedCallback != null) backPressedCallback.remove();
+                fragmentActivity.getOnBackPressedDispatcher().addCallback(backPressedCallback = new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         // @hasPassthroughBackPressed: whether or not Plotline should pass on this onBackPressed call to user
@@ -305,7 +311,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
                     } catch (Exception e) {}
                 };
 
-                activity.getWindow().getDecorView().postDelayed(backgroundRunnable, 200);
+                backgroundHandler.postDelayed(backgroundRunnable, 200);
             }
         } catch (Exception e) { }
     }

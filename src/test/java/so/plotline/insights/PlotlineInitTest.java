@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class PlotlineInitTest {
             + "\"studies\":[{\"studyId\":\"s1\",\"triggerEvents\":[\"Buy\"],\"userFilters\":[],\"dismissEvents\":[]}],"
             + "\"flows\":[{\"flowId\":\"f1\",\"triggerEvents\":[\"Go\"],\"userFilters\":[],\"dismissEvents\":[]}],"
             + "\"featureFlags\":[{\"featureFlagId\":\"ff\",\"key\":\"beta\",\"inTargetGroup\":true,\"userFilters\":[]}],"
-            + "\"widgetPollIntervalMs\":100,\"widgets\":[{\"clientElementId\":\"banner\"}],"
+            + "\"metricEvents\":[\"a:androidx.fragment.app.FragmentActivity\"],\"widgetPollIntervalMs\":100,\"widgets\":[{\"clientElementId\":\"banner\"}],"
             + "\"isConfigCacheEnabled\":true,\"ttl\":60000}";
 
     static void await(Callable<Boolean> condition) throws Exception {
@@ -55,7 +56,7 @@ public class PlotlineInitTest {
         assertFalse(plotline.getInitialized());
 
         Plotline.init(app, "key1", "u1", backend.endpoint());
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<FragmentActivity> activity = Robolectric.buildActivity(FragmentActivity.class).setup();
         await(plotline::getInitialized);
         assertTrue(plotline.getStudyStore().surveys.containsKey("s1"));
         assertTrue(plotline.getFlowStore().flowsById.containsKey("f1"));
@@ -65,7 +66,21 @@ public class PlotlineInitTest {
         await(() -> backend.received("/v1/sdk/widgets").size() > 1 && plotline.getWidgetsData().size() == 1);
         assertEquals("banner", plotline.getWidgetsData().get(0).clientElementId);
 
+        // resumed again after another screen, the activity still sends one screen event a back press
+        activity.pause().resume();
+        String page = "a:" + activity.get().getLocalClassName();
+        await(() -> backend.eventsNamed(page).size() == 2);
+        activity.get().getOnBackPressedDispatcher().onBackPressed();
+        await(() -> backend.eventsNamed(page).size() > 3);
+        assertEquals(3, backend.eventsNamed(page).size());
+
+        // a rotation's new activity starts within the 200 ms, so the app stays in the foreground
         activity.pause().stop();
+        activity = Robolectric.buildActivity(FragmentActivity.class).create().start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(plotline.getActivityCallback().isInBackground());
+
+        activity.stop();
         await(() -> plotline.getActivityCallback().isInBackground());
         assertTrue(plotline.getActivityCallback().isInBackground());
 
