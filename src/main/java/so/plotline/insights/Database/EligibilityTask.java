@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.Campaign;
@@ -57,7 +58,7 @@ public class EligibilityTask extends AsyncTask<Void, Void, Void> {
 
     /** Compares a stored attribute value with a condition's value; numbers compare as numbers. */
     public static boolean matches(String stored, String relation, String value) {
-        String rel = relation == null ? "EQUALS" : relation.toUpperCase();
+        String rel = relation == null ? "EQUALS" : relation.toUpperCase(Locale.ROOT);
         if (rel.equals("EXISTS")) return stored != null;
         if (rel.equals("NOT_EXISTS")) return stored == null;
         if (stored == null) return rel.equals("NOT_EQUALS");

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -596,7 +597,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                                 // Names are upper-cased before valueOf, so "text" and "TEXT" both
                                 // match. A type that does not match is dropped without stopping
                                 // the loop.
-                                String viewType = maskedViews.getString(i).toUpperCase();
+                                String viewType = maskedViews.getString(i).toUpperCase(Locale.ROOT);
                                 try {
                                     config.autoMaskedViews.add(SessionMaskType.valueOf(viewType));
                                 } catch (IllegalArgumentException e) {

@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import backend.StubBackend;
@@ -124,6 +125,19 @@ public class SessionRecorderTest {
         assertTrue(SessionRecorder.isExcluded("a:Checkout", pages));
         assertTrue(SessionRecorder.isExcluded("Cart", pages));
         assertFalse(SessionRecorder.isExcluded("a:CheckoutDone", pages));
+
+        // on a Turkish device the config's lower-case kinds still name the mask types
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            new SdkInitTask(app, "key1", "u1").applyConfig(new JSONObject("{\"events\": [], \"attributes\": [], \"studies\": [], "
+                    + "\"compositeCodeEvents\": [], \"sessionRecording\": {\"enabled\": true, \"sessionId\": \"s6\", "
+                    + "\"autoMaskedViews\": [\"text\", \"input\", \"image\"]}}"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(EnumSet.allOf(SessionMaskType.class), SessionRecorder.getInstance().config.autoMaskedViews);
     }
 
     @Test
