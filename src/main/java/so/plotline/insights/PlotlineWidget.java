@@ -1578,6 +1578,7 @@ public class PlotlineWidget extends LinearLayout {
         checkForWidgetChange(didWidgetChange -> {
             try {
                 if (didWidgetChange) {
+                    groupedHeight = 0;
                     refreshWidget();
                 } else {
                     runRefreshLoop(intervalMillis);
@@ -2254,6 +2255,7 @@ public class PlotlineWidget extends LinearLayout {
                 double targetHeight = groupHeight > 0 ? groupHeight : groupedHeight;
                 boolean ran = animateHeightIn(contentView, targetHeight);
                 if (!ran) {
+                    applyScrollPosition();
                     contentView.getViewTreeObserver().addOnGlobalLayoutListener(
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.StubBackend;
+import so.plotline.insights.Database.WidgetUpdateTask;
 import so.plotline.insights.FlowViews.Carousel.CarouselView;
+import so.plotline.insights.FlowViews.DimenUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetGroupTest {
@@ -95,6 +98,21 @@ public class WidgetGroupTest {
         PlotlineWidget alone = show("", "banner");
         assertNotNull(findText(alone, "Alone"));
         assertNull(find(alone, HorizontalScrollView.class));
+        backend.stop();
+    }
+
+    @Test
+    public void aGroupThatARefreshTickFindsChangedTakesItsNewHeight() throws Exception {
+        PlotlineWidget widget = show(",'shouldRefreshDynamicWidgets':true,'dynamicWidgetRefreshIntervalInMilliseconds':100", "deals");
+        assertEquals((int) DimenUtils.dpToPx(85f), find(widget, HorizontalScrollView.class).getLayoutParams().height);
+        // stored but not yet told to the widgets, so the tick is the first to see the new group
+        String bigger = "[" + String.format(WIDGET, "deals", "w5", "Deal 5") + "," + String.format(WIDGET, "deals", "w6", "Deal 6") + "]";
+        WidgetUpdateTask store = new WidgetUpdateTask(new JSONArray(bigger.replace("'scale':100", "'scale':200").replace('\'', '"')));
+        Thread storing = new Thread(store::doInBackground);
+        storing.start();
+        storing.join();
+        await(() -> findText(widget, "Deal 6") != null);
+        assertEquals((int) DimenUtils.dpToPx(170f), find(widget, HorizontalScrollView.class).getLayoutParams().height);
         backend.stop();
     }
 }
