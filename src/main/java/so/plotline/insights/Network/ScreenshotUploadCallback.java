@@ -33,12 +33,16 @@ public class ScreenshotUploadCallback implements Callback<ResponseBody> {
 
   @Override
   public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-    // An empty body ends the flow silently: no upload, no cleanup task and no callback.
-    if (response.body() == null) return;
+    // An empty body (an error answer) ends the flow with the file task and no callback.
+    if (response.body() == null) {
+      new ScreenshotUploadTask(filePath).execute();
+      return;
+    }
 
     try {
       String respString = response.body().string();
-      // The JSON data object must hold a url string, else a JSONException stops the upload.
+      // The JSON data object must hold a url string, else a JSONException stops the upload and
+      // the file task runs.
       JSONObject resp = new JSONObject(respString).getJSONObject("data");
 
       UploadApi uploadApi = RetrofitProvider.getRetrofit().create(UploadApi.class);
@@ -49,8 +53,10 @@ public class ScreenshotUploadCallback implements Callback<ResponseBody> {
       uploadCall.enqueue(new ScreenshotUploadResponseCallback(this, resp));
     } catch (JSONException e) {
       DebugHelper.logException(e);
+      new ScreenshotUploadTask(filePath).execute();
     } catch (IOException e) {
       DebugHelper.logException(e);
+      new ScreenshotUploadTask(filePath).execute();
     }
   }
 

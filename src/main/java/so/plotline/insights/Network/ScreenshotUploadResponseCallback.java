@@ -26,8 +26,9 @@ public class ScreenshotUploadResponseCallback implements Callback<ResponseBody> 
   @Override
   public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
     new ScreenshotUploadTask(owner.filePath).execute();
-    // Config completion fires only after a response, never on failure.
-    owner.callback.onComplete(data);
+    // Config completion fires only after a successful response, never on failure.
+    if (response.isSuccessful()) owner.callback.onComplete(data);
+    else ApiClient.logApiFailure("Screenshot Image Upload", String.valueOf(response.code()));
   }
 
   @Override

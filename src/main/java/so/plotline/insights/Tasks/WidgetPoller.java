@@ -70,6 +70,8 @@ public class WidgetPoller {
 
     public static synchronized void schedulePoll(long delayMs) {
         try {
+            // A poll still running when stop() came does not arm the timer again.
+            if (!polling) return;
             // This cancels any earlier pending poll, so there is at most one scheduled poll at a
             // time. A catch-up with delay 0 replaces the interval timer and does not add a second
             // one.
