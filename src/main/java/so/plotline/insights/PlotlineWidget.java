@@ -2063,7 +2063,7 @@ public class PlotlineWidget extends LinearLayout {
             switch (effect) {
                 case "CALLBACK": {
                     if (target == null) break;
-                    if (!platform.equals("ANDROID")) break;
+                    if (!"ANDROID".equals(platform)) break;
 
                     try {
                         JSONObject data = new JSONObject(target);
@@ -2107,7 +2107,7 @@ public class PlotlineWidget extends LinearLayout {
 
                 case "REDIRECT": {
                     if (target == null) break;
-                    if (platform.equals("ANDROID")) {
+                    if ("ANDROID".equals(platform)) {
                         try {
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(target));
@@ -2161,7 +2161,7 @@ public class PlotlineWidget extends LinearLayout {
 
                 case "REWARD": {
                     if (target == null) break;
-                    if (!platform.equals("ANDROID")) break;
+                    if (!"ANDROID".equals(platform)) break;
 
                     deepLink = target;
                     break;

@@ -111,6 +111,8 @@ public class FlowLaunchTest {
 
         findText(content, "Next").performClick();
         assertEquals("{k=v}", redirected.toString());
+        // an action with no platform set is left, and nothing throws
+        assertNull(PlotlineWidget.carryOutEffect(activity, "REDIRECT", "https://example.com", null));
         assertNotNull(findText(content, "All set"));
         findText(content, "Done").performClick();
         assertEquals(PlotlinePushActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -134,10 +134,9 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         if (effectType != null) {
             switch (effectType) {
                 case "REDIRECT":
-                    // platform is compared without a null check. A null platform with a non-null
-                    // value throws outside the try, so the click event and the dismiss are
-                    // skipped.
-                    if (value != null && platform.equals("ANDROID")) {
+                    // A null platform is not Android, so the effect is skipped and the click event
+                    // and the dismiss still follow.
+                    if (value != null && "ANDROID".equals(platform)) {
                         try {
                             // A registered redirect listener takes the URL in place of the
                             // ACTION_VIEW intent, so the app decides how to open it.
@@ -159,7 +158,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                 case "CALLBACK":
                     // value must be a JSON object. Each field is read with getString, so the
                     // listener gets every value as a String, numbers included.
-                    if (value != null && platform.equals("ANDROID")) {
+                    if (value != null && "ANDROID".equals(platform)) {
                         try {
                             JSONObject jsonObject = new JSONObject(value);
                             if (Plotline.getInstance().getPlotlineRedirectListener() != null) {

@@ -108,4 +108,23 @@ public class StoryDialogFlowTest {
                 .submit(() -> plotline.getDb().getStoryViewDao().findByStoryId("a")).get();
         assertEquals(Integer.valueOf(2), saved.lastViewedSlideIndex);
     }
+
+    @Test
+    public void aRedirectWithoutPlatformIsStillTrackedAndCloses() throws Exception {
+        backend = TestBackend.connect();
+        ShadowView.setUseRealViewAnimations(true);
+        String slide = "{'slideId':'s1','duration':60000,'slideType':'IMAGE','backgroundUrl':'u','overlayLayout':{'layoutType':'CONTAINER','layouts':[]}}";
+        StoriesData data = new StoriesData(new JSONObject(("{'storySettings':{},'storiesData':[{'storyId':'a','thumbnailImg':'t',"
+                + "'storyTitle':'A','userFilters':[],'slidesData':[" + slide + "]}]}").replace('\'', '"')));
+        boolean[] dismissed = {false};
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        StoriesAdapter.openStoryDialogWithCallbacks(activity, data.stories, data.settings, 0, 0, null, () -> dismissed[0] = true);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof StoryDialog && ShadowDialog.getLatestDialog().isShowing());
+        StoryDialog dialog = (StoryDialog) ShadowDialog.getLatestDialog();
+
+        dialog.onPlotlineAction("s1", "open", "REDIRECT", "https://example.com", null);
+        idleUntil(() -> storyEvents().contains("click:s1:open"));
+        assertFalse(dialog.isShowing());
+        assertTrue(dismissed[0]);
+    }
 }
