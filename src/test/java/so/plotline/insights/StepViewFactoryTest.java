@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import androidx.media3.datasource.cache.SimpleCache;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +127,29 @@ public class StepViewFactoryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals("v", redirects.get(0).get("k"));
         Plotline.getInstance().setPlotlineRedirectListener(null);
+        backend.stop();
+    }
+
+    @Test
+    public void aVideoFollowsTheAppsPauseAndKeepsTheSharedCacheWhileAnotherPlays() throws Exception {
+        StubBackend backend = TestBackend.connect();
+        String stream = "{'layoutType':'VIDEO','value':'" + backend.endpoint() + "media/intro.m3u8','width':100,'height':50}";
+        PlotlineWidget widget = show(backend, "[" + widget("w1", "{'layoutType':'CONTAINER','layouts':[" + stream + "," + stream
+                + ",{'layoutType':'TEXT','value':'Go'}]}") + "]", "Go");
+        ViewGroup root = (ViewGroup) PlotlineWidgetTest.findText(widget, "Go").getParent();
+        VideoPlayerView first = (VideoPlayerView) root.getChildAt(0);
+        VideoPlayerView second = (VideoPlayerView) root.getChildAt(1);
+
+        // the app's pause mutes a player whose surface came, a garbage collection later too
+        first.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 50);
+        WeakReference<Object> probe = new WeakReference<>(new Object());
+        while (probe.get() != null) System.gc();
+        Plotline.getInstance().getActivityCallback().onActivityPaused((Activity) widget.getContext());
+        assertEquals(0f, first.player.getVolume(), 0);
+        // one player's surface goes while the other still reads through the shared cache
+        SimpleCache shared = VideoPlayerView.cache;
+        second.onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        assertTrue(shared.getKeys().isEmpty());
         backend.stop();
     }
 }

@@ -67,6 +67,8 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
     public static DatabaseProvider databaseProvider;
     public static SimpleCache cache;
     public static LeastRecentlyUsedCacheEvictor cacheEvictor;
+    /** Players built and not yet released, across all instances; the cache is released only at 0. */
+    public static int openPlayers;
 
     public Handler progressHandler;
     public Runnable progressRunnable;
@@ -92,6 +94,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
 
     public WeakReference<Runnable> unmuteCallback;
     public WeakReference<Runnable> muteCallback;
+    public Runnable unmuteRunnable, muteRunnable;
 
     public int eventCount = 0;
     public boolean muted = false;
@@ -166,6 +169,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
                 .build();
 
         player = new ExoPlayer.Builder(getContext()).setLoadControl(loadControl).build();
+        openPlayers++;
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
@@ -513,14 +517,14 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
                 player.setVideoSurface(surface);
                 resumePlayback();
             }
-            // Only these fields hold the runnables strongly. Unmute keeps a view muted if it was
-            // muted, and mute leaves the muted flag unchanged.
-            unmuteCallback = new WeakReference<>((Runnable) () -> {
+            // unmuteRunnable and muteRunnable hold the runnables strongly. Unmute keeps a view muted
+            // if it was muted, and mute leaves the muted flag unchanged.
+            unmuteCallback = new WeakReference<>(unmuteRunnable = () -> {
                 if (!muted && player != null) {
                     player.setVolume(1.0f);
                 }
             });
-            muteCallback = new WeakReference<>((Runnable) () -> {
+            muteCallback = new WeakReference<>(muteRunnable = () -> {
                 if (player != null) {
                     player.setVolume(0);
                 }
@@ -552,11 +556,11 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
             stopProgressTimer();
             return true;
         }
-        // Every other view releases its player and also the process-wide cache, which affects all
-        // instances; obtainCache builds a new one on its next call.
+        // Every other view releases its player, and the process-wide cache too once no other
+        // instance has a player that may read it; obtainCache builds a new one on its next call.
         releasePlayer();
         try {
-            if (cache != null) {
+            if (cache != null && openPlayers == 0) {
                 cache.release();
                 cache = null;
             }
@@ -583,6 +587,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
         if (player != null) {
             player.release();
             player = null;
+            openPlayers--;
         }
         try {
             if (unmuteCallback != null && muteCallback != null && Plotline.getInstance() != null && Plotline.getInstance().getActivityCallback() != null) {
