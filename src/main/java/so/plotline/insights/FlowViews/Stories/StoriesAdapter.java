@@ -202,6 +202,9 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
     public final void loadThumbnail(StoryViewHolder holder, boolean isStoryUnseen) {
         String borderImageUrl = getBorderImageUrl(isStoryUnseen);
         String borderColor = getBorderColor(isStoryUnseen);
+        // A recycled holder drops the border image or background of the story it showed before.
+        Glide.with(holder.borderView.getContext()).clear(holder.borderView);
+        holder.borderView.setBackground(null);
         // The image needs both a valid URL and showBorderImage. If the load fails, Glide shows the
         // default oval.
         if (StoryWidgetConfig.isValidUrl(borderImageUrl) && settings.unseenBorderThroughImageUrl) {
