@@ -2,7 +2,6 @@ package so.plotline.insights.OptionModals;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import so.plotline.insights.FlowViews.DimenUtils;
 import so.plotline.insights.Helpers.ColorUtils;
@@ -70,10 +70,10 @@ public class MultiCorrectOptionView extends LinearLayout {
       int optionImageHeight = (int) DimenUtils.dpToPx(imageHeight);
       int borderRadiusConv = (int) DimenUtils.dpToPx(2.0F);
 
-      // Width stays wrap-content while the height is fixed, and centerInside keeps the aspect
+      // The width follows the image while the height is fixed, and centerInside keeps the aspect
       // ratio without cropping.
       RequestOptions requestOptions = new RequestOptions()
-              .override(ViewGroup.LayoutParams.WRAP_CONTENT, optionImageHeight)
+              .override(Target.SIZE_ORIGINAL, optionImageHeight)
               .centerInside();
       RoundedCorners roundedCorners = new RoundedCorners(borderRadiusConv);
 

@@ -3,7 +3,6 @@ package so.plotline.insights.OptionModals;
 import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import so.plotline.insights.FlowViews.DimenUtils;
 import so.plotline.insights.Helpers.ColorUtils;
@@ -68,7 +68,7 @@ public class SingleCorrectOptionView extends LinearLayout {
       int borderRadiusConv = (int) DimenUtils.dpToPx(2.0F);
 
       RequestOptions requestOptions = new RequestOptions()
-              .override(ViewGroup.LayoutParams.WRAP_CONTENT, optionImageHeight)
+              .override(Target.SIZE_ORIGINAL, optionImageHeight)
               .centerInside();
       RoundedCorners roundedCorners = new RoundedCorners(borderRadiusConv);
 
