@@ -88,6 +88,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     public Story currentStory;
 
     public StoryWidgetConfig storySettings;
+    public ViewPager2.OnPageChangeCallback pageChangeCallback;
     public Map<String, Integer> storyViewData = new HashMap<>();
     public final StoriesAdapter.DismissListener dismissListener;
 
@@ -230,11 +231,11 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                 stopProgressTimer();
             }
             int totalSlides = getCurrentStory().slides.size();
-            // computeBarWidth subtracts 3dp per gap, but the margin applied below is 6dp. With 4
-            // slides on a 1080px screen at density 3: (1080 − 27) / 4 = 263px per bar, plus 3 ×
-            // 18px of margins, which gives 1106px in total.
+            // The margin below is the 3dp gap that computeBarWidth subtracts. With 4 slides on a
+            // 1080px screen at density 3: (1080 − 27) / 4 = 263px per bar, plus 3 × 9px of
+            // margins, which gives 1079px in total.
             double barWidth = computeBarWidth(totalSlides);
-            double barSpacing = DimenUtils.dpToPx(6);
+            double barSpacing = DimenUtils.dpToPx(3);
 
             for (int i = 0; i < totalSlides; i++) {
                 ProgressBar progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
@@ -315,9 +316,11 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         );
         storyPager.setAdapter(adapter);
 
-        // A new callback is registered on every reloadStory, so earlier callbacks stay attached to
-        // the same pager.
-        storyPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        // Each reloadStory replaces the callback of the story shown before.
+        if (pageChangeCallback != null) {
+            storyPager.unregisterOnPageChangeCallback(pageChangeCallback);
+        }
+        storyPager.registerOnPageChangeCallback(pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
