@@ -80,6 +80,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
     public int screenHeight, screenWidth;
 
     public Uri videoUri;
+    public Surface surface;
 
     /**
      * These are static, so configurePlayer overwrites them for all later instances. When both
@@ -512,7 +513,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
     @Override // when the surface texture is available
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int w, int h) {
         try {
-            Surface surface = new Surface(surfaceTexture);
+            surface = new Surface(surfaceTexture);
             if (player != null) {
                 player.setVideoSurface(surface);
                 resumePlayback();
@@ -543,23 +544,27 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
 
     @Override // Surface Texture Destroyed
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Auto-play widgets keep their player across surface loss and only detach the surface.
+        // Auto-play widgets keep their player across surface loss and only detach and release the
+        // surface.
         // Returning true lets the TextureView release the SurfaceTexture.
         if (canAutoPlay()) {
             try {
                 if (player != null) {
                     player.clearVideoSurface();
                 }
+                if (surface != null) surface.release();
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }
             stopProgressTimer();
             return true;
         }
-        // Every other view releases its player, and the process-wide cache too once no other
-        // instance has a player that may read it; obtainCache builds a new one on its next call.
+        // Every other view releases its player and surface, and the process-wide cache once no
+        // other instance has a player that may read it; obtainCache builds a new one on its next
+        // call.
         releasePlayer();
         try {
+            if (surface != null) surface.release();
             if (cache != null && openPlayers == 0) {
                 cache.release();
                 cache = null;
@@ -710,6 +715,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
             if (!Plotline.getInstance().getEnabledAnalyticsCodes().contains(AnalyticsCode.PL_I_VIDEO_LOADED.name())) return;
             if (player == null) return;
 
+            if (frameListener != null) player.removeListener(frameListener);
             frameListener = new Player.Listener() {
                 @Override
                 public void onRenderedFirstFrame() {
