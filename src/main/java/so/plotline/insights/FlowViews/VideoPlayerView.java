@@ -67,6 +67,8 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
     public static DatabaseProvider databaseProvider;
     public static SimpleCache cache;
     public static LeastRecentlyUsedCacheEvictor cacheEvictor;
+    /** Players built and not yet released, across all instances; the cache is released only at 0. */
+    public static int openPlayers;
 
     public Handler progressHandler;
     public Runnable progressRunnable;
@@ -78,6 +80,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
     public int screenHeight, screenWidth;
 
     public Uri videoUri;
+    public Surface surface;
 
     /**
      * These are static, so configurePlayer overwrites them for all later instances. When both
@@ -92,6 +95,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
 
     public WeakReference<Runnable> unmuteCallback;
     public WeakReference<Runnable> muteCallback;
+    public Runnable unmuteRunnable, muteRunnable;
 
     public int eventCount = 0;
     public boolean muted = false;
@@ -166,6 +170,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
                 .build();
 
         player = new ExoPlayer.Builder(getContext()).setLoadControl(loadControl).build();
+        openPlayers++;
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
@@ -508,19 +513,19 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
     @Override // when the surface texture is available
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int w, int h) {
         try {
-            Surface surface = new Surface(surfaceTexture);
+            surface = new Surface(surfaceTexture);
             if (player != null) {
                 player.setVideoSurface(surface);
                 resumePlayback();
             }
-            // Only these fields hold the runnables strongly. Unmute keeps a view muted if it was
-            // muted, and mute leaves the muted flag unchanged.
-            unmuteCallback = new WeakReference<>((Runnable) () -> {
+            // unmuteRunnable and muteRunnable hold the runnables strongly. Unmute keeps a view muted
+            // if it was muted, and mute leaves the muted flag unchanged.
+            unmuteCallback = new WeakReference<>(unmuteRunnable = () -> {
                 if (!muted && player != null) {
                     player.setVolume(1.0f);
                 }
             });
-            muteCallback = new WeakReference<>((Runnable) () -> {
+            muteCallback = new WeakReference<>(muteRunnable = () -> {
                 if (player != null) {
                     player.setVolume(0);
                 }
@@ -539,24 +544,28 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
 
     @Override // Surface Texture Destroyed
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Auto-play widgets keep their player across surface loss and only detach the surface.
+        // Auto-play widgets keep their player across surface loss and only detach and release the
+        // surface.
         // Returning true lets the TextureView release the SurfaceTexture.
         if (canAutoPlay()) {
             try {
                 if (player != null) {
                     player.clearVideoSurface();
                 }
+                if (surface != null) surface.release();
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }
             stopProgressTimer();
             return true;
         }
-        // Every other view releases its player and also the process-wide cache, which affects all
-        // instances; obtainCache builds a new one on its next call.
+        // Every other view releases its player and surface, and the process-wide cache once no
+        // other instance has a player that may read it; obtainCache builds a new one on its next
+        // call.
         releasePlayer();
         try {
-            if (cache != null) {
+            if (surface != null) surface.release();
+            if (cache != null && openPlayers == 0) {
                 cache.release();
                 cache = null;
             }
@@ -583,6 +592,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
         if (player != null) {
             player.release();
             player = null;
+            openPlayers--;
         }
         try {
             if (unmuteCallback != null && muteCallback != null && Plotline.getInstance() != null && Plotline.getInstance().getActivityCallback() != null) {
@@ -705,6 +715,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
             if (!Plotline.getInstance().getEnabledAnalyticsCodes().contains(AnalyticsCode.PL_I_VIDEO_LOADED.name())) return;
             if (player == null) return;
 
+            if (frameListener != null) player.removeListener(frameListener);
             frameListener = new Player.Listener() {
                 @Override
                 public void onRenderedFirstFrame() {
