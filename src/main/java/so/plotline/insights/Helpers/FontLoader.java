@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import so.plotline.insights.FlowViews.DimenUtils;
 import so.plotline.insights.Models.FontStyle;
@@ -138,10 +139,11 @@ public class FontLoader {
                     DebugHelper.log("Number of fonts in cache " + fontFileList.length);
                     for (File file : fontFileList) {
                         DebugHelper.log("Font Name " + file.getName());
-                        // Matching is by prefix and extension because createTempFile adds a random
-                        // part between them. The first match that loads is returned. A file that
-                        // fails to load is skipped.
-                        if (file.isFile() && file.getName().startsWith(fontName) && file.getName().endsWith(ext)) {
+                        // A font is cached as "<name>.<ext>", or as "<name><number><ext>" when
+                        // createTempFile named it, so only a dot or that number may stand between
+                        // the name and the extension. The first match that loads is returned. A
+                        // file that fails to load is skipped.
+                        if (file.isFile() && file.getName().matches(Pattern.quote(fontName) + "(\\.|-?\\d+)" + Pattern.quote(ext))) {
                             DebugHelper.log("Font File Exists in Cache");
                             try {
                                 return Typeface.createFromFile(file);
@@ -205,25 +207,19 @@ public class FontLoader {
                 }
 
                 // Download the font to a temporary local file
-                try {
-                    OutputStream out = new FileOutputStream(fontFile);
+                try (OutputStream out = new FileOutputStream(fontFile); InputStream in = new BufferedInputStream(url.openStream())) {
                     byte[] buffer = new byte[1024];
                     int bytesRead;
-                    InputStream in = new BufferedInputStream(url.openStream());
                     while ((bytesRead = in.read(buffer)) != -1) {
                         out.write(buffer, 0, bytesRead);
                     }
                     out.flush();
-                    out.close();
-                    in.close();
                 } catch (Exception ex) {
                     // Failed to download the font
-                    if(shouldUseTempFileForDownloads) {
-                        try {
-                            fontFile.delete();
-                        } catch (Exception e) {
-                            DebugHelper.logException(e);
-                        }
+                    try {
+                        fontFile.delete();
+                    } catch (Exception e) {
+                        DebugHelper.logException(e);
                     }
                     DebugHelper.logException(ex);
                 }

@@ -365,7 +365,8 @@ public class ResourceLoader {
     /**
      * Streams the URL body to resourcePath and logs download errors without rethrowing them. With
      * temp files enabled, bytes go to "<path>.<nanoTime>.part" and are renamed over the target
-     * only afterwards, so a half-written download never sits at the final path.
+     * only afterwards, so a half-written download never sits at the final path. Without them, a
+     * failed download's partial file is deleted from the final path.
      */
     public static void downloadFile(String resourceURL, String resourcePath) throws Exception {
         if (null == resourcePath){
@@ -385,25 +386,23 @@ public class ResourceLoader {
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
             c.connect();
-            FileOutputStream f = new FileOutputStream(downloadTarget);
-            InputStream in = c.getInputStream();
-
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = in.read(buffer)) != -1) {
-                f.write(buffer, 0, len1);
-            }
-            f.close();
-            in.close();
-        } catch (Exception e) {
-            if (useTempFile) {
-                try {
-                    downloadTarget.delete();
-                } catch (Exception secondaryException) {
-                    DebugHelper.logException(secondaryException);
+            try (FileOutputStream f = new FileOutputStream(downloadTarget); InputStream in = c.getInputStream()) {
+                byte[] buffer = new byte[1024];
+                int len1 = 0;
+                while ((len1 = in.read(buffer)) != -1) {
+                    f.write(buffer, 0, len1);
                 }
+            } finally {
+                c.disconnect();
+            }
+        } catch (Exception e) {
+            try {
+                downloadTarget.delete();
+            } catch (Exception secondaryException) {
+                DebugHelper.logException(secondaryException);
             }
             DebugHelper.logException(e);
+            return;
         }
         // Without a temp file the download was written straight to the target, so there is nothing
         // to move.
@@ -415,8 +414,6 @@ public class ResourceLoader {
         if (outputFile.exists()) {
             outputFile.delete();
         }
-        // This also runs after a failed download, when the .part file was already deleted. The
-        // rename then fails and only the log below records it.
         boolean renamed = downloadTarget.renameTo(outputFile);
         if (!renamed) {
             downloadTarget.delete();
@@ -632,10 +629,7 @@ public class ResourceLoader {
 
                 @Override
                 public void onFailure(String message) {
-                    // This check-then-set is not atomic, so two failures arriving together could
-                    // both report.
-                    if (!failed.get()) {
-                        failed.set(true);
+                    if (failed.compareAndSet(false, true)) {
                         listener.onFailure(message);
                     }
                 }
@@ -701,8 +695,7 @@ public class ResourceLoader {
 
                 @Override
                 public void onFailure(String message) {
-                    if (!failed.get()) {
-                        failed.set(true);
+                    if (failed.compareAndSet(false, true)) {
                         listener.onFailure(message);
                     }
                 }
@@ -790,11 +783,15 @@ public class ResourceLoader {
                             downloadFile(storyUrl, filePath);
                         }
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                        metaRetriever.setDataSource(filePath);
-                        // extractMetadata may return null, and parseInt then throws. That is
-                        // caught, leaving the dimensions at 0.
-                        videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                        videoHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        try {
+                            metaRetriever.setDataSource(filePath);
+                            // extractMetadata may return null, and parseInt then throws. That is
+                            // caught, leaving the dimensions at 0.
+                            videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                            videoHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        } finally {
+                            metaRetriever.release();
+                        }
                     }
                 }
             } catch (Exception ignored){

@@ -1,9 +1,11 @@
 package so.plotline.insights.Helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -14,12 +16,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
 import backend.StubBackend;
+import so.plotline.insights.FlowViews.DimenUtils;
 import so.plotline.insights.Models.FlowStep;
+import so.plotline.insights.Models.FontStyle;
+import so.plotline.insights.Models.Styles;
+import so.plotline.insights.Plotline;
 import so.plotline.insights.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +70,53 @@ public class ResourceLoaderTest {
         assertEquals("failure:Content resolve failed", load(backend, "unknown"));
         backend.stop();
         assertEquals("s1", new JSONObject(backend.received("/v1/sdk/step/content").get(0).body).getString("stepId"));
+    }
+
+    /** A listener that sets done once the loader completes or fails. */
+    static ResourceLoader.ResourceLoaderListener until(AtomicBoolean done) {
+        return new ResourceLoader.ResourceLoaderListener() {
+            @Override
+            public void onComplete() {
+                done.set(true);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                done.set(true);
+            }
+        };
+    }
+
+    @Test
+    public void audioThatFailsToDownloadLeavesNoFileToBeTakenForACachedCopy() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StubBackend backend = TestBackend.connect();
+        // the backend refuses media, so the download fails
+        String audio = backend.endpoint() + "media/intro.mp3";
+        Plotline.getInstance().setShouldUseTempFileForDownloads(false);
+        AtomicBoolean done = new AtomicBoolean();
+        ResourceLoader.downloadAudio(context, audio, new FlowStep(), until(done));
+        TestBackend.idleUntil(done::get);
+        Plotline.getInstance().setShouldUseTempFileForDownloads(true);
+        assertFalse(new File(DimenUtils.getAudioPath(context, audio)).exists());
+        backend.stop();
+    }
+
+    @Test
+    public void aDownloadedFontIsNotTakenForAnotherCachedFontWithTheSameStartOfName() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File fonts = new File(context.getCacheDir(), "fonts");
+        fonts.mkdirs();
+        Files.write(new File(fonts, "Roboto-Bold.ttf").toPath(), new byte[]{1});
+        File source = new File(context.getCacheDir(), "served/Roboto.ttf");
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), new byte[]{2});
+        FontStyle font = new FontStyle(new Styles());
+        font.fontName = "";
+        font.googleFontName = source.toURI().toString();
+        AtomicReference<Typeface> typeface = new AtomicReference<>();
+        FontLoader.loadFont(context, font, typeface::set);
+        TestBackend.idleUntil(() -> typeface.get() != null);
+        assertEquals("Roboto.ttf", shadowOf(typeface.get()).getFontDescription().getFamilyName());
     }
 }
