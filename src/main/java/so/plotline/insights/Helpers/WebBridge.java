@@ -13,7 +13,8 @@ import android.webkit.WebView;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +29,8 @@ import so.plotline.insights.Plotline;
 public class WebBridge {
     public static WebBridge instance;
     public WebView webView;
-    public Map<String, ElementListener> listeners = new HashMap<>();
+    // Requests in the order they were made; the page answers on its own thread.
+    public Map<String, ElementListener> listeners = Collections.synchronizedMap(new LinkedHashMap<>());
     public boolean enabled = false;
     public String screenKey = "";
 
@@ -43,6 +45,16 @@ public class WebBridge {
         return instance;
     }
 
+    /**
+     * When too many requests are still waiting for an answer from the page, the oldest, which the
+     * page may never answer (it navigated away or its script failed), is forgotten to make room.
+     */
+    public static void forgetOldestRequestIfFull() {
+        synchronized (getInstance().listeners) {
+            if (getInstance().listeners.size() > 10) getInstance().listeners.remove(getInstance().listeners.keySet().iterator().next());
+        }
+    }
+
     public static String newRequestId() {
         return String.valueOf(new SecureRandom().nextInt(10000000));
     }
@@ -50,8 +62,7 @@ public class WebBridge {
     public static void requestAllElements(ElementListener listener) {
         final String requestId = newRequestId();
 
-        // Skip when too many requests are still waiting for an answer from the page.
-        if (getInstance().listeners.size() > 10) return;
+        forgetOldestRequestIfFull();
 
         getInstance().listeners.put(requestId, listener);
         getInstance().webView.post(new Runnable() {
@@ -93,7 +104,7 @@ public class WebBridge {
     public static void requestViewPosition(String clientFragmentId, String clientElementId, ElementListener listener) {
         final String requestId = newRequestId();
 
-        if (getInstance().listeners.size() > 10) return;
+        forgetOldestRequestIfFull();
 
         getInstance().listeners.put(requestId, listener);
         getInstance().webView.post(new Runnable() {
@@ -134,7 +145,7 @@ public class WebBridge {
     public static void requestViewsPresent(List<ElementSearchObject> elementSearchObjects, ElementListener listener) {
         final String requestId = newRequestId();
 
-        if (getInstance().listeners.size() > 10) return;
+        forgetOldestRequestIfFull();
 
         getInstance().listeners.put(requestId, listener);
         final JSONArray searchArray = new JSONArray();
@@ -182,7 +193,7 @@ public class WebBridge {
         if (activity == null) {
             activity = findActivity(webView);
         }
-        this.screenKey = "a:" + activity.getLocalClassName();
+        this.screenKey = activity == null ? "" : "a:" + activity.getLocalClassName();
     }
 
     public void attachWebView(WebView webView, Activity activity) {
