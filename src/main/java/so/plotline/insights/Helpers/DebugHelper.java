@@ -28,7 +28,7 @@ public class DebugHelper {
      * Recreates the thread and handler when none exists or the previous thread has died, so
      * `handler` always points at a live looper after this call; an existing live thread is reused.
      */
-    public static void startThread() {
+    public static synchronized void startThread() {
         if (thread == null || !thread.isAlive()) {
             thread = new HandlerThread("DebugEventThread");
             thread.start();
