@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import so.plotline.insights.FlowViews.ElementSearchObject;
-
 import so.plotline.insights.Plotline;
 
 @RunWith(RobolectricTestRunner.class)
