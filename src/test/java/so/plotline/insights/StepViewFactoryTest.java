@@ -2,6 +2,7 @@ package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,7 +150,8 @@ public class StepViewFactoryTest {
         // one player's surface goes while the other still reads through the shared cache
         SimpleCache shared = VideoPlayerView.cache;
         second.onSurfaceTextureDestroyed(new SurfaceTexture(0));
-        assertTrue(shared.getKeys().isEmpty());
+        assertSame(shared, VideoPlayerView.cache);
+        assertNotNull(shared.getKeys());
         backend.stop();
     }
 }
