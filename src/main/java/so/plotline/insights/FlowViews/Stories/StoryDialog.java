@@ -3,8 +3,6 @@ package so.plotline.insights.FlowViews.Stories;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -23,7 +21,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
@@ -36,11 +33,8 @@ import com.google.android.material.textview.MaterialTextView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 import so.plotline.insights.AppStateManager;
 import so.plotline.insights.Database.StoryViewSaveTask;
@@ -57,7 +51,7 @@ import so.plotline.insights.Models.Story;
 import so.plotline.insights.Models.StoryWidgetConfig;
 import so.plotline.insights.Network.ApiClient;
 import so.plotline.insights.Plotline;
-import so.plotline.insights.PlotlinePush;
+import so.plotline.insights.PlotlineWidget;
 import so.plotline.insights.R;
 import so.plotline.insights.Tasks.TaskExecutor;
 import so.plotline.insights.Track;
@@ -156,60 +150,12 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                         }
                     }
                     break;
+                // The same as in a widget's step: the host's callback, the push prompts, the clipboard.
                 case "CALLBACK":
-                    // value must be a JSON object. Each field is read with getString, so the
-                    // listener gets every value as a String, numbers included.
-                    if (value != null && "ANDROID".equals(platform)) {
-                        try {
-                            JSONObject jsonObject = new JSONObject(value);
-                            if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                                HashMap<String, String> map = new HashMap<>();
-                                for (Iterator<String> it = jsonObject.keys(); it.hasNext(); ) {
-                                    String key = it.next();
-                                    String keyPair = jsonObject.getString(key);
-                                    map.put(key, keyPair);
-                                }
-                                Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(map);
-                            }
-                        } catch (Exception e) {
-                            DebugHelper.logException(e);
-                        }
-                    }
-                    break;
                 case "REQUEST_PUSH_PERMISSION":
-                    if (value != null) {
-                        try {
-                            PlotlinePush.requestPushPermission(Track.getActivityFromContext(this.getContext()));
-                        } catch (Exception e) {
-                            DebugHelper.logException(e);
-                        }
-                    }
-                    break;
-
                 case "REDIRECT_TO_SETTINGS":
-                    if (value != null) {
-                        try {
-                            PlotlinePush.redirectToSettings(Track.getActivityFromContext(this.getContext()));
-                        } catch (Exception e) {
-                            DebugHelper.logException(e);
-                        }
-                    }
-                    break;
-
-                // value must be a JSON object with "copyText" and "copyToast" keys. If either is
-                // missing, JSONObject throws, the error is logged, and no toast is shown.
                 case "COPY_TEXT":
-                    if (value != null) {
-                        try {
-                            JSONObject jsonObject = new JSONObject(value);
-                            ClipboardManager myClipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData myClip = ClipData.newPlainText("Plotline", jsonObject.getString("copyText"));
-                            myClipboard.setPrimaryClip(myClip);
-                            Toast.makeText(activity, jsonObject.getString("copyToast"), Toast.LENGTH_LONG).show();
-                        } catch (Exception e) {
-                            DebugHelper.logException(e);
-                        }
-                    }
+                    PlotlineWidget.carryOutEffect(getContext(), effectType, value, platform);
                     break;
             }
         }
