@@ -16,9 +16,9 @@ import so.plotline.insights.Helpers.DebugHelper;
  */
 public class PollDataTask extends AsyncTask<Void, Void, JSONObject> {
   public final PollInitCallback owner;
-  public final Response response;
+  public final Response<ResponseBody> response;
 
-  public PollDataTask(PollInitCallback pollInitCallback, Response response) {
+  public PollDataTask(PollInitCallback pollInitCallback, Response<ResponseBody> response) {
     this.owner = pollInitCallback;
     this.response = response;
   }
@@ -29,7 +29,7 @@ public class PollDataTask extends AsyncTask<Void, Void, JSONObject> {
     try {
       if (response.body() == null) return null;
 
-      String respString = ((ResponseBody) response.body()).string();
+      String respString = response.body().string();
       JSONObject data = new JSONObject(respString).getJSONObject("data");
       // A payload carrying patchString, or an empty data object, is treated as failure rather than
       // a poll.
