@@ -4,6 +4,8 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -34,7 +36,7 @@ public class WidgetContentCallback implements Callback<ResponseBody> {
 
       // A missing statusCode defaults to 0 and so counts as a failure.
       int statusCode = resp.optInt("statusCode", 0);
-      if (statusCode != 200) {
+      if (statusCode != HttpURLConnection.HTTP_OK) {
         callback.onResult(null, false);
         return;
       }
