@@ -112,8 +112,8 @@ public class ElementSearchTask extends AsyncTask<Void, Void, Void> {
     public void hand(FlowCampaign flow) {
         if (!handed.add(flow.storyId) || isCancelled()) return;
         String page = Plotline.getInstance().getCurrentPage();
-        List<Campaign> list = new ArrayList<>();
-        list.add(flow);
-        Track.showCampaigns(list, page, Collections.singleton(page), null, activity, true);
+        List<Campaign> campaigns = new ArrayList<>();
+        campaigns.add(flow);
+        Track.showCampaigns(campaigns, page, Collections.singleton(page), null, activity, true);
     }
 }

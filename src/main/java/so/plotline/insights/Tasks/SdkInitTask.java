@@ -226,12 +226,12 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             // Groups composite events by codeEventName so they can be looked up per name. Entries
             // that share a name keep their array order within their group.
-            for (JSONObject ob : compositeCodeEvents) {
-                String codeEventName = ob.getString("codeEventName");
+            for (JSONObject compositeEvent : compositeCodeEvents) {
+                String codeEventName = compositeEvent.getString("codeEventName");
                 if (!compositeCodeEventsMap.containsKey(codeEventName)) {
                     compositeCodeEventsMap.put(codeEventName, new ArrayList<>());
                 }
-                compositeCodeEventsMap.get(codeEventName).add(ob);
+                compositeCodeEventsMap.get(codeEventName).add(compositeEvent);
             }
 
             if (init.has("shouldRegisterAttributesEvents")) {
@@ -464,8 +464,8 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             // Whether widget dimensions are reported on image load. Default: true
             if (init.has("shouldReportWidgetDimensionsOnImageLoad")) {
-                boolean shouldQueue = init.optBoolean("shouldReportWidgetDimensionsOnImageLoad", true);
-                Plotline.getInstance().setShouldReportWidgetDimensionsOnImageLoad(shouldQueue);
+                boolean shouldReport = init.optBoolean("shouldReportWidgetDimensionsOnImageLoad", true);
+                Plotline.getInstance().setShouldReportWidgetDimensionsOnImageLoad(shouldReport);
             }
 
             // Whether widget saving is gated on visibility. Default: false
