@@ -88,11 +88,11 @@ public class ResourceLoader {
         }
         // Copies the list so the size and loop are fixed even if the caller changes its list while
         // callbacks are still pending.
-        List<String> resources_final = new ArrayList<>(resourceStrings);
-        int resourceSize = resources_final.size();
+        List<String> resources = new ArrayList<>(resourceStrings);
+        int resourceSize = resources.size();
         AtomicInteger count = new AtomicInteger(0);
         AtomicBoolean failed = new AtomicBoolean(false);
-        for (String url : resources_final) {
+        for (String url : resources) {
             DimenUtils.loadImage(url, context, new DimenUtils.ResourceLoadCallback() {
                 @Override
                 public void onSuccess() {
@@ -136,19 +136,19 @@ public class ResourceLoader {
      * image failure ends the chain: onFailure if image failure is enabled, otherwise onComplete
      * without loading the rest.
      */
-    public static void loadImagesInOrder(Context context, List<String> resourceStringsArray, ResourceLoaderListener listener){
-        String url = resourceStringsArray.get(0);
+    public static void loadImagesInOrder(Context context, List<String> resourceStrings, ResourceLoaderListener listener){
+        String url = resourceStrings.get(0);
         DimenUtils.loadImage(url, context, new DimenUtils.ResourceLoadCallback() {
             @Override
             public void onSuccess() {
                 // If the URL is already gone, the list was changed elsewhere, so the chain stops
                 // and reports completion.
-                if (resourceStringsArray.contains(url)){
-                    resourceStringsArray.remove(url);
-                    if (resourceStringsArray.isEmpty()) {
+                if (resourceStrings.contains(url)){
+                    resourceStrings.remove(url);
+                    if (resourceStrings.isEmpty()) {
                         listener.onComplete();
                     }else{
-                        loadImageResources(context, resourceStringsArray, listener);
+                        loadImageResources(context, resourceStrings, listener);
                     }
                 }else{
                     listener.onComplete();
@@ -202,13 +202,13 @@ public class ResourceLoader {
             loadFontsSequentially(context, fontResources, listener);
             return;
         }
-        List<FontStyle> resources_final = new ArrayList<>(fontResources);
-        int resourceSize = resources_final.size();
+        List<FontStyle> resources = new ArrayList<>(fontResources);
+        int resourceSize = resources.size();
         AtomicInteger count = new AtomicInteger(0);
-        for (FontStyle fontModel : resources_final) {
+        for (FontStyle fontModel : resources) {
             // The font callback fires whether or not the font loaded, so font errors never block
             // completion.
-            FontLoader.loadFont(context, fontModel, (font_loaded) -> {
+            FontLoader.loadFont(context, fontModel, (typeface) -> {
                 if (count.incrementAndGet() ==  resourceSize) {
                     listener.onComplete();
                 }
@@ -222,7 +222,7 @@ public class ResourceLoader {
      */
     public static void loadFontsSequentially(Context context, List<FontStyle> fontResources, ResourceLoaderListener listener){
         FontStyle fontModel = fontResources.get(0);
-        FontLoader.loadFont(context, fontModel, (font_loaded) -> {
+        FontLoader.loadFont(context, fontModel, (typeface) -> {
             if (fontResources.contains(fontModel)){
                 fontResources.remove(fontModel);
                 if (fontResources.isEmpty()) {
@@ -267,20 +267,20 @@ public class ResourceLoader {
      * failing, so the listener always gets onComplete once every task reports. The listener must
      * not be null.
      */
-    public static void loadVideos(Context context, List<Layout> videoPaths, ResourceLoaderListener listener) {
-        if (videoPaths == null || videoPaths.size() == 0) {
+    public static void loadVideos(Context context, List<Layout> videoLayouts, ResourceLoaderListener listener) {
+        if (videoLayouts == null || videoLayouts.size() == 0) {
             listener.onComplete();
             return;
         }
-        List<Layout> resources_final = new ArrayList<>(videoPaths);
-        int resourceSize = resources_final.size();
+        List<Layout> resources = new ArrayList<>(videoLayouts);
+        int resourceSize = resources.size();
         AtomicInteger count = new AtomicInteger(0);
-        for (Layout sl : resources_final) {
-            String videoUrl = VideoPlayerConfig.getLoadingLottie(sl);
+        for (Layout videoLayout : resources) {
+            String videoUrl = VideoPlayerConfig.getLoadingLottie(videoLayout);
             StoryVideoLoadTask loadVideoTask = new StoryVideoLoadTask(context, videoUrl, new StoryVideoCallback() {
                 @Override
                 public void onVideoLoaded(String videoPath, int height, int width) {
-                    VideoPlayerConfig videoConfig = sl.videoSettings;
+                    VideoPlayerConfig videoConfig = videoLayout.videoSettings;
                     videoConfig.width = width;
                     videoConfig.height = height;
                     videoConfig.corrupted = false;
@@ -291,7 +291,7 @@ public class ResourceLoader {
 
                 @Override
                 public void onVideoError(Exception e) {
-                    sl.videoSettings.corrupted = true;
+                    videoLayout.videoSettings.corrupted = true;
                     if (count.incrementAndGet() ==  resourceSize) {
                         listener.onComplete();
                     }
@@ -382,18 +382,18 @@ public class ResourceLoader {
             downloadTarget = new File(resourcePath + "." + System.nanoTime() + ".part");
         }
         try {
-            URL u = new URL(resourceURL);
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
-            c.setRequestMethod("GET");
-            c.connect();
-            try (FileOutputStream f = new FileOutputStream(downloadTarget); InputStream in = c.getInputStream()) {
+            URL url = new URL(resourceURL);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.connect();
+            try (FileOutputStream out = new FileOutputStream(downloadTarget); InputStream in = connection.getInputStream()) {
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ((len1 = in.read(buffer)) != -1) {
-                    f.write(buffer, 0, len1);
+                int bytesRead = 0;
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, bytesRead);
                 }
             } finally {
-                c.disconnect();
+                connection.disconnect();
             }
         } catch (Exception e) {
             try {
@@ -648,8 +648,8 @@ public class ResourceLoader {
         }
         AtomicInteger count = new AtomicInteger(0);
         AtomicBoolean failed = new AtomicBoolean(false);
-        for (FlowStep fs: allSteps){
-            ResourceLoader.loadLiquidAttributesForStep(context, liquidAttributes, fs, new ResourceLoaderListener() {
+        for (FlowStep step: allSteps){
+            ResourceLoader.loadLiquidAttributesForStep(context, liquidAttributes, step, new ResourceLoaderListener() {
                 @Override
                 public void onComplete() {
                     if (count.incrementAndGet() == allSteps.size()) {
@@ -682,8 +682,8 @@ public class ResourceLoader {
         }
         AtomicInteger count = new AtomicInteger(0);
         AtomicBoolean failed = new AtomicBoolean(false);
-        for (FlowStep fs : flowSteps) {
-            loadSlideAssets(context, fs.storySlide, fs, new ResourceLoaderListener() {
+        for (FlowStep step : flowSteps) {
+            loadSlideAssets(context, step.storySlide, step, new ResourceLoaderListener() {
                 @Override
                 public void onComplete() {
                     if (count.incrementAndGet() == flowSteps.size()){
@@ -721,23 +721,23 @@ public class ResourceLoader {
         // Remove older video files when the count exceeds 15, keeping the newest
         public static void trimStoryVideoCache(Context context) {
             File currDir = context.getFilesDir();
-            File mDirectory = new File(currDir, "storyVideos");
+            File videoDirectory = new File(currDir, "storyVideos");
             try {
-                File[] mFiles = mDirectory.listFiles();
-                DebugHelper.log("Number of files: " + String.valueOf(mFiles.length));
-                if (mFiles.length <= 15)
+                File[] files = videoDirectory.listFiles();
+                DebugHelper.log("Number of files: " + String.valueOf(files.length));
+                if (files.length <= 15)
                     return;
 
-                Arrays.sort(mFiles, new Comparator<File>() {
+                Arrays.sort(files, new Comparator<File>() {
                     @Override
-                    public int compare(File image1, File image2) {
-                        return Long.compare(image1.lastModified(), image2.lastModified());
+                    public int compare(File video1, File video2) {
+                        return Long.compare(video1.lastModified(), video2.lastModified());
                     }
                 });
-                File[] delfiles = Arrays.copyOfRange(mFiles, 0, mFiles.length - 15);
-                for (File delfile : delfiles) {
-                    if (!delfile.delete()) {
-                        DebugHelper.log("Error Removing File:" + delfile.getPath());
+                File[] oldestFiles = Arrays.copyOfRange(files, 0, files.length - 15);
+                for (File oldestFile : oldestFiles) {
+                    if (!oldestFile.delete()) {
+                        DebugHelper.log("Error Removing File:" + oldestFile.getPath());
                     }
                 }
             } catch (Exception e) {
@@ -775,8 +775,8 @@ public class ResourceLoader {
                     String filePath = so.plotline.insights.FlowViews.DimenUtils.getVideoPath(context, storyUrl);
                     // A null filePath leaves the size at 0x0, which onPostExecute reports as an error.
                     if (null != filePath) {
-                        File bgFile = new File(filePath);
-                        if (!bgFile.exists()) {
+                        File videoFile = new File(filePath);
+                        if (!videoFile.exists()) {
                             // Trims the cache before downloading so that at most 15 older videos
                             // sit beside the new one.
                             trimStoryVideoCache(context);
@@ -847,25 +847,25 @@ public class ResourceLoader {
          */
         public static void trimAudioCache(Context context) {
             File currDir = context.getFilesDir();
-            File mDirectory = new File(currDir, "plotlineAudios");
+            File audioDirectory = new File(currDir, "plotlineAudios");
             try {
-                File[] mFiles = mDirectory.listFiles();
-                if (null == mFiles) {
+                File[] files = audioDirectory.listFiles();
+                if (null == files) {
                     return;
                 }
-                if (mFiles.length <= 15)
+                if (files.length <= 15)
                     return;
 
-                Arrays.sort(mFiles, new Comparator<File>() {
+                Arrays.sort(files, new Comparator<File>() {
                     @Override
                     public int compare(File audio1, File audio2) {
                         return Long.compare(audio1.lastModified(), audio2.lastModified());
                     }
                 });
-                File[] delfiles = Arrays.copyOfRange(mFiles, 0, mFiles.length - 15);
-                for (File delfile : delfiles) {
-                    if (!delfile.delete()) {
-                        DebugHelper.log("Error Removing File:" + delfile.getPath());
+                File[] oldestFiles = Arrays.copyOfRange(files, 0, files.length - 15);
+                for (File oldestFile : oldestFiles) {
+                    if (!oldestFile.delete()) {
+                        DebugHelper.log("Error Removing File:" + oldestFile.getPath());
                     }
                 }
             } catch (Exception e) {
@@ -880,9 +880,9 @@ public class ResourceLoader {
                 if (null == filePath) {
                     return null;
                 }
-                File bgFile = new File(filePath);
+                File audioFile = new File(filePath);
                 // An audio file already cached counts as ready with no download.
-                if (bgFile.exists()) {
+                if (audioFile.exists()) {
                     flowStep.audioPending = false;
                     return null;
                 }
