@@ -124,8 +124,8 @@ public class WidgetUtils {
                         return null;
                     }
                     // Apply Liquid to a COPY of the layout.
-                    JSONObject pLayout = new JSONObject(layout.toString());
-                    if (!applyLiquidReplacements(pLayout, finalDisplayOptions)) {
+                    JSONObject layoutCopy = new JSONObject(layout.toString());
+                    if (!applyLiquidReplacements(layoutCopy, finalDisplayOptions)) {
                         failReason = "liquid attribute missing";
                         return null;
                     }
@@ -145,11 +145,11 @@ public class WidgetUtils {
                     // A missing journey id becomes an empty string, so the key is always present
                     // for the receiver.
                     out.put("journeyId", (element.journeyId != null) ? element.journeyId : "");
-                    out.put("spec", pLayout);
+                    out.put("spec", layoutCopy);
                     out.put("resources", resources);
                     out.put("fonts", fonts);
                     // Hash of the spec plus the resolved local resource paths.
-                    out.put("specHash", sha1Hex(pLayout.toString() + resources.toString()));
+                    out.put("specHash", sha1Hex(layoutCopy.toString() + resources.toString()));
                     out.put("keepAlive", element.keepAlive);
                     out.put("shouldEnableCardBasedTiles", stepData.shouldEnableCardBasedTiles);
                     return out;
