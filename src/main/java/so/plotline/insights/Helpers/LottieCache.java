@@ -54,17 +54,17 @@ public class LottieCache {
      */
     public static void loadAnimation(Context context, LottieAnimationView animationView, String url, Runnable onAnimationLoaded) {
         try {
-            LottieTask<LottieComposition> composition = LottieCompositionFactory.fromUrl(context, url);
-            composition.addListener(composition1 -> {
+            LottieTask<LottieComposition> compositionTask = LottieCompositionFactory.fromUrl(context, url);
+            compositionTask.addListener(fetchedComposition -> {
                 // Playback starts only if the composition was actually applied to the view.
-                if (renderComposition(animationView, composition1)) {
+                if (renderComposition(animationView, fetchedComposition)) {
                     animationView.playAnimation();
                 }
                 if (onAnimationLoaded != null) {
                     onAnimationLoaded.run();
                 }
             });
-            composition.addFailureListener(throwable -> {
+            compositionTask.addFailureListener(throwable -> {
                 DebugHelper.log("LottieCache: Failed to load animation from URL: " + url);
                 if (onAnimationLoaded != null) {
                     onAnimationLoaded.run();
