@@ -223,8 +223,8 @@ public class WebBridge {
     public class NativeInterface {
         public Context context;
 
-        public NativeInterface(Context c) {
-            context = c;
+        public NativeInterface(Context context) {
+            this.context = context;
         }
 
         @JavascriptInterface
@@ -255,7 +255,7 @@ public class WebBridge {
             if (listeners.containsKey(requestId) && listeners.get(requestId) != null) {
                 ElementListener listener = listeners.get(requestId);
 
-                final Runnable myRunnable = () -> {
+                final Runnable reportPosition = () -> {
                     if (!jsonPosition.equals("")) {
                         try {
                             JSONObject jsonObject = new JSONObject(jsonPosition);
@@ -272,7 +272,7 @@ public class WebBridge {
                         listener.onViewPosition(null);
                     }
                 };
-                mainHandler.post(myRunnable);
+                mainHandler.post(reportPosition);
             }
 
             if (listeners.containsKey(requestId)) listeners.remove(requestId);
