@@ -57,10 +57,10 @@ public class ViewVisibilityTracker {
      */
     public Runnable pendingCheck;
 
-    public ViewVisibilityTracker(View view, double thresholdPct, long durationMs, boolean telemetryOnly) {
+    public ViewVisibilityTracker(View view, double threshold, long durationMs, boolean telemetryOnly) {
         this.view = view;
         // Compared as is against a visible fraction between 0 and 1.
-        this.threshold = thresholdPct;
+        this.threshold = threshold;
         this.durationMs = durationMs;
         this.handler = new Handler(Looper.getMainLooper());
         // When set, visibility is taken only from reportVisibility and never metered natively.
