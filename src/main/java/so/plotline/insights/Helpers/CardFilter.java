@@ -94,8 +94,8 @@ public final class CardFilter {
         // Null, empty or malformed JSON, or a missing "unread" field, all count as read.
         if (swipeActionTarget == null || swipeActionTarget.isEmpty()) return false;
         try {
-            JSONObject obj = new JSONObject(swipeActionTarget);
-            return obj.optBoolean("unread", false);
+            JSONObject target = new JSONObject(swipeActionTarget);
+            return target.optBoolean("unread", false);
         } catch (Exception ignored) {
             return false;
         }
