@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Models.CustomEvent;
 import so.plotline.insights.Network.EventSender;
-import so.plotline.insights.Network.ResponseCallback;
 import so.plotline.insights.Tasks.EventTaskQueue;
 
 public class DebugHelper {
@@ -144,7 +143,7 @@ public class DebugHelper {
                 // it is dropped.
                 if (Plotline.getInstance().getMetricEvents().contains(eventName)) {
                     events.put(eventJson);
-                    EventSender.send(events, (ResponseCallback) null);
+                    EventSender.send(events, null);
                 } else if (Plotline.getInstance().getMetricEventsType().equals("ALL")) {
                     EventTaskQueue.enqueue(new CustomEvent(eventJson));
                 }
