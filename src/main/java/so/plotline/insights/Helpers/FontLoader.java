@@ -162,13 +162,13 @@ public class FontLoader {
                     // 40 deletes the 3 with the oldest modification times.
                     try {
                         // Sort files by last modified time
-                        Arrays.sort(fontFileList, new Comparator() {
+                        Arrays.sort(fontFileList, new Comparator<File>() {
                             public int compareByModified(File f1, File f2) {
                                 return Long.compare(f1.lastModified(), f2.lastModified());
                             }
                             @Override
-                            public int compare(Object o1, Object o2) {
-                                return compareByModified((File) o1, (File) o2);
+                            public int compare(File o1, File o2) {
+                                return compareByModified(o1, o2);
                             }
                         });
 
