@@ -489,7 +489,6 @@ public class WidgetUtils {
             // The URL is split into a file-name prefix and suffix, and the fonts cache dir is
             // searched for a file with both.
             Pair<String, String> stem = FlowViewHelper.splitFontFileName(ttfUrl);
-            Pair<String, String> stemResource = stem;
             if (stem == null) return null;
             File[] files = new File(context.getCacheDir(), "fonts").listFiles();
             // A missing or unreadable fonts dir means no font is cached.
@@ -498,8 +497,8 @@ public class WidgetUtils {
             // listFiles is not defined, so with several matches any one may be chosen.
             for (File file : files) {
                 if (file.isFile()
-                        && file.getName().startsWith(stemResource.first)
-                        && file.getName().endsWith(stemResource.second)) {
+                        && file.getName().startsWith(stem.first)
+                        && file.getName().endsWith(stem.second)) {
                     return file;
                 }
             }
