@@ -311,8 +311,7 @@ public class FontLoader {
             // that has one, such as the main thread.
             Handler handler = new Handler();
             FontRequest request = new FontRequest("com.google.android.gms.fonts", "com.google.android.gms", query,R.array.com_google_android_gms_fonts_certs_plotline);
-            FontsContractCompat.FontRequestCallback requestCallback = (new FontCallback(handler, listener));
-            FontsContractCompat.requestFont(context, request, requestCallback, handler);
+            FontsContractCompat.requestFont(context, request, new FontCallback(handler, listener), handler);
         } catch (Exception ex) {
             DebugHelper.logException(ex);
             listener.onFontLoaded(null);
