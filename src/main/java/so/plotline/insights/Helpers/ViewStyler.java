@@ -1,5 +1,6 @@
 package so.plotline.insights.Helpers;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -91,8 +92,8 @@ public class ViewStyler {
         llContent.setLayoutParams(llContentLayoutParams);
         // Without a loader URL, no loader animation is set up and the view stays as it is.
         if (!question.layout.loader.url.isEmpty()) {
-            // A repeat count of -1 means the loader animation loops forever.
-            ivLoader.setRepeatCount(-1);
+            // An INFINITE repeat count means the loader animation loops forever.
+            ivLoader.setRepeatCount(ValueAnimator.INFINITE);
             LottieCache.loadAnimation(context, ivLoader, question.layout.loader.url);
             LinearLayout.LayoutParams ivLoaderParams = new LinearLayout.LayoutParams((int) DimenUtils.dpToPx(question.layout.loader.size), (int) DimenUtils.dpToPx(question.layout.loader.size));
             ivLoaderParams.gravity = Gravity.CENTER;
