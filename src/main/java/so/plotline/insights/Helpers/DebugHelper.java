@@ -187,7 +187,7 @@ public class DebugHelper {
             // We need to check if the event is enabled or not
             if(!isAnalyticsEnabled(code)) { return; }
 
-            // Step 1: convert the non-null metricProperties values to strings
+            // Convert the non-null metricProperties values to strings
             // to build the identifying properties for the dedup key.
             Map<String, String> identifyingProperties = new HashMap<>();
             // The values are turned into strings only for the key. The event itself still carries
@@ -201,7 +201,7 @@ public class DebugHelper {
                 }
             }
 
-            // Step 2: dedup check on (code, identifyingProperties). If we
+            // Dedup check on (code, identifyingProperties). If we
             // have already seen this exact tuple in this process, suppress
             // the repeat firing.
             String key = buildAnalyticsKey(code, identifyingProperties);
@@ -211,7 +211,7 @@ public class DebugHelper {
                 return;
             }
 
-            // Step 3: fire the analytics event.
+            // Fire the analytics event.
             sendEventAsync("Plotline Analytics Event", code.name(), metricProperties);
         } catch (Exception ex) {
             DebugHelper.logException(ex);
