@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Models.CustomEvent;
 import so.plotline.insights.Network.EventSender;
-import so.plotline.insights.Network.ResponseCallback;
 import so.plotline.insights.Tasks.EventTaskQueue;
 
 public class DebugHelper {
@@ -144,7 +143,7 @@ public class DebugHelper {
                 // it is dropped.
                 if (Plotline.getInstance().getMetricEvents().contains(eventName)) {
                     events.put(eventJson);
-                    EventSender.send(events, (ResponseCallback) null);
+                    EventSender.send(events, null);
                 } else if (Plotline.getInstance().getMetricEventsType().equals("ALL")) {
                     EventTaskQueue.enqueue(new CustomEvent(eventJson));
                 }
@@ -188,7 +187,7 @@ public class DebugHelper {
             // We need to check if the event is enabled or not
             if(!isAnalyticsEnabled(code)) { return; }
 
-            // Step 1: convert the non-null metricProperties values to strings
+            // Convert the non-null metricProperties values to strings
             // to build the identifying properties for the dedup key.
             Map<String, String> identifyingProperties = new HashMap<>();
             // The values are turned into strings only for the key. The event itself still carries
@@ -202,7 +201,7 @@ public class DebugHelper {
                 }
             }
 
-            // Step 2: dedup check on (code, identifyingProperties). If we
+            // Dedup check on (code, identifyingProperties). If we
             // have already seen this exact tuple in this process, suppress
             // the repeat firing.
             String key = buildAnalyticsKey(code, identifyingProperties);
@@ -212,7 +211,7 @@ public class DebugHelper {
                 return;
             }
 
-            // Step 3: fire the analytics event.
+            // Fire the analytics event.
             sendEventAsync("Plotline Analytics Event", code.name(), metricProperties);
         } catch (Exception ex) {
             DebugHelper.logException(ex);

@@ -162,13 +162,13 @@ public class FontLoader {
                     // 40 deletes the 3 with the oldest modification times.
                     try {
                         // Sort files by last modified time
-                        Arrays.sort(fontFileList, new Comparator() {
+                        Arrays.sort(fontFileList, new Comparator<File>() {
                             public int compareByModified(File f1, File f2) {
                                 return Long.compare(f1.lastModified(), f2.lastModified());
                             }
                             @Override
-                            public int compare(Object o1, Object o2) {
-                                return compareByModified((File) o1, (File) o2);
+                            public int compare(File o1, File o2) {
+                                return compareByModified(o1, o2);
                             }
                         });
 
@@ -311,8 +311,7 @@ public class FontLoader {
             // that has one, such as the main thread.
             Handler handler = new Handler();
             FontRequest request = new FontRequest("com.google.android.gms.fonts", "com.google.android.gms", query,R.array.com_google_android_gms_fonts_certs_plotline);
-            FontsContractCompat.FontRequestCallback requestCallback = (new FontCallback(handler, listener));
-            FontsContractCompat.requestFont(context, request, requestCallback, handler);
+            FontsContractCompat.requestFont(context, request, new FontCallback(handler, listener), handler);
         } catch (Exception ex) {
             DebugHelper.logException(ex);
             listener.onFontLoaded(null);

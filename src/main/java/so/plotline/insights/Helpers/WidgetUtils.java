@@ -124,8 +124,8 @@ public class WidgetUtils {
                         return null;
                     }
                     // Apply Liquid to a COPY of the layout.
-                    JSONObject pLayout = new JSONObject(layout.toString());
-                    if (!applyLiquidReplacements(pLayout, finalDisplayOptions)) {
+                    JSONObject layoutCopy = new JSONObject(layout.toString());
+                    if (!applyLiquidReplacements(layoutCopy, finalDisplayOptions)) {
                         failReason = "liquid attribute missing";
                         return null;
                     }
@@ -145,11 +145,11 @@ public class WidgetUtils {
                     // A missing journey id becomes an empty string, so the key is always present
                     // for the receiver.
                     out.put("journeyId", (element.journeyId != null) ? element.journeyId : "");
-                    out.put("spec", pLayout);
+                    out.put("spec", layoutCopy);
                     out.put("resources", resources);
                     out.put("fonts", fonts);
                     // Hash of the spec plus the resolved local resource paths.
-                    out.put("specHash", sha1Hex(pLayout.toString() + resources.toString()));
+                    out.put("specHash", sha1Hex(layoutCopy.toString() + resources.toString()));
                     out.put("keepAlive", element.keepAlive);
                     out.put("shouldEnableCardBasedTiles", stepData.shouldEnableCardBasedTiles);
                     return out;
@@ -489,7 +489,6 @@ public class WidgetUtils {
             // The URL is split into a file-name prefix and suffix, and the fonts cache dir is
             // searched for a file with both.
             Pair<String, String> stem = FlowViewHelper.splitFontFileName(ttfUrl);
-            Pair<String, String> stemResource = stem;
             if (stem == null) return null;
             File[] files = new File(context.getCacheDir(), "fonts").listFiles();
             // A missing or unreadable fonts dir means no font is cached.
@@ -498,8 +497,8 @@ public class WidgetUtils {
             // listFiles is not defined, so with several matches any one may be chosen.
             for (File file : files) {
                 if (file.isFile()
-                        && file.getName().startsWith(stemResource.first)
-                        && file.getName().endsWith(stemResource.second)) {
+                        && file.getName().startsWith(stem.first)
+                        && file.getName().endsWith(stem.second)) {
                     return file;
                 }
             }
