@@ -665,8 +665,8 @@ public class PlotlineWidget extends LinearLayout {
                     }
                     try {
                         saveAction.run();
-                    } catch (Exception e2) {
-                        DebugHelper.logException(e2);
+                    } catch (Exception e) {
+                        DebugHelper.logException(e);
                     }
                 });
             });
@@ -837,11 +837,11 @@ public class PlotlineWidget extends LinearLayout {
                             height += p.topMargin + p.bottomMargin;
                         }
 
-                        int widthP = (int) DimenUtils.pxToDp(width);
-                        int heightP = (int) DimenUtils.pxToDp(height);
-                        DebugHelper.log("Transition Height Final:" + widthP + ", " + heightP);
+                        int widthDp = (int) DimenUtils.pxToDp(width);
+                        int heightDp = (int) DimenUtils.pxToDp(height);
+                        DebugHelper.log("Transition Height Final:" + widthDp + ", " + heightDp);
                         if (listener != null) {
-                            listener.onWidgetReady(widthP, heightP);
+                            listener.onWidgetReady(widthDp, heightDp);
                         }
 
                         // Posted so the child is added after this animation callback returns. The
@@ -1024,23 +1024,23 @@ public class PlotlineWidget extends LinearLayout {
             for (int c = 0; c < gs.perRow; c++) {
                 if (idx >= steps.size()) break;
 
-                FlowStep stp = steps.get(idx);
+                FlowStep step = steps.get(idx);
                 StoriesWidgetModel widget = storiesWidgets.get(idx);
                 idx++;
 
-                AppStateManager.ActionCallback callback = makeActionListener(ctx, widget, stp);
-                View inner = StepViewFactory.createFlowView(ctx, stp, callback);
+                AppStateManager.ActionCallback callback = makeActionListener(ctx, widget, step);
+                View inner = StepViewFactory.createFlowView(ctx, step, callback);
                 if (inner == null) {
                     return null;
                 }
 
                 // The "show" event for every cell is queued when the grid is built, not when a
                 // cell scrolls into view.
-                String key = makeKey(widget.widgetId, stp.stepId);
+                String key = makeKey(widget.widgetId, step.stepId);
                 if (!sentKeys.contains(key)) {
                     runSaveAction(key, () -> {
                         if (!sentKeys.add(key)) return;
-                        EventSender.sendEvent(widget.widgetId, stp.stepId, stp, widget.widgetKey, "show", "", false, null, null, null, widget.spec);
+                        EventSender.sendEvent(widget.widgetId, step.stepId, step, widget.widgetKey, "show", "", false, null, null, null, widget.spec);
                     });
                 }
 
@@ -1048,7 +1048,7 @@ public class PlotlineWidget extends LinearLayout {
                 // Each cell is groupHeight * step scale dp wide and groupHeight dp tall; e.g.
                 // height 150 and scale 1.2 give 180 x 150 dp.
                 LayoutParams cellLp = new LayoutParams(
-                        (int) DimenUtils.dpToPx((float) groupHeight * stp.scale.floatValue()),
+                        (int) DimenUtils.dpToPx((float) groupHeight * step.scale.floatValue()),
                         (int) DimenUtils.dpToPx((float) groupHeight),
                         1f
                 );
@@ -1065,13 +1065,13 @@ public class PlotlineWidget extends LinearLayout {
                 // Outer cells take the step's own side margins: index 3 on the left, index 1 on
                 // the right. Inner gaps use the grid spacing, and rows after the first get
                 // vertical spacing on top.
-                int leftR = (int) DimenUtils.dpToPx(stp.layout.margin[1]);
-                int leftL = (int) DimenUtils.dpToPx(stp.layout.margin[3]);
+                int outerRightMargin = (int) DimenUtils.dpToPx(step.layout.margin[1]);
+                int outerLeftMargin = (int) DimenUtils.dpToPx(step.layout.margin[3]);
                 int lm = (c != 0) ? (int) DimenUtils.dpToPx(gs.horizontalSpacing) : 0;
                 int tm = (r != 0) ? (int) DimenUtils.dpToPx(gs.verticalSpacing) : 0;
-                cellLp.setMargins((c != 0) ? lm : leftL,
+                cellLp.setMargins((c != 0) ? lm : outerLeftMargin,
                         tm,
-                        (c != gs.perRow - 1) ? 0 : leftR,
+                        (c != gs.perRow - 1) ? 0 : outerRightMargin,
                         0);
                 inner.setLayoutParams(cellLp);
                 row.addView(inner);
@@ -1468,11 +1468,11 @@ public class PlotlineWidget extends LinearLayout {
                     contentView.measure(widthSpec, heightSpec);
                     final int width = contentView.getMeasuredWidth() + layoutParams.leftMargin + layoutParams.rightMargin;
                     final int height = contentView.getMeasuredHeight() + layoutParams.topMargin + layoutParams.bottomMargin;
-                    final int widthP = (int) DimenUtils.pxToDp(width);
-                    final int heightP = (int) DimenUtils.pxToDp(height);
-                    if (widthP > 0 && heightP > 0) {
-                        DebugHelper.log("Plotline Widget re-measure:" + widthP + ", " + heightP);
-                        listener.onWidgetReady(widthP, heightP);
+                    final int widthDp = (int) DimenUtils.pxToDp(width);
+                    final int heightDp = (int) DimenUtils.pxToDp(height);
+                    if (widthDp > 0 && heightDp > 0) {
+                        DebugHelper.log("Plotline Widget re-measure:" + widthDp + ", " + heightDp);
+                        listener.onWidgetReady(widthDp, heightDp);
                     }
                 } catch (Exception e) {
                     DebugHelper.logException(e);
@@ -1692,13 +1692,13 @@ public class PlotlineWidget extends LinearLayout {
                         MarginLayoutParams layoutParams = (MarginLayoutParams) loaderView.getLayoutParams();
                         final int width = loaderView.getWidth() + layoutParams.leftMargin + layoutParams.rightMargin;
                         final int height = loaderView.getHeight() + layoutParams.topMargin + layoutParams.bottomMargin;
-                        final int widthP = (int) DimenUtils.pxToDp(width);
-                        final int heightP = (int) DimenUtils.pxToDp(height);
-                        DebugHelper.log("Plotline Widget:" + widthP + ", " + heightP);
+                        final int widthDp = (int) DimenUtils.pxToDp(width);
+                        final int heightDp = (int) DimenUtils.pxToDp(height);
+                        DebugHelper.log("Plotline Widget:" + widthDp + ", " + heightDp);
 
                         final PlotlineWidgetListener l = listener;
                         if (l != null) {
-                            l.onWidgetReady(widthP, heightP);
+                            l.onWidgetReady(widthDp, heightDp);
                         }
                     }
                 });
@@ -1820,11 +1820,11 @@ public class PlotlineWidget extends LinearLayout {
                         MarginLayoutParams layoutParams = (MarginLayoutParams) label.getLayoutParams();
                         final int width = label.getWidth() + layoutParams.leftMargin + layoutParams.rightMargin;
                         final int height = label.getHeight() + layoutParams.topMargin + layoutParams.bottomMargin;
-                        final int widthP = (int) DimenUtils.pxToDp(width);
-                        final int heightP = (int) DimenUtils.pxToDp(height);
-                        DebugHelper.log("Plotline Widget:" + widthP + ", " + heightP);
+                        final int widthDp = (int) DimenUtils.pxToDp(width);
+                        final int heightDp = (int) DimenUtils.pxToDp(height);
+                        DebugHelper.log("Plotline Widget:" + widthDp + ", " + heightDp);
                         if (listener != null) {
-                            listener.onWidgetReady(widthP, heightP);
+                            listener.onWidgetReady(widthDp, heightDp);
                         }
                     }
                 });
@@ -2094,10 +2094,10 @@ public class PlotlineWidget extends LinearLayout {
                         JSONObject data = new JSONObject(target);
 
                         Activity activity = Track.getActivityFromContext(context);
-                        ClipboardManager cb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData cd = ClipData.newPlainText("Plotline", data.getString("copyText"));
+                        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipData clip = ClipData.newPlainText("Plotline", data.getString("copyText"));
 
-                        cb.setPrimaryClip(cd);
+                        clipboard.setPrimaryClip(clip);
                         Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
                     } catch (Exception err) {
                         DebugHelper.logException(err);
@@ -2110,11 +2110,11 @@ public class PlotlineWidget extends LinearLayout {
                     if (target == null) break;
                     if ("ANDROID".equals(platform)) {
                         try {
-                            Intent i = new Intent(Intent.ACTION_VIEW);
-                            i.setData(Uri.parse(target));
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setData(Uri.parse(target));
 
                             Activity activity = Track.getActivityFromContext(context);
-                            activity.startActivity(i);
+                            activity.startActivity(intent);
                         } catch (Exception err) {
                             DebugHelper.logException(err);
                         }
