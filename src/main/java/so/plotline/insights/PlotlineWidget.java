@@ -407,13 +407,8 @@ public class PlotlineWidget extends LinearLayout {
                             currentStep = null;
                             DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.of("stepId", step.stepId, "flowId", elementId));
                             if (step != null) {
-                                AnalyticsCode code = AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED;
-                                String[] keyValuePairs = {
-                                        "stepId", step.stepId,
-                                        "flowId", elementId
-                                };
-                                Map<String, Object> params = new LinkedHashMap<>(Params.of(keyValuePairs));
-                                DebugHelper.sendAnalyticsEvent(code, params);
+                                Map<String, Object> params = new LinkedHashMap<>(Params.of("stepId", step.stepId, "flowId", elementId));
+                                DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, params);
                             }
                             trackStoryGroupFor(PlotlineWidget.this);
                             renderSingleWidgetFor(PlotlineWidget.this, widget);
@@ -444,8 +439,7 @@ public class PlotlineWidget extends LinearLayout {
                         // before rendering.
                         if (step.liquidAttributes.size() > 0) {
                             UiModeListenerTask.register(new UiModeListenerTask(step.liquidAttributes, PlotlineWidget.this, changedValues -> {
-                                Handler handler = new Handler(Looper.getMainLooper());
-                                handler.post(() -> {
+                                new Handler(Looper.getMainLooper()).post(() -> {
                                     boolean hasChanged = false;
                                     for (String k : changedValues.keySet()) {
                                         String oldValue = changedValues.get(k);
@@ -484,13 +478,8 @@ public class PlotlineWidget extends LinearLayout {
                         currentStep = null;
                         DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.of("stepId", step.stepId, "flowId", elementId));
                         if (step != null) {
-                            AnalyticsCode code = AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED;
-                            String[] keyValuePairs = {
-                                    "stepId", step.stepId,
-                                    "flowId", elementId
-                            };
-                            Map<String, Object> params = new LinkedHashMap<>(Params.of(keyValuePairs));
-                            DebugHelper.sendAnalyticsEvent(code, params);
+                            Map<String, Object> params = new LinkedHashMap<>(Params.of("stepId", step.stepId, "flowId", elementId));
+                            DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, params);
                         }
 
                         // Clearing the shown state makes the next change check report a change, so
@@ -564,13 +553,8 @@ public class PlotlineWidget extends LinearLayout {
                 DebugHelper.log("Failed to load widget resources: " + error);
                 currentStep = null;
                 DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.of("stepId", shownStepIds.toString(), "flowId", elementId));
-                AnalyticsCode code = AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED;
-                String[] keyValuePairs = {
-                        "stepId", shownStepIds.toString(),
-                        "flowId", elementId
-                };
-                Map<String, Object> params = new LinkedHashMap<>(Params.of(keyValuePairs));
-                DebugHelper.sendAnalyticsEvent(code, params);
+                Map<String, Object> params = new LinkedHashMap<>(Params.of("stepId", shownStepIds.toString(), "flowId", elementId));
+                DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, params);
 
                 clearShownState();
                 resetPreloadedHeight();
@@ -648,8 +632,7 @@ public class PlotlineWidget extends LinearLayout {
                 }
                 final boolean shouldGate = canGate;
 
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     // Returning here leaves the action to the visibility tracker; it must not also
                     // run below.
                     if (shouldGate) {
@@ -698,8 +681,7 @@ public class PlotlineWidget extends LinearLayout {
      * container.
      */
     public final void renderWidgetStep(StoriesWidgetModel widget, FlowStep headerStep) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             resetPreloadedHeight();
             if (headerStep != null) {
                 contentView = new LinearLayout(getContext());
@@ -1659,8 +1641,7 @@ public class PlotlineWidget extends LinearLayout {
                 loaderView = new LottieAnimationView(getContext());
                 // ensure loader plays in cycle
                 loaderView.setRepeatCount(ValueAnimator.INFINITE);
-                final String loaderSource = loaderUrl;
-                so.plotline.insights.Helpers.LottieCache.loadAnimation(getContext(), loaderView, loaderSource);
+                so.plotline.insights.Helpers.LottieCache.loadAnimation(getContext(), loaderView, loaderUrl);
 
                 LinearLayout.LayoutParams loaderViewLayoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1881,8 +1862,7 @@ public class PlotlineWidget extends LinearLayout {
                 try {
                     if (!Plotline.getInstance().getShouldGateWidgetSaveOnVisibility()) return;
 
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(() -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         try {
                             if (visibilityTracker == null) {
                                 visibilityTracker = createVisibilityTracker();
@@ -2194,8 +2174,7 @@ public class PlotlineWidget extends LinearLayout {
 
     // Renders the step natively on the main thread.
     public void loadView(FlowStep step, double preloadedHeight) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 // With the defer flag on, the preloaded height is reset here, just before native
                 // content replaces it, instead of when resources load.
@@ -2238,8 +2217,7 @@ public class PlotlineWidget extends LinearLayout {
 
     // Builds the grouped carousel or grid for steps whose resources are already loaded.
     public void loadGroupedView(List<FlowStep> steps, List<StoriesWidgetModel> storiesWidgets) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 if (Plotline.getInstance().getShouldDeferPreloadHeightReset()) {
                     resetPreloadedHeight();
