@@ -1780,9 +1780,9 @@ public class PlotlineWidget extends LinearLayout {
                 ));
                 label.setPadding(
                         0,
-                        (int) DimenUtils.dpToPx((float) 20),
+                        (int) DimenUtils.dpToPx(20),
                         0,
-                        (int) DimenUtils.dpToPx((float) 20)
+                        (int) DimenUtils.dpToPx(20)
                 );
 
                 label.setText("Plotline Widget: " + elementId);
