@@ -328,7 +328,7 @@ public class PlotlineWidget extends LinearLayout {
     }
 
     /**
-     * Initializes the database before queuing FlowUpdateTask with an empty array.
+     * Initializes the database before queuing WidgetUpdateTask with an empty array.
      */
     public static void clearWidgetData(Context context) {
         try {
@@ -435,8 +435,8 @@ public class PlotlineWidget extends LinearLayout {
                             resetPreloadedHeight();
                         }
                         // Watched keys re-render the step when their values change. The update is
-                        // posted to the main thread, and step.replacements is updated in place
-                        // before rendering.
+                        // posted to the main thread, and step.liquidAttributeValues is updated in
+                        // place before rendering.
                         if (step.liquidAttributes.size() > 0) {
                             UiModeListenerTask.register(new UiModeListenerTask(step.liquidAttributes, PlotlineWidget.this, changedValues -> {
                                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -890,8 +890,8 @@ public class PlotlineWidget extends LinearLayout {
     }
 
     /**
-     * Renders with a copy of the replacements, so later updates to step.replacements cannot change
-     * a request already in flight.
+     * Renders with a copy of the replacements, so later updates to step.liquidAttributeValues
+     * cannot change a request already in flight.
      */
     public final void renderFlutterStep(StoriesWidgetModel widget, FlowStep step) {
         Map<String, String> replacements = step.liquidAttributeValues != null ? new HashMap<>(step.liquidAttributeValues) : new HashMap<>();
