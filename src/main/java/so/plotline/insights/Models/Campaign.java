@@ -57,10 +57,10 @@ public class Campaign {
             // dismissEvents is required: getJSONArray throws when it is missing. Because it is
             // parsed last, the earlier fields are already set, and only dismissEvents is left
             // empty.
-            JSONArray jSONArray = storyObject.getJSONArray("dismissEvents");
+            JSONArray dismissEventsArray = storyObject.getJSONArray("dismissEvents");
             int i = 0;
-            while (i < jSONArray.length()) {
-                this.dismissEvents.add(jSONArray.getString(i));
+            while (i < dismissEventsArray.length()) {
+                this.dismissEvents.add(dismissEventsArray.getString(i));
                 i++;
             }
         } catch (JSONException e) {
@@ -72,13 +72,13 @@ public class Campaign {
      * Adds only campaigns of type "STORY", keeping duplicates. The "storyIds" key is left out
      * entirely when nothing matches, so no empty array is written.
      */
-    public static void addStoryIds(JSONObject str, List<Campaign> stories) throws JSONException {
+    public static void addStoryIds(JSONObject body, List<Campaign> stories) throws JSONException {
         if (Plotline.getInstance().getShouldDisableEventStories()) return;
-        JSONArray s = new JSONArray();
-        for (Campaign st: stories) {
-            if ("STORY".equals(st.type)) s.put(st.storyId);
+        JSONArray storyIds = new JSONArray();
+        for (Campaign campaign: stories) {
+            if ("STORY".equals(campaign.type)) storyIds.put(campaign.storyId);
         }
-        if (s.length() > 0) str.put("storyIds", s);
+        if (storyIds.length() > 0) body.put("storyIds", storyIds);
     }
 
     /**

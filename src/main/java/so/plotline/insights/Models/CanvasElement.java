@@ -50,8 +50,8 @@ public class CanvasElement {
         if (jArray == null) return elements;
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject obj = jArray.getJSONObject(i);
-                elements.add(new CanvasElement(obj));
+                JSONObject elementObject = jArray.getJSONObject(i);
+                elements.add(new CanvasElement(elementObject));
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }

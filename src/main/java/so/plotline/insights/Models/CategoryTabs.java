@@ -50,8 +50,8 @@ public class CategoryTabs {
      * valid, never null.
      */
     public static Styles parseStyles(JSONObject config, String key) {
-        JSONObject obj = config.optJSONObject(key);
-        if (obj == null) obj = new JSONObject();
-        return new Styles(obj);
+        JSONObject stylesObject = config.optJSONObject(key);
+        if (stylesObject == null) stylesObject = new JSONObject();
+        return new Styles(stylesObject);
     }
 }

@@ -89,21 +89,21 @@ public class FlowStore {
 
     /**
      * The flow these events start: the first with steps stored, not active already, and triggered
-     * by one of the events; with flag true (the element search reached its place), the first such
+     * by one of the events; with placeReached true (the element search reached its place), the first such
      * flow bound to a screen or an element, whatever the events. Flows bound so are started only
      * that way. It becomes the active flow and FlowDialog shows it on the current activity. None
      * starts while flows are switched off, another campaign is on screen or no activity is there:
      * the flow then waits for its next trigger.
      */
-    public List<String> launchFlows(Context context, Set<String> events, boolean flag) {
+    public List<String> launchFlows(Context context, Set<String> events, boolean placeReached) {
         List<String> launched = new ArrayList<>();
         if (events == null) return launched;
         if (!Plotline.getInstance().shouldEnableFlows) return launched;
         for (Map.Entry<String, List<FlowStep>> entry : flowSteps.entrySet()) {
             String flowId = entry.getKey();
             FlowCampaign flow = flowsById.get(flowId);
-            if (flow == null || entry.getValue().isEmpty() || flowId.equals(activeFlowId) || flow.isPlaceBound() != flag) continue;
-            if (flag) {
+            if (flow == null || entry.getValue().isEmpty() || flowId.equals(activeFlowId) || flow.isPlaceBound() != placeReached) continue;
+            if (placeReached) {
                 launched.add(flowId);
                 continue;
             }

@@ -136,9 +136,9 @@ public class Layout {
             this.layouts.clear();
             if (jLayouts != null) {
                 for (int i = 0; i < jLayouts.length(); i++) {
-                    Layout l = new Layout(jLayouts.getJSONObject(i));
-                    if (l.isValid) {
-                        this.layouts.add(l);
+                    Layout child = new Layout(jLayouts.getJSONObject(i));
+                    if (child.isValid) {
+                        this.layouts.add(child);
                     } else {
                         this.isValid = false;
                         return;

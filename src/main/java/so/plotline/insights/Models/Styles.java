@@ -66,10 +66,10 @@ public class Styles implements Cloneable {
             if (stylesDataObject.has("textDecoration")) {
                 // A textDecoration that is not an array throws before valid is set, leaving the
                 // styles invalid.
-                JSONArray jsonArray = stylesDataObject.getJSONArray("textDecoration");
+                JSONArray decorations = stylesDataObject.getJSONArray("textDecoration");
                 this.textDecoration = new ArrayList<>();
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    this.textDecoration.add(jsonArray.optString(i));
+                for (int i = 0; i < decorations.length(); i++) {
+                    this.textDecoration.add(decorations.optString(i));
                 }
             }
             if (stylesDataObject.has("fontFamily"))
