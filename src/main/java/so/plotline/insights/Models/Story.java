@@ -17,21 +17,21 @@ import so.plotline.insights.Helpers.DebugHelper;
  * assigned keeps its initializer.
  */
 public class Story {
-    public Story(JSONObject slideData) {
+    public Story(JSONObject storyData) {
         try {
-            this.slideData = slideData;
-            labels = slideData.optJSONObject("labels");
-            storyId = slideData.getString("storyId");
-            thumbnailImg = slideData.getString("thumbnailImg");
-            storyTitle = slideData.getString("storyTitle");
+            this.storyData = storyData;
+            labels = storyData.optJSONObject("labels");
+            storyId = storyData.getString("storyId");
+            thumbnailImg = storyData.getString("thumbnailImg");
+            storyTitle = storyData.getString("storyTitle");
             // Field initializers run before this body, so a missing key falls back to the empty
             // string.
-            backgroundImg = slideData.optString("backgroundImg", backgroundImg);
-            userFilters = FilterCondition.listFromJson(slideData.getJSONArray("userFilters"));
-            slides = Slide.parseList(slideData.getJSONArray("slidesData"));
-            isFavourite = slideData.optBoolean("isFavourite", false);
+            backgroundImg = storyData.optString("backgroundImg", backgroundImg);
+            userFilters = FilterCondition.listFromJson(storyData.getJSONArray("userFilters"));
+            slides = Slide.parseList(storyData.getJSONArray("slidesData"));
+            isFavourite = storyData.optBoolean("isFavourite", false);
             // An explicit JSON null becomes Java null rather than the text "null".
-            contentHash = slideData.isNull("contentHash") ? null : slideData.optString("contentHash", null);
+            contentHash = storyData.isNull("contentHash") ? null : storyData.optString("contentHash", null);
         } catch (JSONException e) {
             DebugHelper.logException(e);
         }
@@ -43,7 +43,7 @@ public class Story {
     public String storyTitle = "";
     public List<FilterCondition> userFilters = new ArrayList<>();
     public List<Slide> slides = new ArrayList<>();
-    public JSONObject slideData = new JSONObject();
+    public JSONObject storyData = new JSONObject();
     public boolean isFavourite = false;
     public String contentHash = null;
     public JSONObject labels = null;
@@ -56,8 +56,8 @@ public class Story {
         List<Story> stories = new ArrayList<>();
         for (int i=0; i<array.length(); i++) {
             try {
-                JSONObject slideData = array.getJSONObject(i);
-                stories.add(new Story(slideData));
+                JSONObject storyData = array.getJSONObject(i);
+                stories.add(new Story(storyData));
             } catch (JSONException ex) {
                 DebugHelper.logException(ex);
             }
@@ -97,6 +97,6 @@ public class Story {
     @Override
     public String toString() {
         // Prints the raw input JSON, not the parsed fields.
-        return slideData.toString();
+        return storyData.toString();
     }
 }
