@@ -49,13 +49,13 @@ public class FontLoader {
     public static Typeface getCachedTypeface(FontStyle font) {
         // Check if we have it in our dictionary
         if(font == null) return null;
-        // The lookup tries fontName first, then googleFontName. googleFontName is the URL that
+        // The lookup tries fontName first, then fontUrl. fontUrl is the URL that
         // download results are stored under.
         if(getInstance().typefaces.containsKey(font.fontName)) {
             return getInstance().typefaces.get(font.fontName);
         }
-        if(getInstance().typefaces.containsKey(font.googleFontName)) {
-            return getInstance().typefaces.get(font.googleFontName);
+        if(getInstance().typefaces.containsKey(font.fontUrl)) {
+            return getInstance().typefaces.get(font.fontUrl);
         }
         return null;
     }
@@ -263,7 +263,7 @@ public class FontLoader {
         public void onPostExecute(Typeface result) {
             super.onPostExecute(result);
             // onPostExecute runs on the main thread. The result, even when null, is stored under
-            // the URL, the same key getCachedTypeface reads back as googleFontName.
+            // the URL, the same key getCachedTypeface reads back as fontUrl.
             getTypefaces(getInstance()).put(fontUrl, result);
             if(listener != null) {
                 listener.onFontLoaded(result);
@@ -274,7 +274,7 @@ public class FontLoader {
     public static void downloadTypeface(Context context, FontStyle font, FontListener listener) {
         try {
             // Kick off an async task to download it
-            String fontUrl = font.googleFontName;
+            String fontUrl = font.fontUrl;
             // The listener is called from onPostExecute, or directly with null if the task cannot
             // be started.
             TaskExecutor.execute(new FontDownloadTask(context, fontUrl, listener));
@@ -345,7 +345,7 @@ public class FontLoader {
         }
 
         // If a font url has been provided then download
-        if(!font.googleFontName.equals("")) {
+        if(!font.fontUrl.equals("")) {
             downloadTypeface(context, font, listener);
         } else {
             // Font is not bundled with the app - try getting it from google fonts

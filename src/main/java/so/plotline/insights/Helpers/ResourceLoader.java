@@ -326,7 +326,7 @@ public class ResourceLoader {
                     fontModel.fontName = "";
                     fontModel.fontStyles = new ArrayList<>();
                     fontModel.fontWeight = 0;
-                    fontModel.googleFontName = fonts.optString(i);
+                    fontModel.fontUrl = fonts.optString(i);
                     FontLoader.loadFont(context, fontModel, (typeface)->{});
                 }
             }

@@ -461,7 +461,7 @@ public class WidgetUtils {
             Set<String> seen = new HashSet<>();
             for (FontStyle style : styles) {
                 if (style == null || !style.hasFontFamily()) continue;
-                String ttfUrl = (style.googleFontName != null) ? style.googleFontName : "";
+                String ttfUrl = (style.fontUrl != null) ? style.fontUrl : "";
                 // The key is family plus URL, so the same family with two different font files
                 // gives two entries, while repeated styles give one.
                 if (!seen.add(style.fontName + "|" + ttfUrl)) continue;

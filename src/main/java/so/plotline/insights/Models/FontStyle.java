@@ -9,21 +9,21 @@ import java.util.List;
  */
 public class FontStyle {
     public String fontName = "";
-    public String googleFontName = "";
+    public String fontUrl = "";
     public List<String> fontStyles = new ArrayList<>();
     public Integer fontWeight = 0;
 
     public FontStyle(Styles styles) {
         if (styles == null) return;
         if (styles.fontFamily != null) fontName = styles.fontFamily;
-        if (styles.fontURL != null) googleFontName = styles.fontURL;
+        if (styles.fontURL != null) fontUrl = styles.fontURL;
         if (styles.textDecoration != null) fontStyles = styles.textDecoration;
         fontWeight = styles.fontWeight;
     }
 
     /** Something to load: a family name or a font URL. */
     public boolean isValid() {
-        return hasFontFamily() || (googleFontName != null && !googleFontName.isEmpty());
+        return hasFontFamily() || (fontUrl != null && !fontUrl.isEmpty());
     }
 
     public boolean hasFontFamily() {

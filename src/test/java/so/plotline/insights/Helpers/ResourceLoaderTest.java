@@ -113,7 +113,7 @@ public class ResourceLoaderTest {
         Files.write(source.toPath(), new byte[]{2});
         FontStyle font = new FontStyle(new Styles());
         font.fontName = "";
-        font.googleFontName = source.toURI().toString();
+        font.fontUrl = source.toURI().toString();
         AtomicReference<Typeface> typeface = new AtomicReference<>();
         FontLoader.loadFont(context, font, typeface::set);
         TestBackend.idleUntil(() -> typeface.get() != null);
