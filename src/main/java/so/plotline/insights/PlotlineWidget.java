@@ -371,7 +371,7 @@ public class PlotlineWidget extends LinearLayout {
             showEmptyWidget();
             return;
         }
-        setPreloadedHeight(widget.preloadedHeight);
+        setPreloadedHeight(widget.preloadedLoaderUrl);
         DebugHelper.log("Loading widget for " + elementId + " with widgetId " + widget.widgetId);
         widgetSpec = widget.spec;
         keepAlive = widget.keepAlive;

@@ -24,7 +24,7 @@ public class StoriesWidgetModel {
     public WidgetConfig config;
     public JSONObject spec = null;
     /** The loader URL shown while the widget loads: the element's preloaded loader, or "". */
-    public String preloadedHeight = "";
+    public String preloadedLoaderUrl = "";
     public String contentHash = null;
     public boolean keepAlive = false;
     public boolean refreshEnabled = false;
@@ -52,7 +52,7 @@ public class StoriesWidgetModel {
         config = new WidgetConfig(widget.optJSONObject("config"));
         spec = widget.optJSONObject("spec");
         String loaderUrl = Plotline.getInstance().getPreloadedLoaderUrls().get(clientElementId);
-        preloadedHeight = loaderUrl == null ? "" : loaderUrl;
+        preloadedLoaderUrl = loaderUrl == null ? "" : loaderUrl;
         contentHash = widget.isNull("contentHash") ? null : widget.optString("contentHash");
         keepAlive = widget.optBoolean("keepAlive", keepAlive);
         refreshEnabled = widget.optBoolean("refreshEnabled", refreshEnabled);
