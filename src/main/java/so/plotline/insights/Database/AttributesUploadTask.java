@@ -68,9 +68,9 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
         JSONArray newAttributes = new JSONArray();
         // Assumes attributes is non-null here; a null from prepareAttributes would throw on
         // keys().
-        Iterator<String> phoneAppAttributes = attributes.keys();
-        while(phoneAppAttributes.hasNext()) {
-            String attr = phoneAppAttributes.next();
+        Iterator<String> attributeNames = attributes.keys();
+        while(attributeNames.hasNext()) {
+            String attr = attributeNames.next();
             // Only keys not already known to the singleton are registered, so repeated calls send
             // nothing new.
             if (!plotline.getAttributes().contains(attr)) {
@@ -89,12 +89,12 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
 
         try {
             AttributeDao attributeDao = plotline.getDb().getAttributeDao();
-            Iterator<String> phoneAppAttributeKeys = attributes.keys();
-            while (phoneAppAttributeKeys.hasNext()) {
+            Iterator<String> keysToSave = attributes.keys();
+            while (keysToSave.hasNext()) {
                 // Each key has its own catch, so one bad value does not stop the remaining keys
                 // from being saved.
                 try {
-                    String attributeKey = phoneAppAttributeKeys.next();
+                    String attributeKey = keysToSave.next();
                     Attribute attribute = attributeDao.findByKey(attributeKey);
 
                     // Insert when the key is new, otherwise overwrite its value in place.
