@@ -104,7 +104,7 @@ public class StepViewFactory {
             case "VIDEO":
                 VideoPlayerView video = new VideoPlayerView(context, null, false, false, null, layout.videoSettings, null);
                 // An HLS stream plays from its URL, any other video from the copy that the loader downloaded.
-                String url = VideoPlayerConfig.getLoadingLottie(layout);
+                String url = VideoPlayerConfig.getVideoUrl(layout);
                 if (!layout.videoSettings.corrupted) video.setVideoURI(VideoPlayerConfig.isHlsUrl(url) ? Uri.parse(url) : Uri.fromFile(new File(DimenUtils.getVideoPath(context, url))));
                 view = video;
                 break;

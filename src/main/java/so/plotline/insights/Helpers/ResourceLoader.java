@@ -276,7 +276,7 @@ public class ResourceLoader {
         int resourceSize = resources_final.size();
         AtomicInteger count = new AtomicInteger(0);
         for (Layout sl : resources_final) {
-            String videoUrl = VideoPlayerConfig.getLoadingLottie(sl);
+            String videoUrl = VideoPlayerConfig.getVideoUrl(sl);
             StoryVideoLoadTask loadVideoTask = new StoryVideoLoadTask(context, videoUrl, new StoryVideoCallback() {
                 @Override
                 public void onVideoLoaded(String videoPath, int height, int width) {

@@ -360,16 +360,16 @@ public class WidgetUtils {
             for (Layout video : StepViewFactory.collectVideoSteps(layout)) {
                 // A GIF video makes the whole widget unavailable on this path.
                 if (Boolean.TRUE.equals(video.videoSettings.isGif)) return null;
-                String lottieUrl = VideoPlayerConfig.getLoadingLottie(video);
+                String videoUrl = VideoPlayerConfig.getVideoUrl(video);
                 // HLS URLs need no local file here and are left out of the resources map.
-                if (VideoPlayerConfig.isHlsUrl(lottieUrl)) continue;
-                String bundledPath = FlowViewHelper.getBundledAssetPath(context, lottieUrl);
-                // The loading Lottie must resolve to a bundled asset that exists as a file; a URL
+                if (VideoPlayerConfig.isHlsUrl(videoUrl)) continue;
+                String bundledPath = FlowViewHelper.getBundledAssetPath(context, videoUrl);
+                // The video URL must resolve to a bundled asset that exists as a file; a URL
                 // with no bundled copy fails the set.
                 if (bundledPath == null) return null;
                 File bundledCopy = new File(bundledPath);
                 if (!bundledCopy.isFile()) return null;
-                resources.put(lottieUrl, bundledPath);
+                resources.put(videoUrl, bundledPath);
             }
             // Keep every resolved path when pruning the image dir.
             Set<String> keep = new HashSet<>();

@@ -56,7 +56,7 @@ public class VideoPlayerConfig {
     /**
      * Prefers a non-empty hlsUrl from the layout's video settings and falls back to layout.value.
      */
-    public static String getLoadingLottie(Layout layout) {
+    public static String getVideoUrl(Layout layout) {
         return layout.videoSettings != null && !layout.videoSettings.hlsUrl.isEmpty() ? layout.videoSettings.hlsUrl : layout.value;
     }
 
