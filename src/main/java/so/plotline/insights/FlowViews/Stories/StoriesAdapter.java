@@ -88,13 +88,13 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
 
     public final void registerListeners() {
         // Only listen for uiMode changes when a dark-mode variant is configured
-        if(!canShowStories()) {
+        if(!hasDarkModeVariant()) {
             return;
         }
 
         // Both callbacks hold the adapter weakly, so the registered listener does not keep a
         // detached adapter alive.
-        WeakReference<StoriesAdapter> weakContext = new WeakReference<>(this);
+        WeakReference<StoriesAdapter> weakAdapter = new WeakReference<>(this);
 
         List<String> attributesList = Collections.singletonList("uiMode");
 
@@ -105,7 +105,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
                         null,
                         (data, eventData) -> {
                             try {
-                                StoriesAdapter adapter = weakContext.get();
+                                StoriesAdapter adapter = weakAdapter.get();
                                 if(adapter == null) return;
 
                                 for(Attribute attributeData: data) {
@@ -123,7 +123,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
                                     // up again in case it was released while the post was queued.
                                     new Handler(Looper.getMainLooper()).post(() -> {
                                         try {
-                                            StoriesAdapter ad = weakContext.get();
+                                            StoriesAdapter ad = weakAdapter.get();
                                             if(ad != null) {
                                                 ad.notifyDataSetChanged();
                                             }
@@ -147,7 +147,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
                         this,
                         (data -> {
                             try {
-                                StoriesAdapter adapter = weakContext.get();
+                                StoriesAdapter adapter = weakAdapter.get();
                                 if(adapter == null) return;
 
                                 String newMode = data.get("uiMode");
@@ -160,7 +160,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
 
                                 new Handler(Looper.getMainLooper()).post(() -> {
                                     try {
-                                        StoriesAdapter ad = weakContext.get();
+                                        StoriesAdapter ad = weakAdapter.get();
                                         if(ad != null) {
                                             ad.notifyDataSetChanged();
                                         }
@@ -175,7 +175,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
         );
     }
 
-    public final boolean canShowStories() {
+    public final boolean hasDarkModeVariant() {
         // A dark border is enough on its own. Otherwise a non-empty dark title color is required.
         if(settings.hasDarkBorder()) {
             return true;

@@ -72,7 +72,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     public LinearLayout progressContainer;
     public Runnable progressRunnable;
     public Handler handler = new Handler();
-    public HashMap<String, Boolean> startedStoryIds = new HashMap<>();
+    public HashMap<String, Boolean> startedSlideIds = new HashMap<>();
     public int storyIndex;
 
     public View currentStepView;
@@ -99,13 +99,13 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         // With the pin flag on, the story being shown is kept in currentStory instead of being
         // looked up by storyIndex each time. The list is copied so later changes to the caller's
         // list cannot shift what is shown.
-        boolean shouldPinStoriesZoomView = Plotline.getInstance().getShouldPinStoryDialogStory();
-        if (shouldPinStoriesZoomView) {
+        boolean shouldPinDialogStory = Plotline.getInstance().getShouldPinStoryDialogStory();
+        if (shouldPinDialogStory) {
             stories = new ArrayList<>(stories);
         }
         this.stories = stories;
         this.storyIndex = storyIndex;
-        if (shouldPinStoriesZoomView) {
+        if (shouldPinDialogStory) {
             // A bad storyIndex leaves currentStory null. show() then refuses to open the dialog
             // and reports a dismiss instead.
             try {
@@ -204,7 +204,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                 stopProgressTimer();
             }
             startProgressTimer();
-            if (startedStoryIds.containsKey(getCurrentSlide().slideId)) {
+            if (startedSlideIds.containsKey(getCurrentSlide().slideId)) {
                 startProgress();
             }
         } catch (Exception e) {
@@ -301,17 +301,17 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         try {
             boolean shouldPinDialogStory = Plotline.getInstance().getShouldPinStoryDialogStory();
             List<Slide> slides = getCurrentStory().slides;
-            int storyPosition = storyPager.getCurrentItem();
+            int slidePosition = storyPager.getCurrentItem();
             if (shouldPinDialogStory) {
                 storyContainer.removeView(currentStepView);
                 currentStepView = null;
-                if (storyPosition < 0) {
+                if (slidePosition < 0) {
                     return;
-                } else if (storyPosition >= slides.size()) {
+                } else if (slidePosition >= slides.size()) {
                     return;
                 }
             }
-            Slide slide = slides.get(storyPosition);
+            Slide slide = slides.get(slidePosition);
 
             FlowStep stepData = new FlowStep();
             stepData.stepId = slide.slideId;
@@ -598,7 +598,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
 
     @Override
     public void startProgress() {
-        startedStoryIds.put(getCurrentSlide().slideId, true);
+        startedSlideIds.put(getCurrentSlide().slideId, true);
         ProgressBar currentProgressBar = getCurrentProgressBar();
         animateProgress(currentProgressBar, getCurrentSlide());
     }
