@@ -503,7 +503,7 @@ public class ResourceLoader {
      * report onFailure. The later stages finish with onComplete only.
      */
     public static void loadModalAssets(Context context, List<Question> questions, String thankYouImageUrl, ResourceLoaderListener listener){
-        List<String> imageUrls = ModalResourceCollector.getThankYouImages(questions, thankYouImageUrl);
+        List<String> imageUrls = ModalResourceCollector.getImageUrls(questions, thankYouImageUrl);
         List<FontStyle> fonts = ModalResourceCollector.getFonts();
         List<String> lottieUrls = ModalResourceCollector.getLottieUrls(questions);
         List<Layout> webViews = ModalResourceCollector.getWebViews(questions);

@@ -13,7 +13,7 @@ import so.plotline.insights.Models.Styles;
 /** The assets a study modal shows, gathered before it opens. Every list is a new, mutable one. */
 public class ModalResourceCollector {
     /** The images of the questions' layouts, then the thank-you image when there is one. */
-    public static List<String> getThankYouImages(List<Question> questions, String thankYouImageUrl) {
+    public static List<String> getImageUrls(List<Question> questions, String thankYouImageUrl) {
         List<String> images = new ArrayList<>();
         for (Layout layout : layouts(questions)) images.addAll(StepViewFactory.collectImageUrls(layout));
         if (thankYouImageUrl != null && !thankYouImageUrl.isEmpty()) images.add(thankYouImageUrl);
