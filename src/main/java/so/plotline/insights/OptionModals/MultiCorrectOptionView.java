@@ -115,13 +115,12 @@ public class MultiCorrectOptionView extends LinearLayout {
     int normBorderColor = ColorUtils.resolveColor(getContext(), ColorUtils.optionBorderColor, R.color.plotline_option_border);
     int normBkgColor = ColorUtils.resolveColor(getContext(), ColorUtils.optionBackgroundColor, R.color.plotline_option_background);
     int selectBkgColor = ColorUtils.resolveColor(getContext(), ColorUtils.optionStyle.selectedBackgroundColor, R.color.plotline_option_background);
-    // The selected border color is read from selectedBorderColor despite the variable name.
-    int selectTextColor = ColorUtils.resolveColor(getContext(), ColorUtils.optionStyle.selectedBorderColor, R.color.plotline_option_text);
+    int selectBorderColor = ColorUtils.resolveColor(getContext(), ColorUtils.optionStyle.selectedBorderColor, R.color.plotline_option_text);
     int selectCornerRadius = ColorUtils.optionStyle.borderRadius;
 
     if (isSelected) {
       checkBox.setChecked(true);
-      optionContainer.setBackground(ColorUtils.getStrokeFillDrawable(getContext(), R.drawable.plotline_optionbgselected, selectTextColor, 1, selectBkgColor, selectCornerRadius));
+      optionContainer.setBackground(ColorUtils.getStrokeFillDrawable(getContext(), R.drawable.plotline_optionbgselected, selectBorderColor, 1, selectBkgColor, selectCornerRadius));
 
       // The tint is the same in both states; only the background distinguishes selection visually.
       ColorUtils.setCheckBoxTint(checkBox, normTextColor);

@@ -105,13 +105,13 @@ public class SingleCorrectOptionView extends LinearLayout {
     int normBkgColor = ColorUtils.resolveColor(getContext(), ColorUtils.optionBackgroundColor, R.color.plotline_option_background);
     int selectCornerRadius = ColorUtils.optionStyle.borderRadius;
     int selectBkgColor = ColorUtils.resolveColor(getContext(), ColorUtils.optionStyle.selectedBackgroundColor, R.color.plotline_option_background);
-    int selectTextColor = ColorUtils.resolveColor(getContext(), ColorUtils.optionStyle.selectedBorderColor, R.color.plotline_option_text);
+    int selectBorderColor = ColorUtils.resolveColor(getContext(), ColorUtils.optionStyle.selectedBorderColor, R.color.plotline_option_text);
 
     if (state.equals("SELECTED")) {
       // Filled circle for selected, outlined circle for unselected, both tinted with the option
       // text color.
       checkBox.setBackground(ColorUtils.getTintedDrawable(getContext(), R.drawable.plotline_circle_filled, normTextColor));
-      optionContainer.setBackground(ColorUtils.getStrokeFillDrawable(getContext(), R.drawable.plotline_optionbgselected, selectTextColor, 1, selectBkgColor, selectCornerRadius));
+      optionContainer.setBackground(ColorUtils.getStrokeFillDrawable(getContext(), R.drawable.plotline_optionbgselected, selectBorderColor, 1, selectBkgColor, selectCornerRadius));
     } else {
       optionText.setTextColor(normTextColor);
       checkBox.setBackground(ColorUtils.getStrokeDrawable(getContext(), R.drawable.plotline_circle, normTextColor, 1));
