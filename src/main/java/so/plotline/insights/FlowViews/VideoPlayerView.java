@@ -292,10 +292,9 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
         int viewCenterY = visibleRect.centerY();
 
         // Step 2: Start from the direct parent
-        View rootView = (getParent() instanceof View) ? (View) getParent() : this;
+        View currentView = (getParent() instanceof View) ? (View) getParent() : this;
 
         Rect frame = new Rect();
-        View currentView = rootView;
 
         // Step 3: Traverse up the hierarchy
         while (true) {
@@ -641,9 +640,8 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
                     // loop.
                     if (player != null && player.isPlaying()) {
                         long currentPosition = player.getCurrentPosition();
-                        long size = videoDuration;
                         // Example: 4,500 of 30,000 ms gives 15, which falls in the 20 bucket.
-                        int percentage = (int)(currentPosition * 100 / size);
+                        int percentage = (int)(currentPosition * 100 / videoDuration);
 
                         // Reports the one bucket p where p - 10 < percentage <= p. 0 percent is
                         // never reported, and buckets skipped between polls are not backfilled.

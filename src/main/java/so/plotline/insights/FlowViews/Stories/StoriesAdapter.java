@@ -470,7 +470,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.plotline_story_thumbnail_item, parent, false);
             holder = new StoryViewHolder(itemView, settings);
-            holder.titleView.getLayoutParams().width = (int)DimenUtils.dpToPx(settings.borderSize + (float) 4.0);
+            holder.titleView.getLayoutParams().width = (int)DimenUtils.dpToPx(settings.borderSize + 4f);
         }
 
         int interSpacing = (int) DimenUtils.dpToPx(settings.interStorySpacing);
@@ -490,7 +490,6 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
     @Override
     public void onBindViewHolder(StoryViewHolder holder, int position) {
         Story story = stories.get(position);
-        List<?> slides = story.slides;
         int storyPosition = -1;
         if (storyPositions.containsKey(story.storyId)){
             storyPosition = storyPositions.get(story.storyId);
@@ -498,7 +497,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
         // A story counts as unseen while its last slide index is above the seen index. With 5
         // slides, index 3 is unseen and index 4 is seen. With no slides, -1 > -1 is false, so the
         // story counts as seen.
-        if(slides.size() - 1 > storyPosition){
+        if(story.slides.size() - 1 > storyPosition){
             loadThumbnail(holder, true);
         } else {
             loadThumbnail(holder, false);

@@ -217,7 +217,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
      * gives a non-finite double, not an exception.
      */
     public final double computeBarWidth(int totalSlides) {
-        double screenWidth = (double) DimenUtils.getWidth(getContext(), 0);
+        double screenWidth = DimenUtils.getWidth(getContext(), 0);
         double barSpacing = (double) DimenUtils.dpToPx(3) * (totalSlides - 1);
         return (screenWidth - barSpacing) / totalSlides;
     }
@@ -372,8 +372,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     public final Slide getCurrentSlide() {
         try {
             int slideIndex = storyPager.getCurrentItem();
-            Slide slide = getCurrentStory().slides.get(slideIndex);
-            return slide;
+            return getCurrentStory().slides.get(slideIndex);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
