@@ -645,8 +645,8 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
 
                         // Reports the one bucket p where p - 10 < percentage <= p. 0 percent is
                         // never reported, and buckets skipped between polls are not backfilled.
-                        for (int p = 10; p <= 100; p += 10) {
-                            if (percentage <= p && percentage > p - 10 && !reportedPercents.contains(p)) {
+                        for (int p = percentStep; p <= 100; p += percentStep) {
+                            if (percentage <= p && percentage > p - percentStep && !reportedPercents.contains(p)) {
                                 reportProgress(p);
                                 // reportedPercents is never cleared here, so each bucket is
                                 // reported at most once per view.

@@ -315,7 +315,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
 
             Activity activity = Track.getActivityFromContext(context);
             // Activity.isDestroyed exists only from API 17.
-            if(Build.VERSION.SDK_INT >= 17 && (activity == null || activity.isFinishing() || activity.isDestroyed()))
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (activity == null || activity.isFinishing() || activity.isDestroyed()))
                 return;
             try {
                 StoryDialog storyDialog = new StoryDialog(context, stories, clickedStoryIndex, settings, new HashMap<>(), () -> {
@@ -376,7 +376,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             // showDialogSafely reports a dismissal.
             boolean canShow = (activity instanceof FragmentActivity) &&
                     !activity.isFinishing() &&
-                    (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed());
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed());
 
             if (canShow) {
                 dialog = new StoryDialog(context, stories, clickedStoryIndex, settings, new HashMap<>(), dismissListener);
