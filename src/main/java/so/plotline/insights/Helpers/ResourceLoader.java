@@ -276,7 +276,7 @@ public class ResourceLoader {
         int resourceSize = resources.size();
         AtomicInteger count = new AtomicInteger(0);
         for (Layout videoLayout : resources) {
-            String videoUrl = VideoPlayerConfig.getLoadingLottie(videoLayout);
+            String videoUrl = VideoPlayerConfig.getVideoUrl(videoLayout);
             StoryVideoLoadTask loadVideoTask = new StoryVideoLoadTask(context, videoUrl, new StoryVideoCallback() {
                 @Override
                 public void onVideoLoaded(String videoPath, int height, int width) {
@@ -503,7 +503,7 @@ public class ResourceLoader {
      * report onFailure. The later stages finish with onComplete only.
      */
     public static void loadModalAssets(Context context, List<Question> questions, String thankYouImageUrl, ResourceLoaderListener listener){
-        List<String> imageUrls = ModalResourceCollector.getThankYouImages(questions, thankYouImageUrl);
+        List<String> imageUrls = ModalResourceCollector.getImageUrls(questions, thankYouImageUrl);
         List<FontStyle> fonts = ModalResourceCollector.getFonts();
         List<String> lottieUrls = ModalResourceCollector.getLottieUrls(questions);
         List<Layout> webViews = ModalResourceCollector.getWebViews(questions);

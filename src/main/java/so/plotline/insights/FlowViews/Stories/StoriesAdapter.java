@@ -88,13 +88,13 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
 
     public final void registerListeners() {
         // Only listen for uiMode changes when a dark-mode variant is configured
-        if(!canShowStories()) {
+        if(!hasDarkModeVariant()) {
             return;
         }
 
         // Both callbacks hold the adapter weakly, so the registered listener does not keep a
         // detached adapter alive.
-        WeakReference<StoriesAdapter> weakContext = new WeakReference<>(this);
+        WeakReference<StoriesAdapter> weakAdapter = new WeakReference<>(this);
 
         List<String> attributesList = Collections.singletonList("uiMode");
 
@@ -105,7 +105,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
                         null,
                         (data, eventData) -> {
                             try {
-                                StoriesAdapter adapter = weakContext.get();
+                                StoriesAdapter adapter = weakAdapter.get();
                                 if(adapter == null) return;
 
                                 for(Attribute attributeData: data) {
@@ -123,7 +123,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
                                     // up again in case it was released while the post was queued.
                                     new Handler(Looper.getMainLooper()).post(() -> {
                                         try {
-                                            StoriesAdapter ad = weakContext.get();
+                                            StoriesAdapter ad = weakAdapter.get();
                                             if(ad != null) {
                                                 ad.notifyDataSetChanged();
                                             }
@@ -147,7 +147,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
                         this,
                         (data -> {
                             try {
-                                StoriesAdapter adapter = weakContext.get();
+                                StoriesAdapter adapter = weakAdapter.get();
                                 if(adapter == null) return;
 
                                 String newMode = data.get("uiMode");
@@ -160,7 +160,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
 
                                 new Handler(Looper.getMainLooper()).post(() -> {
                                     try {
-                                        StoriesAdapter ad = weakContext.get();
+                                        StoriesAdapter ad = weakAdapter.get();
                                         if(ad != null) {
                                             ad.notifyDataSetChanged();
                                         }
@@ -175,7 +175,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
         );
     }
 
-    public final boolean canShowStories() {
+    public final boolean hasDarkModeVariant() {
         // A dark border is enough on its own. Otherwise a non-empty dark title color is required.
         if(settings.hasDarkBorder()) {
             return true;
@@ -315,7 +315,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
 
             Activity activity = Track.getActivityFromContext(context);
             // Activity.isDestroyed exists only from API 17.
-            if(Build.VERSION.SDK_INT >= 17 && (activity == null || activity.isFinishing() || activity.isDestroyed()))
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (activity == null || activity.isFinishing() || activity.isDestroyed()))
                 return;
             try {
                 StoryDialog storyDialog = new StoryDialog(context, stories, clickedStoryIndex, settings, new HashMap<>(), () -> {
@@ -376,7 +376,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             // showDialogSafely reports a dismissal.
             boolean canShow = (activity instanceof FragmentActivity) &&
                     !activity.isFinishing() &&
-                    (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed());
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed());
 
             if (canShow) {
                 dialog = new StoryDialog(context, stories, clickedStoryIndex, settings, new HashMap<>(), dismissListener);
@@ -470,7 +470,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.plotline_story_thumbnail_item, parent, false);
             holder = new StoryViewHolder(itemView, settings);
-            holder.titleView.getLayoutParams().width = (int)DimenUtils.dpToPx(settings.borderSize + (float) 4.0);
+            holder.titleView.getLayoutParams().width = (int)DimenUtils.dpToPx(settings.borderSize + 4f);
         }
 
         int interSpacing = (int) DimenUtils.dpToPx(settings.interStorySpacing);
@@ -490,7 +490,6 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
     @Override
     public void onBindViewHolder(StoryViewHolder holder, int position) {
         Story story = stories.get(position);
-        List<?> slides = story.slides;
         int storyPosition = -1;
         if (storyPositions.containsKey(story.storyId)){
             storyPosition = storyPositions.get(story.storyId);
@@ -498,7 +497,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
         // A story counts as unseen while its last slide index is above the seen index. With 5
         // slides, index 3 is unseen and index 4 is seen. With no slides, -1 > -1 is false, so the
         // story counts as seen.
-        if(slides.size() - 1 > storyPosition){
+        if(story.slides.size() - 1 > storyPosition){
             loadThumbnail(holder, true);
         } else {
             loadThumbnail(holder, false);
