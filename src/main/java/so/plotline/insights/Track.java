@@ -84,9 +84,9 @@ public class Track {
                 List<String> arrayList = new ArrayList<>();
                 // With null properties the event is registered with an empty key list.
                 if (jSONObject != null) {
-                    Iterator keys = jSONObject.keys();
+                    Iterator<String> keys = jSONObject.keys();
                     while (keys.hasNext()) {
-                        arrayList.add((String) keys.next());
+                        arrayList.add(keys.next());
                     }
                 }
                 EventSender.registerEvent(str, arrayList, null, null);
@@ -94,10 +94,9 @@ public class Track {
             // Composite matching needs properties, so an event without them triggers only its own
             // name.
             if (jSONObject != null && plotline.getCompositeCodeEventsMap().size() > 0) {
-                ArrayList compositeCodes = (ArrayList) plotline.getCompositeCodeEventsMap().get(str);
-                final ArrayList arrayList2 = compositeCodes;
-                if (compositeCodes != null && arrayList2.size() > 0) {
-                    hashSet.addAll(CompositeMatcher.matchCompositeEvents(arrayList2, jSONObject));
+                ArrayList<JSONObject> compositeCodes = plotline.getCompositeCodeEventsMap().get(str);
+                if (compositeCodes != null && compositeCodes.size() > 0) {
+                    hashSet.addAll(CompositeMatcher.matchCompositeEvents(compositeCodes, jSONObject));
                 }
             }
             // Flows are launched from the full set before any metric or trigger work, with the
@@ -152,64 +151,58 @@ public class Track {
             TaskExecutor.execute(new EventTask(str, hashSet, jSONObject));
             // Collects campaign ids from the study, flow and journey stores for every name in the
             // set. The sets drop an id reached through both the raw event and a composite code.
-            Set<String> hashSet2 = new HashSet();
+            Set<String> hashSet2 = new HashSet<>();
             for (String str2 : hashSet) {
                 if (plotline.getStudyStore().surveyIdsByEvent.containsKey(str2)) {
-                    Set set = plotline.getStudyStore().surveyIdsByEvent.get(str2);
-                    Set<String> set2 = set;
+                    Set<String> set = plotline.getStudyStore().surveyIdsByEvent.get(str2);
                     if (set != null) {
-                        hashSet2.addAll(set2);
+                        hashSet2.addAll(set);
                     }
                 }
             }
-            Set<String> hashSet3 = new HashSet();
+            Set<String> hashSet3 = new HashSet<>();
             for (String str3 : hashSet) {
                 if (plotline.getFlowStore().campaignIdsByEvent.containsKey(str3)) {
-                    Set set3 = plotline.getFlowStore().campaignIdsByEvent.get(str3);
-                    Set<String> set4 = set3;
+                    Set<String> set3 = plotline.getFlowStore().campaignIdsByEvent.get(str3);
                     if (set3 != null) {
-                        hashSet3.addAll(set4);
+                        hashSet3.addAll(set3);
                     }
                 }
             }
-            Set<String> hashSet4 = new HashSet();
+            Set<String> hashSet4 = new HashSet<>();
             for (String str4 : hashSet) {
                 if (plotline.getJourneyStore().campaignIdsByEvent.containsKey(str4)) {
-                    Set set5 = plotline.getJourneyStore().campaignIdsByEvent.get(str4);
-                    Set<String> set6 = set5;
+                    Set<String> set5 = plotline.getJourneyStore().campaignIdsByEvent.get(str4);
                     if (set5 != null) {
-                        hashSet4.addAll(set6);
+                        hashSet4.addAll(set5);
                     }
                 }
             }
             // Candidates are ordered flows, then studies, then journeys, then event stories.
-            final List arrayList3 = new ArrayList<>();
+            final List<Campaign> arrayList3 = new ArrayList<>();
             if (hashSet3.size() > 0) {
                 for (String str5 : hashSet3) {
                     FlowCampaign flowCampaign = plotline.getFlowStore().flowsById.get(str5);
-                    final FlowCampaign flowCampaign2 = flowCampaign;
                     // Flows bound to target screens or to a valid element selector are left out of
                     // this event-driven list.
-                    if (flowCampaign != null && !flowCampaign2.isPlaceBound()) {
-                        arrayList3.add(flowCampaign2);
+                    if (flowCampaign != null && !flowCampaign.isPlaceBound()) {
+                        arrayList3.add(flowCampaign);
                     }
                 }
             }
             if (hashSet2.size() > 0) {
                 for (String str6 : hashSet2) {
                     Study study = plotline.getStudyStore().surveys.get(str6);
-                    final Study study2 = study;
                     if (study != null) {
-                        arrayList3.add(study2);
+                        arrayList3.add(study);
                     }
                 }
             }
             if (hashSet4.size() > 0) {
                 for (String str7 : hashSet4) {
                     JourneyCampaign journeyCampaign = plotline.getJourneyStore().campaignsById.get(str7);
-                    final JourneyCampaign journeyCampaign2 = journeyCampaign;
                     if (journeyCampaign != null) {
-                        arrayList3.add(journeyCampaign2);
+                        arrayList3.add(journeyCampaign);
                     }
                 }
             }
@@ -288,7 +281,7 @@ public class Track {
                     // survive. If none survive, no request is sent.
                     if (Plotline.getInstance().hasExceededFlowsLimit()) {
                         DebugHelper.log("Exceeded Session Campaign Limit");
-                        List arrayList = new ArrayList<>();
+                        List<Campaign> arrayList = new ArrayList<>();
                         for (Campaign campaign : list) {
                             if (campaign.shouldIgnoreFreqCap) {
                                 arrayList.add(campaign);
@@ -338,8 +331,7 @@ public class Track {
                                         DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, Params.of("journeyId", str_));
                                         Plotline.getInstance().getJourneyStore().markJourneyEntered(str_);
                                         Campaign campaign = Plotline.getInstance().getJourneyStore().campaignsById.get(str_);
-                                        Campaign campaign2 = campaign;
-                                        Analytics.trackSystemEvent("Plotline Target Group Assigned", new JSONObject().put("journeyId", str_), campaign != null ? campaign2.labels : null);
+                                        Analytics.trackSystemEvent("Plotline Target Group Assigned", new JSONObject().put("journeyId", str_), campaign != null ? campaign.labels : null);
                                         jSONArray3 = new JSONArray();
                                         jSONArray3.put(jSONObject_2);
                                         Plotline.getInstance().getFlowStore().addJourneyFlows(jSONArray3);
@@ -369,10 +361,9 @@ public class Track {
                                         // object is sent.
                                         if (jSONObject_2.has("labels")) {
                                             Campaign campaign3 = Plotline.getInstance().getFlowStore().flowsById.get(string2);
-                                            Campaign campaign4 = campaign3;
                                             if (campaign3 != null) {
-                                                campaign4.labels = jSONObject_2.getJSONObject("labels");
-                                                obj = campaign4.labels;
+                                                campaign3.labels = jSONObject_2.getJSONObject("labels");
+                                                obj = campaign3.labels;
                                             }
                                         }
                                         jSONObject_ = new JSONObject().put("flowId", string2);
@@ -407,7 +398,7 @@ public class Track {
                                         // dismisses the loader.
                                         Integer num = jSONObject_2.getInt("delay");
                                         if (jSONObject_2.has("labels")) {
-                                            Campaign campaign5 = (Campaign) Plotline.getInstance().getStudyStore().surveys.get(string4);
+                                            Campaign campaign5 = Plotline.getInstance().getStudyStore().surveys.get(string4);
                                             if (campaign5 != null) {
                                                 campaign5.labels = jSONObject_2.getJSONObject("labels");
                                             }
@@ -426,10 +417,7 @@ public class Track {
                                         final Boolean bool4 = bool3;
                                         final String str6 = str2_;
                                         final String str8 = imageUrl;
-                                        final List list_3 = questions;
-                                        final String str7 = string4;
                                         final int i2 = optInt;
-                                        final Boolean bool5 = bool;
                                         // The loader task runs the block with the server delay.
                                         // The study is shown only if an activity is current and no
                                         // study is shown by then.
@@ -439,13 +427,13 @@ public class Track {
                                                 Plotline.getInstance().incrementSessionCount();
                                                 try {
                                                     AppStateManager.getInstance().endSession();
-                                                    StudyModal studyModalA = StudyModal.create(currentActivity, str7, list_3, bool5, str6, bool4, str8, i2);
+                                                    StudyModal studyModalA = StudyModal.create(currentActivity, string4, questions, bool, str6, bool4, str8, i2);
                                                     // The flag is set before the assets load, so
                                                     // showCampaigns and getEventStories refuse other
                                                     // campaigns during the preload.
                                                     // StudyLoadCallback.onLoadFailed clears it again.
                                                     Plotline.getInstance().setStudyShown(true);
-                                                    ResourceLoader.loadModalAssets(currentActivity, list_3, str8, new StudyLoadCallback(studyModalA, str7));
+                                                    ResourceLoader.loadModalAssets(currentActivity, questions, str8, new StudyLoadCallback(studyModalA, string4));
                                                     return;
                                                 } catch (Exception e2) {
                                                     DebugHelper.logException(e2);
@@ -454,7 +442,7 @@ public class Track {
                                             }
                                             // Reached when there is no usable activity or another
                                             // campaign took the screen during the delay.
-                                            DebugHelper.sendDebugEvent(DebugCode.PL_E_ACTIVE_CAMPAIGN_SHOWING, Params.of("studyId", str7));
+                                            DebugHelper.sendDebugEvent(DebugCode.PL_E_ACTIVE_CAMPAIGN_SHOWING, Params.of("studyId", string4));
                                         }, num));
                                         return;
                                     case "STORY":
@@ -488,8 +476,7 @@ public class Track {
         try {
             for (Campaign campaign : list) {
                 FlowCampaign flowCampaign = Plotline.getInstance().getFlowStore().getFlow(campaign.storyId);
-                FlowCampaign flowCampaign2 = flowCampaign;
-                if (flowCampaign != null && flowCampaign2.journeyId != null && !flowCampaign2.journeyId.isEmpty()) {
+                if (flowCampaign != null && flowCampaign.journeyId != null && !flowCampaign.journeyId.isEmpty()) {
                     Plotline.getInstance().getFlowStore().clearFlowProgress(campaign.storyId);
                 }
             }
@@ -559,7 +546,7 @@ public class Track {
     public static Activity getCurrentActivity(Context c) {
         Activity activity = null;
         try {
-            activity = c != null ? getActivityFromContext(c) : getActivityFromContext((Context) Plotline.getInstance().getResumedActivity());
+            activity = c != null ? getActivityFromContext(c) : getActivityFromContext(Plotline.getInstance().getResumedActivity());
             if (activity == null) return activity;
             if (!(activity instanceof FragmentActivity)) {
                 return activity;
