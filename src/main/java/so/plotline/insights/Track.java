@@ -58,85 +58,85 @@ public class Track {
      * A null event name is dropped. Before initialisation the event is queued with its normalised
      * properties and goes no further.
      */
-    public static void trackEvent(String str, JSONObject jSONObject, Context context) {
-        if (str == null) {
+    public static void trackEvent(String eventName, JSONObject properties, Context context) {
+        if (eventName == null) {
             return;
         }
         try {
             // Normalising comes before the pre-init queue, so queued and live events carry the
             // same property shape.
-            jSONObject = Analytics.normalizeProperties(jSONObject);
+            properties = Analytics.normalizeProperties(properties);
             if (!Plotline.getInstance().getInitialized()) {
-                Plotline.getInstance().addPreInitEvent(str, jSONObject);
+                Plotline.getInstance().addPreInitEvent(eventName, properties);
                 return;
             }
-            BreadcrumbLogger.logEvent(str);
+            BreadcrumbLogger.logEvent(eventName);
             final Plotline plotline = Plotline.getInstance();
             // Holds the raw event name plus any composite codes it matches. Every later step
             // (flows, metrics, EventTask, campaign lookup) works on this whole set.
-            final Set<String> hashSet = new HashSet<String>();
-            hashSet.add(str);
+            final Set<String> eventNames = new HashSet<String>();
+            eventNames.add(eventName);
             // Registers the event only once, and only when attribute registration is on. Names
             // starting with "a:" also need activity-event registration enabled.
             if (plotline.shouldRegisterAttributesEvents() &&
-                    !plotline.getEvents().contains(str) &&
-                    (Plotline.getInstance().getShouldRegisterActivityEvents() || !str.startsWith("a:"))) {
-                List<String> arrayList = new ArrayList<>();
+                    !plotline.getEvents().contains(eventName) &&
+                    (Plotline.getInstance().getShouldRegisterActivityEvents() || !eventName.startsWith("a:"))) {
+                List<String> propertyKeys = new ArrayList<>();
                 // With null properties the event is registered with an empty key list.
-                if (jSONObject != null) {
-                    Iterator<String> keys = jSONObject.keys();
+                if (properties != null) {
+                    Iterator<String> keys = properties.keys();
                     while (keys.hasNext()) {
-                        arrayList.add(keys.next());
+                        propertyKeys.add(keys.next());
                     }
                 }
-                EventSender.registerEvent(str, arrayList, null, null);
+                EventSender.registerEvent(eventName, propertyKeys, null, null);
             }
             // Composite matching needs properties, so an event without them triggers only its own
             // name.
-            if (jSONObject != null && plotline.getCompositeCodeEventsMap().size() > 0) {
-                ArrayList<JSONObject> compositeCodes = plotline.getCompositeCodeEventsMap().get(str);
+            if (properties != null && plotline.getCompositeCodeEventsMap().size() > 0) {
+                ArrayList<JSONObject> compositeCodes = plotline.getCompositeCodeEventsMap().get(eventName);
                 if (compositeCodes != null && compositeCodes.size() > 0) {
-                    hashSet.addAll(CompositeMatcher.matchCompositeEvents(compositeCodes, jSONObject));
+                    eventNames.addAll(CompositeMatcher.matchCompositeEvents(compositeCodes, properties));
                 }
             }
             // Flows are launched from the full set before any metric or trigger work, with the
             // third argument false.
-            Plotline.getInstance().getFlowStore().launchFlows(context, hashSet, false);
+            Plotline.getInstance().getFlowStore().launchFlows(context, eventNames, false);
             final String metricEventsType = Plotline.getInstance().getMetricEventsType();
             // Skipped entirely when the type is neither ALL nor SELECTED and no metric events are
             // configured.
             if (metricEventsType.equals("ALL") || metricEventsType.equals("SELECTED") || Plotline.getInstance().getMetricEvents().size() > 0) {
-                JSONArray jSONArray = new JSONArray();
+                JSONArray batchedEvents = new JSONArray();
                 try {
-                    for (String next : hashSet) {
-                        JSONObject put = new JSONObject().put("eventName", next);
+                    for (String name : eventNames) {
+                        JSONObject event = new JSONObject().put("eventName", name);
                         // Only the raw event carries the properties. Composite codes are sent by
                         // name alone.
-                        if (jSONObject != null && str.equals(next)) {
-                            put.put("properties", jSONObject);
+                        if (properties != null && eventName.equals(name)) {
+                            event.put("properties", properties);
                         }
                         // Configured metric events are batched into one immediate request. Other
                         // names are queued when the type is ALL, or when it is SELECTED and the
                         // name is a stored event.
-                        if (Plotline.getInstance().getMetricEvents().contains(next)) {
-                            jSONArray.put(put);
+                        if (Plotline.getInstance().getMetricEvents().contains(name)) {
+                            batchedEvents.put(event);
                         } else if (metricEventsType.equals("ALL")) {
-                            EventTaskQueue.enqueue(new CustomEvent(put));
-                        } else if (metricEventsType.equals("SELECTED") && Plotline.getInstance().getStoredEvents().contains(next)) {
-                            EventTaskQueue.enqueue(new CustomEvent(put));
+                            EventTaskQueue.enqueue(new CustomEvent(event));
+                        } else if (metricEventsType.equals("SELECTED") && Plotline.getInstance().getStoredEvents().contains(name)) {
+                            EventTaskQueue.enqueue(new CustomEvent(event));
                         }
                     }
                 } catch (JSONException e) {
                     DebugHelper.logException(e);
                 }
-                if (jSONArray.length() > 0) {
-                    EventSender.sendMetricEvents(jSONArray, new ResponseCallback() {
+                if (batchedEvents.length() > 0) {
+                    EventSender.sendMetricEvents(batchedEvents, new ResponseCallback() {
                         @Override
-                        public void onSuccess(JSONObject jSONObject2) {
+                        public void onSuccess(JSONObject response) {
                             try {
-                                JSONArray optJSONArray = jSONObject2.getJSONObject("data").optJSONArray("updatedWidgets");
-                                if (optJSONArray != null && optJSONArray.length() > 0) {
-                                    TaskExecutor.execute(new WidgetUpdateTask(optJSONArray, true, true));
+                                JSONArray updatedWidgets = response.getJSONObject("data").optJSONArray("updatedWidgets");
+                                if (updatedWidgets != null && updatedWidgets.length() > 0) {
+                                    TaskExecutor.execute(new WidgetUpdateTask(updatedWidgets, true, true));
                                 }
                             } catch (Exception ignored) {
                             }
@@ -148,70 +148,70 @@ public class Track {
                     });
                 }
             }
-            TaskExecutor.execute(new EventTask(str, hashSet, jSONObject));
+            TaskExecutor.execute(new EventTask(eventName, eventNames, properties));
             // Collects campaign ids from the study, flow and journey stores for every name in the
             // set. The sets drop an id reached through both the raw event and a composite code.
-            Set<String> hashSet2 = new HashSet<>();
-            for (String str2 : hashSet) {
-                if (plotline.getStudyStore().surveyIdsByEvent.containsKey(str2)) {
-                    Set<String> set = plotline.getStudyStore().surveyIdsByEvent.get(str2);
-                    if (set != null) {
-                        hashSet2.addAll(set);
+            Set<String> studyIds = new HashSet<>();
+            for (String name : eventNames) {
+                if (plotline.getStudyStore().surveyIdsByEvent.containsKey(name)) {
+                    Set<String> ids = plotline.getStudyStore().surveyIdsByEvent.get(name);
+                    if (ids != null) {
+                        studyIds.addAll(ids);
                     }
                 }
             }
-            Set<String> hashSet3 = new HashSet<>();
-            for (String str3 : hashSet) {
-                if (plotline.getFlowStore().campaignIdsByEvent.containsKey(str3)) {
-                    Set<String> set3 = plotline.getFlowStore().campaignIdsByEvent.get(str3);
-                    if (set3 != null) {
-                        hashSet3.addAll(set3);
+            Set<String> flowIds = new HashSet<>();
+            for (String name : eventNames) {
+                if (plotline.getFlowStore().campaignIdsByEvent.containsKey(name)) {
+                    Set<String> ids = plotline.getFlowStore().campaignIdsByEvent.get(name);
+                    if (ids != null) {
+                        flowIds.addAll(ids);
                     }
                 }
             }
-            Set<String> hashSet4 = new HashSet<>();
-            for (String str4 : hashSet) {
-                if (plotline.getJourneyStore().campaignIdsByEvent.containsKey(str4)) {
-                    Set<String> set5 = plotline.getJourneyStore().campaignIdsByEvent.get(str4);
-                    if (set5 != null) {
-                        hashSet4.addAll(set5);
+            Set<String> journeyIds = new HashSet<>();
+            for (String name : eventNames) {
+                if (plotline.getJourneyStore().campaignIdsByEvent.containsKey(name)) {
+                    Set<String> ids = plotline.getJourneyStore().campaignIdsByEvent.get(name);
+                    if (ids != null) {
+                        journeyIds.addAll(ids);
                     }
                 }
             }
             // Candidates are ordered flows, then studies, then journeys, then event stories.
-            final List<Campaign> arrayList3 = new ArrayList<>();
-            if (hashSet3.size() > 0) {
-                for (String str5 : hashSet3) {
-                    FlowCampaign flowCampaign = plotline.getFlowStore().flowsById.get(str5);
+            final List<Campaign> campaigns = new ArrayList<>();
+            if (flowIds.size() > 0) {
+                for (String flowId : flowIds) {
+                    FlowCampaign flowCampaign = plotline.getFlowStore().flowsById.get(flowId);
                     // Flows bound to target screens or to a valid element selector are left out of
                     // this event-driven list.
                     if (flowCampaign != null && !flowCampaign.isPlaceBound()) {
-                        arrayList3.add(flowCampaign);
+                        campaigns.add(flowCampaign);
                     }
                 }
             }
-            if (hashSet2.size() > 0) {
-                for (String str6 : hashSet2) {
-                    Study study = plotline.getStudyStore().surveys.get(str6);
+            if (studyIds.size() > 0) {
+                for (String studyId : studyIds) {
+                    Study study = plotline.getStudyStore().surveys.get(studyId);
                     if (study != null) {
-                        arrayList3.add(study);
+                        campaigns.add(study);
                     }
                 }
             }
-            if (hashSet4.size() > 0) {
-                for (String str7 : hashSet4) {
-                    JourneyCampaign journeyCampaign = plotline.getJourneyStore().campaignsById.get(str7);
+            if (journeyIds.size() > 0) {
+                for (String journeyId : journeyIds) {
+                    JourneyCampaign journeyCampaign = plotline.getJourneyStore().campaignsById.get(journeyId);
                     if (journeyCampaign != null) {
-                        arrayList3.add(journeyCampaign);
+                        campaigns.add(journeyCampaign);
                     }
                 }
             }
             // Comes back empty when event stories are disabled or a study is already shown.
-            arrayList3.addAll(getEventStories(plotline.getEventStoryStore(), hashSet));
-            triggerCampaigns(arrayList3, str, hashSet, jSONObject, context);
+            campaigns.addAll(getEventStories(plotline.getEventStoryStore(), eventNames));
+            triggerCampaigns(campaigns, eventName, eventNames, properties, context);
             return;
-        } catch (Exception e2) {
-            DebugHelper.logException(e2);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
         }
     }
 
@@ -220,11 +220,11 @@ public class Track {
      * the eligibility check are posted to the main looper. When a study is shown, the current
      * screen event is sent first. With no active flow, the check runs at once.
      */
-    public static void triggerCampaigns(List<Campaign> list, String str, Set<String> set, JSONObject jSONObject, Context context) {
+    public static void triggerCampaigns(List<Campaign> campaigns, String eventName, Set<String> eventNames, JSONObject properties, Context context) {
         try {
             Campaign campaign = Plotline.getInstance().getFlowStore().getFlow(Plotline.getInstance().getFlowStore().activeFlowId);
-            if (campaign == null || Collections.disjoint(campaign.dismissEvents, set)) {
-                checkEligibility(list, str, set, jSONObject, context);
+            if (campaign == null || Collections.disjoint(campaign.dismissEvents, eventNames)) {
+                checkEligibility(campaigns, eventName, eventNames, properties, context);
             } else {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     try {
@@ -232,7 +232,7 @@ public class Track {
                             ActivityCallback.sendCurrentScreenEvent();
                         }
                         FlowDialog.dismiss(campaign.storyId);
-                        checkEligibility(list, str, set, jSONObject, context);
+                        checkEligibility(campaigns, eventName, eventNames, properties, context);
                     } catch (Exception e) {
                         DebugHelper.logException(e);
                     }
@@ -247,16 +247,16 @@ public class Track {
      * A null or empty list does nothing. Only the first list from the callback is used, and an
      * empty result shows nothing.
      */
-    public static void checkEligibility(List<Campaign> list, String str, Set<String> set, JSONObject jSONObject, Context context) {
+    public static void checkEligibility(List<Campaign> campaigns, String eventName, Set<String> eventNames, JSONObject properties, Context context) {
         try {
-            if (list != null) {
-                if (list.size() > 0) {
-                    DebugHelper.log("Eligibility check start with " + list.size() + " campaigns");
-                    Campaign.checkEligibility(list, (list_, list_2) -> {
-                        if (list_ != null && list_.size() != 0) {
+            if (campaigns != null) {
+                if (campaigns.size() > 0) {
+                    DebugHelper.log("Eligibility check start with " + campaigns.size() + " campaigns");
+                    Campaign.checkEligibility(campaigns, (eligible, ineligible) -> {
+                        if (eligible != null && eligible.size() != 0) {
                             try {
-                                DebugHelper.log("Campaign Trigger start with " + list_.size() + " campaigns");
-                                showCampaigns(list_, str, set, jSONObject, context, false);
+                                DebugHelper.log("Campaign Trigger start with " + eligible.size() + " campaigns");
+                                showCampaigns(eligible, eventName, eventNames, properties, context, false);
                             } catch (Exception e) {
                                 DebugHelper.logException(e);
                             }
@@ -264,8 +264,8 @@ public class Track {
                     });
                 }
             }
-        } catch (Exception e2) {
-            DebugHelper.logException(e2);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
         }
     }
 
@@ -273,151 +273,151 @@ public class Track {
      * Does nothing while a study is shown. The last argument is passed to launchFlows when the
      * server answers with a flow.
      */
-    public static void showCampaigns(List<Campaign> list, String str, Set<String> set, JSONObject jSONObject, Context context, final boolean z) {
-        if (list != null) {
+    public static void showCampaigns(List<Campaign> campaigns, String eventName, Set<String> eventNames, JSONObject properties, Context context, final boolean isPlaceReached) {
+        if (campaigns != null) {
             try {
-                if (!list.isEmpty() && !Plotline.getInstance().getStudyShown()) {
+                if (!campaigns.isEmpty() && !Plotline.getInstance().getStudyShown()) {
                     // Past the session limit, only campaigns flagged to ignore the frequency cap
                     // survive. If none survive, no request is sent.
                     if (Plotline.getInstance().hasExceededFlowsLimit()) {
                         DebugHelper.log("Exceeded Session Campaign Limit");
-                        List<Campaign> arrayList = new ArrayList<>();
-                        for (Campaign campaign : list) {
+                        List<Campaign> uncappedCampaigns = new ArrayList<>();
+                        for (Campaign campaign : campaigns) {
                             if (campaign.shouldIgnoreFreqCap) {
-                                arrayList.add(campaign);
+                                uncappedCampaigns.add(campaign);
                             }
                         }
-                        list = arrayList;
+                        campaigns = uncappedCampaigns;
                     }
-                    if (!list.isEmpty()) {
-                        Analytics.logTriggeredCampaigns(list);
-                        Analytics.startTriggerTimers(list);
-                        final List<Campaign> list2 = list;
-                        EventSender.requestCampaignTrigger(list, str, jSONObject, response -> {
+                    if (!campaigns.isEmpty()) {
+                        Analytics.logTriggeredCampaigns(campaigns);
+                        Analytics.startTriggerTimers(campaigns);
+                        final List<Campaign> triggeredCampaigns = campaigns;
+                        EventSender.requestCampaignTrigger(campaigns, eventName, properties, response -> {
                             try {
-                                JSONObject jSONObject2_ = response.getJSONObject("data");
-                                final String string = jSONObject2_.getString("campaignType");
-                                DebugHelper.log("Campaign trigger response received with " + string);
+                                JSONObject data = response.getJSONObject("data");
+                                final String campaignType = data.getString("campaignType");
+                                DebugHelper.log("Campaign trigger response received with " + campaignType);
                                 // Control-group events are tracked for every response type, before
                                 // the type is looked at.
-                                if (jSONObject2_.has("newJourneysNotEntered")) {
-                                    JSONArray jSONArray = jSONObject2_.getJSONArray("newJourneysNotEntered");
-                                    for (int i = 0; i < jSONArray.length(); i++) {
-                                        Analytics.trackSystemEvent("Plotline Control Group Assigned", new JSONObject().put("journeyId", jSONArray.getString(i)), null);
+                                if (data.has("newJourneysNotEntered")) {
+                                    JSONArray journeyIds = data.getJSONArray("newJourneysNotEntered");
+                                    for (int i = 0; i < journeyIds.length(); i++) {
+                                        Analytics.trackSystemEvent("Plotline Control Group Assigned", new JSONObject().put("journeyId", journeyIds.getString(i)), null);
                                     }
                                 }
-                                if (jSONObject2_.has("newFlowsNotShown")) {
-                                    JSONArray jSONArray2 = jSONObject2_.getJSONArray("newFlowsNotShown");
-                                    for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
-                                        Analytics.trackSystemEvent("Plotline Control Group Assigned", new JSONObject().put("flowId", jSONArray2.getString(i2)), null);
+                                if (data.has("newFlowsNotShown")) {
+                                    JSONArray flowIds = data.getJSONArray("newFlowsNotShown");
+                                    for (int i = 0; i < flowIds.length(); i++) {
+                                        Analytics.trackSystemEvent("Plotline Control Group Assigned", new JSONObject().put("flowId", flowIds.getString(i)), null);
                                     }
                                 }
-                                JSONArray jSONArray3;
-                                JSONObject jSONObject_;
-                                JSONObject jSONObject_2;
-                                String str_;
-                                switch (string) {
+                                JSONArray flowArray;
+                                JSONObject targetProperties;
+                                JSONObject campaignData;
+                                String journeyId;
+                                switch (campaignType) {
                                     // Clears journey flow progress for the requested campaigns and
                                     // dismisses the trigger loader.
                                     case "NONE":
-                                        resetFlows(list2);
+                                        resetFlows(triggeredCampaigns);
                                         return;
                                     case "JOURNEY":
                                         // The next flow is wrapped in a one-element array for
                                         // addJourneyFlows. Labels come from the stored journey, or
                                         // are null when it is unknown.
-                                        jSONObject_2 = jSONObject2_.getJSONObject("journeyData").getJSONObject("nextFlow");
-                                        str_ = jSONObject_2.getString("journeyId");
-                                        DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, Params.of("journeyId", str_));
-                                        Plotline.getInstance().getJourneyStore().markJourneyEntered(str_);
-                                        Campaign campaign = Plotline.getInstance().getJourneyStore().campaignsById.get(str_);
-                                        Analytics.trackSystemEvent("Plotline Target Group Assigned", new JSONObject().put("journeyId", str_), campaign != null ? campaign.labels : null);
-                                        jSONArray3 = new JSONArray();
-                                        jSONArray3.put(jSONObject_2);
-                                        Plotline.getInstance().getFlowStore().addJourneyFlows(jSONArray3);
+                                        campaignData = data.getJSONObject("journeyData").getJSONObject("nextFlow");
+                                        journeyId = campaignData.getString("journeyId");
+                                        DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, Params.of("journeyId", journeyId));
+                                        Plotline.getInstance().getJourneyStore().markJourneyEntered(journeyId);
+                                        Campaign journey = Plotline.getInstance().getJourneyStore().campaignsById.get(journeyId);
+                                        Analytics.trackSystemEvent("Plotline Target Group Assigned", new JSONObject().put("journeyId", journeyId), journey != null ? journey.labels : null);
+                                        flowArray = new JSONArray();
+                                        flowArray.put(campaignData);
+                                        Plotline.getInstance().getFlowStore().addJourneyFlows(flowArray);
                                         return;
                                     case "FLOW":
-                                        jSONObject_2 = jSONObject2_.getJSONObject("flowData");
-                                        String string2 = jSONObject_2.getString("flowId");
-                                        Analytics.recordApiTime(string2);
-                                        String str_3 = null;
+                                        campaignData = data.getJSONObject("flowData");
+                                        String flowId = campaignData.getString("flowId");
+                                        Analytics.recordApiTime(flowId);
+                                        String flowJourneyId = null;
                                         // triggerSource defaults to "FE". With "BE" and no
-                                        // journeyId, str_3 becomes the empty string rather than
+                                        // journeyId, flowJourneyId becomes the empty string rather than
                                         // null, and it is still added to the event.
-                                        String string3 = jSONObject_2.optString("triggerSource", "FE");
+                                        String triggerSource = campaignData.optString("triggerSource", "FE");
                                         // A journey or backend trigger restarts the flow from a
                                         // cleared progress before its steps are set.
-                                        if (jSONObject_2.has("journeyId") || string3.equals("BE")) {
-                                            str_3 = jSONObject_2.optString("journeyId");
-                                            Plotline.getInstance().getFlowStore().clearFlowProgress(string2);
+                                        if (campaignData.has("journeyId") || triggerSource.equals("BE")) {
+                                            flowJourneyId = campaignData.optString("journeyId");
+                                            Plotline.getInstance().getFlowStore().clearFlowProgress(flowId);
                                         }
-                                        DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, Params.of("journeyId", str_3, "flowId", string2));
-                                        jSONArray3 = jSONObject_2.getJSONArray("flowSteps");
-                                        Plotline.getInstance().getFlowStore().setFlowSteps(string2, str_3, jSONArray3);
-                                        Plotline.getInstance().getFlowStore().launchFlows(context, set, z);
-                                        JSONObject obj = new JSONObject();
+                                        DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, Params.of("journeyId", flowJourneyId, "flowId", flowId));
+                                        flowArray = campaignData.getJSONArray("flowSteps");
+                                        Plotline.getInstance().getFlowStore().setFlowSteps(flowId, flowJourneyId, flowArray);
+                                        Plotline.getInstance().getFlowStore().launchFlows(context, eventNames, isPlaceReached);
+                                        JSONObject labels = new JSONObject();
                                         // Server labels replace the stored flow's labels and are
                                         // sent with the event. If the flow is not stored, an empty
                                         // object is sent.
-                                        if (jSONObject_2.has("labels")) {
-                                            Campaign campaign3 = Plotline.getInstance().getFlowStore().flowsById.get(string2);
-                                            if (campaign3 != null) {
-                                                campaign3.labels = jSONObject_2.getJSONObject("labels");
-                                                obj = campaign3.labels;
+                                        if (campaignData.has("labels")) {
+                                            Campaign flow = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
+                                            if (flow != null) {
+                                                flow.labels = campaignData.getJSONObject("labels");
+                                                labels = flow.labels;
                                             }
                                         }
-                                        jSONObject_ = new JSONObject().put("flowId", string2);
-                                        if (str_3 != null) {
-                                            jSONObject_.put("journeyId", str_3);
+                                        targetProperties = new JSONObject().put("flowId", flowId);
+                                        if (flowJourneyId != null) {
+                                            targetProperties.put("journeyId", flowJourneyId);
                                         }
-                                        Analytics.trackSystemEvent("Plotline Target Group Assigned", jSONObject_, obj);
+                                        Analytics.trackSystemEvent("Plotline Target Group Assigned", targetProperties, labels);
                                         return;
                                     case "STUDY":
-                                        jSONObject_2 = jSONObject2_.getJSONObject("studyData");
-                                        String string4 = jSONObject_2.getString("studyId");
-                                        Analytics.recordApiTime(string4);
-                                        DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, Params.of("studyId", string4));
+                                        campaignData = data.getJSONObject("studyData");
+                                        String studyId = campaignData.getString("studyId");
+                                        Analytics.recordApiTime(studyId);
+                                        DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, Params.of("studyId", studyId));
                                         // Without the thank-you screen, the fixed default text is
                                         // used. With it, thankYouScreenText is required.
-                                        Boolean bool = jSONObject_2.getBoolean("showThankYouScreen");
-                                        String str2_ = "Thanks for your input!";
-                                        if (bool) {
-                                            str2_ = jSONObject_2.getString("thankYouScreenText");
+                                        Boolean showThankYouScreen = campaignData.getBoolean("showThankYouScreen");
+                                        String thankYouScreenText = "Thanks for your input!";
+                                        if (showThankYouScreen) {
+                                            thankYouScreenText = campaignData.getString("thankYouScreenText");
                                         }
-                                        List questions = QuestionParser.parseQuestions(jSONObject_2.getJSONArray("questions"));
+                                        List questions = QuestionParser.parseQuestions(campaignData.getJSONArray("questions"));
                                         // A study with no parsed questions returns here and
                                         // nothing is shown.
                                         if (questions.size() == 0) {
                                             return;
                                         }
-                                        Boolean bool3 = false;
-                                        if (jSONObject_2.has("hidePlotline") && jSONObject_2.getBoolean("hidePlotline")) {
-                                            bool3 = true;
+                                        Boolean shouldHidePlotline = false;
+                                        if (campaignData.has("hidePlotline") && campaignData.getBoolean("hidePlotline")) {
+                                            shouldHidePlotline = true;
                                         }
                                         // delay is required. If it is missing, the JSON error path
                                         // dismisses the loader.
-                                        Integer num = jSONObject_2.getInt("delay");
-                                        if (jSONObject_2.has("labels")) {
-                                            Campaign campaign5 = Plotline.getInstance().getStudyStore().surveys.get(string4);
-                                            if (campaign5 != null) {
-                                                campaign5.labels = jSONObject_2.getJSONObject("labels");
+                                        Integer delay = campaignData.getInt("delay");
+                                        if (campaignData.has("labels")) {
+                                            Campaign study = Plotline.getInstance().getStudyStore().surveys.get(studyId);
+                                            if (study != null) {
+                                                study.labels = campaignData.getJSONObject("labels");
                                             }
                                         }
                                         String imageUrl = "";
-                                        int optInt = 0;
+                                        int width = 0;
                                         // Image settings are optional. Absent or null settings
                                         // leave an empty url and a width of 0.
-                                        if (jSONObject_2.has("thankYouImageSettings") && !jSONObject_2.isNull("thankYouImageSettings")) {
-                                            JSONObject optJSONObject = jSONObject_2.optJSONObject("thankYouImageSettings");
-                                            if (optJSONObject != null) {
-                                                imageUrl = optJSONObject.optString("url", "");
-                                                optInt = optJSONObject.optInt("width", 0);
+                                        if (campaignData.has("thankYouImageSettings") && !campaignData.isNull("thankYouImageSettings")) {
+                                            JSONObject imageSettings = campaignData.optJSONObject("thankYouImageSettings");
+                                            if (imageSettings != null) {
+                                                imageUrl = imageSettings.optString("url", "");
+                                                width = imageSettings.optInt("width", 0);
                                             }
                                         }
-                                        final Boolean bool4 = bool3;
-                                        final String str6 = str2_;
-                                        final String str8 = imageUrl;
-                                        final int i2 = optInt;
+                                        final Boolean hidePlotline = shouldHidePlotline;
+                                        final String thankYouText = thankYouScreenText;
+                                        final String thankYouImageUrl = imageUrl;
+                                        final int imageWidth = width;
                                         // The loader task runs the block with the server delay.
                                         // The study is shown only if an activity is current and no
                                         // study is shown by then.
@@ -427,27 +427,27 @@ public class Track {
                                                 Plotline.getInstance().incrementSessionCount();
                                                 try {
                                                     AppStateManager.getInstance().endSession();
-                                                    StudyModal studyModalA = StudyModal.create(currentActivity, string4, questions, bool, str6, bool4, str8, i2);
+                                                    StudyModal studyModal = StudyModal.create(currentActivity, studyId, questions, showThankYouScreen, thankYouText, hidePlotline, thankYouImageUrl, imageWidth);
                                                     // The flag is set before the assets load, so
                                                     // showCampaigns and getEventStories refuse other
                                                     // campaigns during the preload.
                                                     // StudyLoadCallback.onLoadFailed clears it again.
                                                     Plotline.getInstance().setStudyShown(true);
-                                                    ResourceLoader.loadModalAssets(currentActivity, questions, str8, new StudyLoadCallback(studyModalA, string4));
+                                                    ResourceLoader.loadModalAssets(currentActivity, questions, thankYouImageUrl, new StudyLoadCallback(studyModal, studyId));
                                                     return;
-                                                } catch (Exception e2) {
-                                                    DebugHelper.logException(e2);
+                                                } catch (Exception e) {
+                                                    DebugHelper.logException(e);
                                                     return;
                                                 }
                                             }
                                             // Reached when there is no usable activity or another
                                             // campaign took the screen during the delay.
-                                            DebugHelper.sendDebugEvent(DebugCode.PL_E_ACTIVE_CAMPAIGN_SHOWING, Params.of("studyId", string4));
-                                        }, num));
+                                            DebugHelper.sendDebugEvent(DebugCode.PL_E_ACTIVE_CAMPAIGN_SHOWING, Params.of("studyId", studyId));
+                                        }, delay));
                                         return;
                                     case "STORY":
                                         if (!Plotline.getInstance().getShouldDisableEventStories()) {
-                                            showEventStory(jSONObject2_.optJSONObject("storyData"), context);
+                                            showEventStory(data.optJSONObject("storyData"), context);
                                         }
                                         return;
                                     // Unknown campaign types are ignored without dismissing the
@@ -462,8 +462,8 @@ public class Track {
                         });
                     }
                 }
-            } catch (Exception e2) {
-                DebugHelper.logException(e2);
+            } catch (Exception e) {
+                DebugHelper.logException(e);
             }
         }
     }
@@ -472,9 +472,9 @@ public class Track {
      * Clears progress only for flows that belong to a journey (non-empty journeyId). The loader is
      * dismissed even if clearing throws.
      */
-    public static void resetFlows(List<Campaign> list) {
+    public static void resetFlows(List<Campaign> campaigns) {
         try {
-            for (Campaign campaign : list) {
+            for (Campaign campaign : campaigns) {
                 FlowCampaign flowCampaign = Plotline.getInstance().getFlowStore().getFlow(campaign.storyId);
                 if (flowCampaign != null && flowCampaign.journeyId != null && !flowCampaign.journeyId.isEmpty()) {
                     Plotline.getInstance().getFlowStore().clearFlowProgress(campaign.storyId);
@@ -501,12 +501,12 @@ public class Track {
     }
 
     public static List<Campaign> getEventStories(StoryStore storyStore,
-            Set<String> set) {
+            Set<String> eventNames) {
         if (Plotline.getInstance().getShouldDisableEventStories()
                 || !canShowStudy()) {
             return new ArrayList<>();
         }
-        return storyStore.getStoriesForEvents(set);
+        return storyStore.getStoriesForEvents(eventNames);
     }
 
     /**
@@ -527,13 +527,13 @@ public class Track {
      * Walks base contexts until it finds an Activity. An application context, or any non-wrapper,
      * yields null.
      */
-    public static Activity getActivityFromContext(Context c) {
-        Context r = c;
-        while (r instanceof ContextWrapper) {
-            if (r instanceof Activity)
-                return (Activity) r;
+    public static Activity getActivityFromContext(Context context) {
+        Context current = context;
+        while (current instanceof ContextWrapper) {
+            if (current instanceof Activity)
+                return (Activity) current;
             else
-                r = ((ContextWrapper) r).getBaseContext();
+                current = ((ContextWrapper) current).getBaseContext();
         }
         return null;
     }
@@ -543,10 +543,10 @@ public class Track {
      * RESUMED or STARTED. Other activities are returned without a state check, and any exception
      * yields null.
      */
-    public static Activity getCurrentActivity(Context c) {
+    public static Activity getCurrentActivity(Context context) {
         Activity activity = null;
         try {
-            activity = c != null ? getActivityFromContext(c) : getActivityFromContext(Plotline.getInstance().getResumedActivity());
+            activity = context != null ? getActivityFromContext(context) : getActivityFromContext(Plotline.getInstance().getResumedActivity());
             if (activity == null) return activity;
             if (!(activity instanceof FragmentActivity)) {
                 return activity;
@@ -567,17 +567,17 @@ public class Track {
     /**
      * Runs on the main looper. A null payload only ends the session.
      */
-    public static void showEventStory(final JSONObject jSONObject, final Context context) {
+    public static void showEventStory(final JSONObject payload, final Context context) {
         new Handler(Looper.getMainLooper()).post(() -> {
             boolean shouldClearStudyShownOnDismiss = false;
             boolean shouldOpenDialog = false;
-            if (jSONObject == null) {
+            if (payload == null) {
                 AppStateManager.getInstance().endSession();
                 return;
             }
             try {
                 try {
-                    StoriesData stories = new StoriesData(jSONObject);
+                    StoriesData stories = new StoriesData(payload);
                     // Returns taken before the study flag is set still pass through the finally
                     // block, which ends the session.
                     if (!stories.hasRequiredData) {
@@ -599,7 +599,7 @@ public class Track {
                     singletonList.add(story);
                     // The requested slide, 0 by default, is passed through validSlideIndex before
                     // use.
-                    int validSlideIndex = story.validSlideIndex(jSONObject.optInt("slideIndex", 0));
+                    int validSlideIndex = story.validSlideIndex(payload.optInt("slideIndex", 0));
                     final String slideImageUrl = story.getSlideImageUrl(validSlideIndex);
                     final Runnable runnable = () -> AppStateManager.getInstance().endSession();
                     Plotline.getInstance().setStudyShown(true);
@@ -611,9 +611,9 @@ public class Track {
                         shouldOpenDialog = true;
                         StoriesAdapter.openStoryDialogWithCallbacks(currentActivity, singletonList, stories.settings, 0, validSlideIndex, runnable, Track::clearStudyShown);
                     } else {
-                        List<String> singletonList_ = new ArrayList<>();
-                        singletonList_.add(slideImageUrl);
-                        ResourceLoader.loadImages(currentActivity.getApplicationContext(), singletonList_, new EventStoryLoadCallback(currentActivity, singletonList, stories, validSlideIndex, runnable, story));
+                        List<String> imageUrls = new ArrayList<>();
+                        imageUrls.add(slideImageUrl);
+                        ResourceLoader.loadImages(currentActivity.getApplicationContext(), imageUrls, new EventStoryLoadCallback(currentActivity, singletonList, stories, validSlideIndex, runnable, story));
                     }
                 } catch (Exception e) {
                     DebugHelper.logException(e);
@@ -633,12 +633,12 @@ public class Track {
     /**
      * With no context, the resumed activity is used when campaigns are shown.
      */
-    public static void trackEvent(final String str) {
-        trackEvent(str, null, null);
+    public static void trackEvent(final String eventName) {
+        trackEvent(eventName, null, null);
     }
 
-    public static void trackEvent(final String str, final JSONObject jSONObject) {
-        trackEvent(str, jSONObject, null);
+    public static void trackEvent(final String eventName, final JSONObject properties) {
+        trackEvent(eventName, properties, null);
     }
 
     /**
