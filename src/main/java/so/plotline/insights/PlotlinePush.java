@@ -31,7 +31,7 @@ public class PlotlinePush {
 
     /** True on API 33+ while POST_NOTIFICATIONS is not granted. */
     static boolean isPostNotificationsMissing(Context context) {
-        return Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context,
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -73,7 +73,7 @@ public class PlotlinePush {
         if (activity == null) return;
         try {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
             } else {

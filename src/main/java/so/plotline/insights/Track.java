@@ -516,7 +516,7 @@ public class Track {
         return activity != null
                 && !activity.isFinishing()
                 && !Plotline.getInstance().getShouldDisablePlotline()
-                && (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed());
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed());
     }
 
     public static void clearStudyShown() {
