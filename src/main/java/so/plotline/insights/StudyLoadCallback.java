@@ -36,10 +36,9 @@ public class StudyLoadCallback implements ResourceLoader.ResourceLoaderListener 
             Campaign study = Plotline.getInstance().getStudyStore().surveys.get(this.studyId);
             JSONObject jSONObject = study != null ? study.labels : null;
             JSONObject jSONObject2 = new JSONObject().put("studyId", this.studyId);
-            Pair c2 = Analytics.getLoadTimes(this.studyId);
-            Pair pair = c2;
+            Pair<Long, Long> pair = Analytics.getLoadTimes(this.studyId);
             // apiTime and loadTime are each added only when recorded.
-            if (c2 != null) {
+            if (pair != null) {
                 if (pair.first != null) {
                     jSONObject2.put("apiTime", pair.first);
                 }
