@@ -48,8 +48,8 @@ public class EventStoryLoadCallback implements ResourceLoader.ResourceLoaderList
     }
 
     @Override
-    public void onFailure(String str) {
-        DebugHelper.log("Failed to load event story: " + str);
+    public void onFailure(String message) {
+        DebugHelper.log("Failed to load event story: " + message);
         DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.of("storyId", this.story.storyId));
         // On failure the shown flag and the session are released, as when the activity is gone.
         Track.onDismissed();

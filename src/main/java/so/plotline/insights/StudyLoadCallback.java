@@ -34,27 +34,27 @@ public class StudyLoadCallback implements ResourceLoader.ResourceLoaderListener 
             // when it is unknown.
             this.studyModal.show();
             Campaign study = Plotline.getInstance().getStudyStore().surveys.get(this.studyId);
-            JSONObject jSONObject = study != null ? study.labels : null;
-            JSONObject jSONObject2 = new JSONObject().put("studyId", this.studyId);
-            Pair<Long, Long> pair = Analytics.getLoadTimes(this.studyId);
+            JSONObject labels = study != null ? study.labels : null;
+            JSONObject properties = new JSONObject().put("studyId", this.studyId);
+            Pair<Long, Long> loadTimes = Analytics.getLoadTimes(this.studyId);
             // apiTime and loadTime are each added only when recorded.
-            if (pair != null) {
-                if (pair.first != null) {
-                    jSONObject2.put("apiTime", pair.first);
+            if (loadTimes != null) {
+                if (loadTimes.first != null) {
+                    properties.put("apiTime", loadTimes.first);
                 }
-                if (pair.second != null) {
-                    jSONObject2.put("loadTime", pair.second);
+                if (loadTimes.second != null) {
+                    properties.put("loadTime", loadTimes.second);
                 }
             }
-            Analytics.trackSystemEvent("Plotline Study Shown", jSONObject2, jSONObject);
+            Analytics.trackSystemEvent("Plotline Study Shown", properties, labels);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
     }
 
     @Override
-    public void onFailure(String str) {
-        DebugHelper.log("Failed to load campaign: " + str);
+    public void onFailure(String message) {
+        DebugHelper.log("Failed to load campaign: " + message);
         DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, Params.of("studyId", this.studyId));
         DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, new LinkedHashMap(Params.of("studyId", this.studyId)));
         // The modal is never shown on failure. Clearing the flag lets the next campaign be shown.
