@@ -346,8 +346,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
             if (Plotline.getInstance().getEventsBatchUploader() != null) {
                 Plotline.getInstance().getEventsBatchUploader().upload();
             }
-            for (WeakReference<Runnable> weakResumeRunnable : sessionEndListeners) {
-                final Runnable runnable = weakResumeRunnable.get();
+            for (WeakReference<Runnable> weakReference : sessionEndListeners) {
+                final Runnable runnable = weakReference.get();
                 if (runnable != null)
                     runnable.run();
             }
@@ -358,7 +358,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
      * Never returns null. The list is empty when there is no current activity or it is not a
      * FragmentActivity.
      */
-    public List<Fragment> getFragments2() {
+    public List<Fragment> getFragments() {
         final List<Fragment> fragments = new ArrayList<>();
         try {
             // Check if activity is a fragmentActivity
