@@ -282,8 +282,7 @@ public class Plotline {
             if (listener != null) widgetsDataListener = null;
         }
         if (listener != null) {
-            WidgetsDataListener told = listener;
-            new Handler(Looper.getMainLooper()).post(() -> told.onWidgetsData(data));
+            new Handler(Looper.getMainLooper()).post(() -> listener.onWidgetsData(data));
         }
     }
 
