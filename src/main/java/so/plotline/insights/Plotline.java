@@ -227,7 +227,7 @@ public class Plotline {
     public StoryStore getEventStoryStore() { return eventStoryStore; }
     public EventTaskQueue getEventsBatchUploader() { return eventsBatchUploader; }
     public void setEventsBatchUploader(EventTaskQueue uploader) { eventsBatchUploader = uploader; }
-    public DecisionScheduler getDecisionTask() { return decisionScheduler; }
+    public DecisionScheduler getDecisionScheduler() { return decisionScheduler; }
     public void setDecisionScheduler(DecisionScheduler scheduler) { decisionScheduler = scheduler; }
 
     public Iterable<InitCallback> getInitCallbacks() { return initCallbacks; }

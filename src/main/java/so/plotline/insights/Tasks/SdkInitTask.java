@@ -277,7 +277,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                 }
                 // The scheduler is created only once, so a later config with a different
                 // decisionTaskInterval does not change a scheduler that is already running.
-                if (Plotline.getInstance().getDecisionTask() == null) {
+                if (Plotline.getInstance().getDecisionScheduler() == null) {
                     Plotline.getInstance().setDecisionScheduler(new DecisionScheduler(decisionInterval));
                 }
             }
