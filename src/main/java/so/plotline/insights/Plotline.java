@@ -227,7 +227,7 @@ public class Plotline {
     public StoryStore getEventStoryStore() { return eventStoryStore; }
     public EventTaskQueue getEventsBatchUploader() { return eventsBatchUploader; }
     public void setEventsBatchUploader(EventTaskQueue uploader) { eventsBatchUploader = uploader; }
-    public DecisionScheduler getDecisionTask() { return decisionScheduler; }
+    public DecisionScheduler getDecisionScheduler() { return decisionScheduler; }
     public void setDecisionScheduler(DecisionScheduler scheduler) { decisionScheduler = scheduler; }
 
     public Iterable<InitCallback> getInitCallbacks() { return initCallbacks; }
@@ -282,8 +282,7 @@ public class Plotline {
             if (listener != null) widgetsDataListener = null;
         }
         if (listener != null) {
-            WidgetsDataListener told = listener;
-            new Handler(Looper.getMainLooper()).post(() -> told.onWidgetsData(data));
+            new Handler(Looper.getMainLooper()).post(() -> listener.onWidgetsData(data));
         }
     }
 
