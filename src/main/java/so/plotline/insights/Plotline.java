@@ -398,15 +398,15 @@ public class Plotline {
     public void setStudyLandscapeWidth(int value) { studyLandscapeWidth = value; }
     public void setEventTimestampsLimit(int value) { eventTimestampsLimit = value; }
     public String getMetricEventsType() { return metricEventsType; }
-    public void setsMetricEventsType(String value) { metricEventsType = value; }
+    public void setMetricEventsType(String value) { metricEventsType = value; }
     public List<String> getStoredEvents() { return storedEvents; }
     public void setStoredEvents(List<String> value) { storedEvents = value; }
     public List<String> getStoredAttributes() { return storedAttributes; }
     public void setStoredAttributes(List<String> value) { storedAttributes = value; }
     public List<String> getMetricEvents() { return metricEvents; }
-    public void setsMetricEvents(List<String> value) { metricEvents = value; }
+    public void setMetricEvents(List<String> value) { metricEvents = value; }
     public Set<String> getRealtimeAttributes() { return realtimeAttributes; }
-    public void setsRealtimeAttributes(List<String> value) { realtimeAttributes = new HashSet<>(value); }
+    public void setRealtimeAttributes(List<String> value) { realtimeAttributes = new HashSet<>(value); }
     public List<String> getEnabledAnalyticsCodes() { return enabledAnalyticsCodes; }
     public void setEnabledAnalyticsCodes(List<String> value) { enabledAnalyticsCodes = value; }
     public int getMinVideoAnalyticsDuration() { return minVideoAnalyticsDuration; }

@@ -317,7 +317,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
             // Apply metricEventsType
             if (init.has("metricEventsType")) {
                 String metricEventsType = init.optString("metricEventsType", "NONE");
-                Plotline.getInstance().setsMetricEventsType(metricEventsType);
+                Plotline.getInstance().setMetricEventsType(metricEventsType);
 
                 if (metricEventsType.equals("ALL") || metricEventsType.equals("SELECTED")) {
                     int maxEventsBatch = 100, maxEventsWaitTime = 30; // Defaults
@@ -348,12 +348,12 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             if (init.has("metricEvents")) {
                 metricEvents = init.getJSONArray("metricEvents");
-                Plotline.getInstance().setsMetricEvents(Analytics.toStringList(metricEvents));
+                Plotline.getInstance().setMetricEvents(Analytics.toStringList(metricEvents));
             }
 
             if (init.has("realtimeAttributes")) {
                 realtimeAttributes = init.getJSONArray("realtimeAttributes");
-                Plotline.getInstance().setsRealtimeAttributes(Analytics.toStringList(realtimeAttributes));
+                Plotline.getInstance().setRealtimeAttributes(Analytics.toStringList(realtimeAttributes));
             }
 
             if (init.has("sessionLimit")) {

@@ -33,8 +33,8 @@ public class IdentifyTest {
         plotline.db = null;
         plotline.initializeDb(plotline.context);
         plotline.setAttributes(new ArrayList<>(Arrays.asList("plan")));
-        plotline.setsRealtimeAttributes(Arrays.asList("plan"));
-        plotline.setsMetricEventsType("NONE");
+        plotline.setRealtimeAttributes(Arrays.asList("plan"));
+        plotline.setMetricEventsType("NONE");
         plotline.setInitialized(true);
     }
 
@@ -74,7 +74,7 @@ public class IdentifyTest {
         assertTrue(backend.received("/v1/sdk/events").isEmpty());
 
         plotline.setInitialized(true);
-        plotline.setsMetricEventsType("SELECTED");
+        plotline.setMetricEventsType("SELECTED");
         plotline.setStoredAttributes(Arrays.asList("age"));
         plotline.setEventsBatchUploader(new EventTaskQueue(1, 60));
         Plotline.identify(new JSONObject().put("city", "Goa").put("age", 30));
